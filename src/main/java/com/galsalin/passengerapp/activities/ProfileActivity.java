@@ -227,6 +227,8 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
     }
 
     public void updateUserProfileData() {
+        textView_profileFirstName.setText(Utils.getFirstName());
+        textView_profilePhoneNumber.setText(Utils.getMobile());
     }
 
     void postNonceToServer(String nonce) {
