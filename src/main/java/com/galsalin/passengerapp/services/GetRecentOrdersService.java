@@ -1,0 +1,73 @@
+package com.galsalin.passengerapp.services;
+
+import android.app.IntentService;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
+import android.util.Log;
+
+import com.galsalin.passengerapp.utils.HttpRequests;
+import com.galsalin.passengerapp.utils.Utils;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Lists the current client's orders through /order/listorder and returns the raw response.
+ */
+public class GetRecentOrdersService extends IntentService {
+    private static final String TAG = "GetRecentOrdersIS";
+    protected ResultReceiver mReceiver;
+
+    public GetRecentOrdersService(String name) {
+        super(TAG);
+    }
+
+    public GetRecentOrdersService() {
+        super("GetRecentOrdersService");
+    }
+
+    @Override
+    protected void onHandleIntent(Intent intent) {
+        // Get the receiver passed in via the intent
+        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+
+        if (mReceiver == null) Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
+        else {
+            JSONObject payloadJsonObj = new JSONObject();
+            try {
+                payloadJsonObj.put("OperatorUserId", "demo_operator");
+                payloadJsonObj.put("ClientId", Utils.getClientId());
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            JSONObject jsonObj = new JSONObject();
+            try {
+                jsonObj.put("Initiator", "Passenger");
+                jsonObj.put("SenderId", Utils.getClientId());
+                jsonObj.put("PayloadType", "ListOrder");
+                jsonObj.put("Message", "Android v8.7.0");
+                jsonObj.put("Version", "Android v8.7.0");
+                jsonObj.put("Payload", payloadJsonObj);
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+
+            String result = HttpRequests.HttpPostRequests(HttpRequests.order_listorder, jsonObj);
+
+            deliverResultToReceiver(result);
+
+        }
+    }
+
+    /**
+     * Sends the result to the receiver.
+     */
+    private void deliverResultToReceiver(String result) {
+        Bundle bundle = new Bundle();
+        bundle.putString("result", result);
+        // The result code is always 0, so success must be read from result.
+        mReceiver.send(0, bundle);
+    }
+}
