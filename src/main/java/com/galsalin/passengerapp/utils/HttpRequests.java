@@ -92,6 +92,7 @@ public class HttpRequests {
             String payloadJSON = payload.toString();
             conn = (HttpsURLConnection) url.openConnection();
             conn.setRequestMethod("POST");
+            conn.setDoOutput(true);
             conn.setFixedLengthStreamingMode(payloadJSON.getBytes().length);
             conn.setRequestProperty("Content-Type", "application/json;charset=utf-8");
             conn.connect();
