@@ -1,0 +1,29 @@
+/* Stand-in for Google Maps' PolylineOptions (play-services-maps): what a line is added with. */
+package com.google.android.gms.maps.model;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class PolylineOptions {
+
+    final List<LatLng> mPoints = new ArrayList<LatLng>();
+    float mWidth = 10f;
+    int mColor = 0xff000000;
+
+    public PolylineOptions addAll(Iterable<LatLng> points) {
+        for (LatLng point : points) {
+            mPoints.add(point);
+        }
+        return this;
+    }
+
+    public PolylineOptions width(float width) {
+        mWidth = width;
+        return this;
+    }
+
+    public PolylineOptions color(int color) {
+        mColor = color;
+        return this;
+    }
+}
