@@ -107,7 +107,8 @@ public final class ReplacementServer {
         SSLContext tls = SSLContext.getInstance("TLS");
         tls.init(keyManagers.getKeyManagers(), null, null);
         ReplacementServer replacement = new ReplacementServer();
-        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        // Listens where stubs/hosts points the names it serves (127.0.0.1).
+        HttpsServer server = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("passenger-api.example"), 443), 0);
         server.setHttpsConfigurator(new HttpsConfigurator(tls));
         server.setExecutor(Executors.newCachedThreadPool(r -> {
             Thread t = new Thread(r, "replacement-server");

@@ -124,6 +124,9 @@ public final class Host {
     }
 
     private static void runService(Intent intent) {
+        if (intent.getComponent() == null) {
+            return; // another package's service (the Facebook SDK asks for Play services'), which this device lacks
+        }
         try {
             Class<?> type = Class.forName(intent.getComponent().getClassName());
             if (IntentService.class.isAssignableFrom(type)) {

@@ -22,7 +22,6 @@ import com.google.android.gms.maps.model.LatLngBounds;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 /**
  * Suggestions for an AutoCompleteTextView: the typed text is sent to the Places Geo Data API,
@@ -118,7 +117,7 @@ public class PlaceAutocompleteAdapter extends ArrayAdapter<AutocompletePredictio
     private List<AutocompletePrediction> getAutocomplete(CharSequence constraint) {
         AutocompletePredictionBuffer autocompletePredictions = Places.GeoDataApi
                 .getAutocompletePredictions(mGoogleApiClient, constraint.toString(), mBounds, mPlaceFilter)
-                .await(60, TimeUnit.SECONDS);
+                .await();
 
         Status status = autocompletePredictions.getStatus();
         if (!status.isSuccess()) {
