@@ -93,6 +93,8 @@ public class ResetPasswordFragment extends DialogFragment {
                 Toast.makeText(getActivity(), result, Toast.LENGTH_SHORT).show();
             }
         }
+        // The dialog stays open until ResetPasswordActivity returns: a dismissed fragment gets no result.
+        dismiss();
     }
 
     @Override
@@ -217,8 +219,6 @@ public class ResetPasswordFragment extends DialogFragment {
                         // The email is forwarded so the next screen works on the same account.
                         i.putExtra("email", email);
                         startActivityForResult(i, RESET_PASSWORD_ACTIVITY_CODE);
-
-                        dismiss();
                     }
                     else {
 //                        report(s) that email not validated, unregistered or other setbacks
