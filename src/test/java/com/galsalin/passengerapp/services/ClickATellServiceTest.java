@@ -22,6 +22,7 @@ public class ClickATellServiceTest {
         Bundle answer = Host.startService(ClickATellService.class, "phone_number", number, "text", "Your PIN is");
 
         assertTrue(answer.getString("result"), answer.getString("result").startsWith("ID: "));
+        assertTrue(answer.getString("pin"), answer.getString("pin").matches("\\d{4}"));
         assertEquals(Collections.singletonList("Your PIN is " + answer.getString("pin")), Host.texts(number));
     }
 }
