@@ -728,14 +728,15 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
     }//animateMarker
 
     /**
-     * The return value is in degrees, in the range -270 to 90, and is used directly as the marker
-     * rotation.
+     * The return value is the bearing in degrees clockwise from north, in the range -180 to 180
+     * (due east is 90), and is used directly as the marker rotation.
      */
     public double calculateBearing(LatLng oldPos, LatLng newPos) {
-        double X = Math.cos(oldPos.latitude) * Math.sin(newPos.latitude) - Math.sin(oldPos.latitude) * Math.cos(newPos.latitude) * Math.cos(newPos.longitude - oldPos.longitude);
-        double Y = Math.cos(oldPos.latitude) * Math.sin(newPos.longitude - oldPos.longitude);
+        double lat1 = Math.toRadians(oldPos.latitude), lat2 = Math.toRadians(newPos.latitude), dLng = Math.toRadians(newPos.longitude - oldPos.longitude);
+        double X = Math.cos(lat1) * Math.sin(lat2) - Math.sin(lat1) * Math.cos(lat2) * Math.cos(dLng);
+        double Y = Math.cos(lat1) * Math.sin(dLng);
 
-        return Math.toDegrees(Math.atan2(X,Y)) - 90;
+        return Math.toDegrees(Math.atan2(Y,X));
     }//end of calculateBearing
 
     ///////////////////////////////////////////////////////////Draw Route On Map View/////////////////////////////////////////////////////////////////

@@ -11,7 +11,8 @@ import com.galsalin.passengerapp.activities.MainActivity;
 
 /**
  * Reports the device's last known position, as MainActivity reads it, under "lat" and "lon". Both
- * are left out when there is no MainActivity or no fix yet.
+ * are left out when there is no MainActivity, while it is stopped (its location client is then
+ * disconnected and would throw) or when there is no fix yet.
  */
 public class GetLastKnownLocationService extends IntentService {
     private static final String TAG = "GetLastKnownLocationIS";
@@ -33,7 +34,7 @@ public class GetLastKnownLocationService extends IntentService {
         if (mReceiver == null) Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
         else {
             Location location = null;
-            if (MainActivity.mainActivity != null) {
+            if (MainActivity.mainActivity != null && MainActivity.mGoogleApiClient.isConnected()) {
                 location = MainActivity.mainActivity.getLastKnownLocation();
             }
 
