@@ -39,7 +39,8 @@ import javax.imageio.ImageIO;
  * passengers and their passwords, phone codes (texted through the Clickatell replacement) and
  * e-mailed reset codes (kept in an outbox), quotes priced from the route and the vehicle type,
  * orders per passenger that a seeded fleet serves as time passes, ratings, Stripe cards, pictures
- * and push registrations. Seeded: only the office's drivers and its timely-booking settings.
+ * and push registrations. Seeded: only the office's drivers, its timely-booking settings and its
+ * business accounts (a passenger whose e-mail is at an account's domain is that account's user).
  *
  * Wire format, as the app's receivers read it: an answer is a JSON string literal holding the JSON
  * (the receivers strip the outer quotes and every backslash, so no value may hold a quote or a
@@ -72,6 +73,8 @@ final class Backend {
     private static final long LATER = 20 * 60000, LEAD = 15 * 60000, CODE_LIFE = 10 * 60000, RESET_LIFE = 60 * 60000;
     private static final String[][] TEST_TOKENS = {{"tok_visa", "Visa", "4242"}, {"tok_mastercard", "MasterCard", "4444"},
             {"tok_amex", "American Express", "8431"}, {"tok_discover", "Discover", "1117"}, {"tok_jcb", "JCB", "0505"}};
+    /** The office's business accounts: {e-mail domain, AccountName, AccountId}. */
+    private static final String[][] ACCOUNTS = {{"@plaza.example", "Hotel Plaza", "7001"}};
 
     private final Map<String, Passenger> passengers = new LinkedHashMap<>();
     private final Map<String, Order> orders = new LinkedHashMap<>();
@@ -355,7 +358,7 @@ final class Backend {
             available.add(item);
         }
         JsonObject payload = new JsonObject(), answer = new JsonObject();
-        payload.addProperty("AccountActive", false);
+        payload.addProperty("AccountActive", account(passengers.get(str(p, "ClientId")))[2].length() > 0);
         payload.add("AvailableDrivers", available);
         payload.addProperty("ETA", free.isEmpty() ? 0 : Math.round(Google.route(free.get(0).at, from).seconds()));
         payload.addProperty("Price", o.price);
@@ -626,9 +629,19 @@ final class Backend {
         o.addProperty("LastName", x.lastName);
         o.addProperty("Email", x.email);
         o.addProperty("Mobile", x.mobile);
-        o.addProperty("AccountName", "");
-        o.addProperty("AccountId", "");
+        o.addProperty("AccountName", account(x)[1]);
+        o.addProperty("AccountId", account(x)[2]);
         return o;
+    }
+
+    /** The business account a passenger books on, or {"", "", ""} for none. */
+    private static String[] account(Passenger x) {
+        for (String[] a : ACCOUNTS) {
+            if (x != null && x.email.endsWith(a[0])) {
+                return a;
+            }
+        }
+        return new String[]{"", "", ""};
     }
 
     private static JsonObject flag(String name, boolean value) {
