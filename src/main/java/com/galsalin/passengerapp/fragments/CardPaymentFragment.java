@@ -104,6 +104,8 @@ public class CardPaymentFragment extends DialogFragment {
 
         linearLayout_addNewCard = (LinearLayout) view.findViewById(R.id.linearLayout_addNewCard);
         cardForm_addCardForm = (CardForm) view.findViewById(R.id.cardForm_addCardForm);
+        cardForm_addCardForm.cardRequired(true).expirationRequired(true)
+                .cvvRequired(true).actionLabel("Select").setup(getActivity());
         button_addNewCard = (Button) view.findViewById(R.id.button_addNewCard);
         button_addCard = (Button) view.findViewById(R.id.button_addCard);
         button_cancelAddCard = (Button) view.findViewById(R.id.button_cancelAddCard);
@@ -196,6 +198,8 @@ public class CardPaymentFragment extends DialogFragment {
             @Override
             public void onError(Exception error) {
                 Log.d("Stripe", error.getLocalizedMessage());
+                if (dlg != null)
+                    dlg.dismiss();
                 Toast.makeText(getActivity().getApplicationContext(), "Error: "+ error.getLocalizedMessage(), Toast.LENGTH_LONG).show();
             }
 

@@ -1,0 +1,298 @@
+package com.galsalin.passengerapp.activities;
+
+import static java.nio.charset.StandardCharsets.UTF_8;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.braintreepayments.cardform.view.CardForm;
+import com.galsalin.passengerapp.Host;
+import com.galsalin.passengerapp.R;
+import com.galsalin.passengerapp.fragments.CardPaymentFragment;
+import com.galsalin.passengerapp.services.AddStripeCardService;
+import com.galsalin.passengerapp.services.GetRecentOrdersService;
+import com.galsalin.passengerapp.services.RegisterService;
+import com.galsalin.passengerapp.utils.Utils;
+import com.stripe.Stripe;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import org.json.JSONException;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.URLDecoder;
+import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.List;
+import java.util.TimeZone;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+/**
+ * The payment jobs against the replacement server: the cards screen (list, add through Stripe, make
+ * a card the default, delete one, choose cash or account) and the card payment dialog. Stripe
+ * itself is offline here and refuses; where a test needs it to accept, the test answers Stripe's
+ * token request from a server of its own (answerStripe).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class PaymentTest {
+    /** The expiry year the backend gives the cards of Stripe's test tokens. */
+    private static final int YEAR = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.YEAR) + 1;
+    private static final String VISA = "**** 4242 12 / " + YEAR, MASTERCARD = "**** 4444 12 / " + YEAR;
+    private HttpsServer stripe;
+
+    @Before
+    public void setUp() {
+        // Stripe's AsyncTask runs where it is started, so Host.run sees its answer.
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        StartTest.placeDevice(20.6767, -103.3475);
+    }
+
+    @After
+    public void tearDown() {
+        Utils.setClientId(null);
+        Utils.defaultPaymentMethod = "Cash";
+        Stripe.overrideApiBase(Stripe.LIVE_API_BASE);
+        if (stripe != null) {
+            stripe.stop(0);
+        }
+    }
+
+    @Test
+    public void cardsScreenListsCardsThenCashThenAccount() throws Exception {
+        restoreSession(passenger("@plaza.example", "tok_visa", "tok_mastercard"), true);
+        MainActivity main = StartTest.launch();
+        BraintreeActivity cards = open(BraintreeActivity.class, cardsFromDrawer(main));
+
+        assertEquals(List.of(VISA, MASTERCARD, "Cash default", "Account"), rows(cards));
+        assertEquals(R.drawable.if_mastercard, shadowOf(((ImageView) row(cards, 1).findViewById(R.id.imageView_cardIcon)).getDrawable()).getCreatedFromResId());
+    }
+
+    @Test
+    public void addedCardGoesThroughStripeAndBecomesTheDefault() throws Exception {
+        passenger("@example.com");
+        BraintreeActivity cards = open(BraintreeActivity.class, new Intent(RuntimeEnvironment.getApplication(), BraintreeActivity.class)
+                .putExtra("isActivityOpenedFromNavigationMenu", true));
+        enterCard(cards, "4242424242424241");
+        assertEquals("Please, insert correct card details...", ShadowToast.getTextOfLatestToast());
+        // Offline, Stripe refuses the card: the dialog closes and the error shows.
+        enterCard(cards, "4242424242424242");
+        assertFalse(cards.dlg.isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        assertEquals(List.of("Cash default"), rows(cards));
+
+        answerStripe();
+        enterCard(cards, "4242424242424242");
+        assertFalse(cards.dlg.isShowing());
+        assertEquals(List.of(VISA + " default", "Cash"), rows(cards));
+    }
+
+    @Test
+    public void tapMakesACardTheDefaultAndLongPressDeletesOne() throws Exception {
+        restoreSession(passenger("@example.com", "tok_visa", "tok_mastercard", "tok_amex"), false);
+        MainActivity main = StartTest.launch();
+        Intent request = cardsFromDrawer(main);
+        BraintreeActivity cards = open(BraintreeActivity.class, request);
+
+        row(cards, 0).performClick();
+        Host.run();
+        assertEquals(List.of(VISA + " default", MASTERCARD, "**** 8431 12 / " + YEAR, "Cash"), rows(cards));
+        // Deleting the default card makes the server's next card the default.
+        row(cards, 0).performLongClick();
+        Host.run();
+        row(cards, 0).findViewById(R.id.imageView_deleteCard).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.run();
+        assertEquals(List.of(MASTERCARD + " default", "**** 8431 12 / " + YEAR, "Cash"), rows(cards));
+
+        cards.onBackPressed();
+        shadowOf(main).receiveResult(request, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+        assertEquals("**** 4444", main.textView_paymentMethodText.getText().toString());
+    }
+
+    @Test
+    public void chosenAccountIsShownAndCarriedByTheBooking() throws Exception {
+        passenger("@plaza.example");
+        MainActivity main = quote();
+        main.linearLayout_paymentMethod.performClick();
+        Intent request = shadowOf(main).getNextStartedActivity();
+        BraintreeActivity cards = open(BraintreeActivity.class, request);
+        assertEquals(List.of("Cash default", "Account"), rows(cards));
+
+        row(cards, 1).performClick();
+        assertTrue(cards.isFinishing());
+        shadowOf(main).receiveResult(request, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
+        assertEquals("Account", main.textView_paymentMethodText.getText().toString());
+        main.button_mainBookNow.performClick();
+        Host.run();
+        assertEquals("Account", Host.unwrap(Host.startService(GetRecentOrdersService.class)).getJSONObject("Payload")
+                .getJSONArray("OrderDetail").getJSONObject(0).getString("PaymentType"));
+    }
+
+    @Test
+    public void cardPaymentDialogAddsAndHandsTheChosenCardToTheBooking() throws Exception {
+        passenger("@example.com", "tok_visa");
+        Utils.defaultPaymentMethod = "Stripe";
+        MainActivity main = quote();
+        assertEquals("**** 4242", main.textView_paymentMethodText.getText().toString());
+        CardPaymentFragment.newInstance(main).show(main.getFragmentManager(), "card");
+        Host.run();
+        View dialog = main.getFragmentManager().findFragmentByTag("card").getView();
+        assertEquals(List.of("**** **** **** " + VISA.substring(5)), rows(dialog));
+
+        enterCard(dialog, "5555555555554440");
+        assertEquals("Please, insert correct card details...", ShadowToast.getTextOfLatestToast());
+        // Offline, Stripe refuses: the progress dialog closes and the error shows.
+        enterCard(dialog, "5555555555554444");
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("Error: "));
+        answerStripe();
+        enterCard(dialog, "5555555555554444");
+        assertEquals(2, rows(dialog).size());
+
+        row(dialog, 1).performClick();
+        dialog.findViewById(R.id.button_selectCard).performClick();
+        Intent booking = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
+        assertEquals("Stripe", booking.getStringExtra("paymentMethod"));
+        assertTrue(booking.getStringExtra("paymentReference").startsWith("card_"));
+        Host.run();
+        assertEquals(OrderActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /**
+     * Registers a passenger with an e-mail at the given domain, logs it in on this device and adds
+     * the cards of the given Stripe test tokens (the last one is the default); gives its client id.
+     */
+    static String passenger(String domain, String... tokens) throws JSONException {
+        String id = Host.unwrap(Host.startService(RegisterService.class, "firstName", "Ana", "lastName", "Lopez",
+                "email", "pay" + System.nanoTime() + domain, "password", "secret1", "mobile", "+523311112222"))
+                .getJSONObject("Payload").getString("ClientId");
+        Utils.setClientId(id);
+        Utils.defaultPaymentMethod = "Cash";
+        Utils.defaultPaymentCard = null;
+        Utils.isAccountUser = false;
+        for (String token : tokens) {
+            Host.startService(AddStripeCardService.class, "token", token);
+        }
+        return id;
+    }
+
+    /** Leaves the session as LoginActivity stores it, for MainActivity to restore. */
+    static void restoreSession(String id, boolean accountUser) {
+        Utils.setClientId(null);
+        RuntimeEnvironment.getApplication().getSharedPreferences("com.galsalin.passengerapp.usercreds", Context.MODE_PRIVATE)
+                .edit().putString("clientId", id).putBoolean("isAccountUser", accountUser).commit();
+    }
+
+    /** The main screen after a quote for a pickup here, with no drop-off. */
+    static MainActivity quote() {
+        MainActivity main = StartTest.launch();
+        main.imageButton_checkOrderAvailability.performClick();
+        Host.run();
+        return main;
+    }
+
+    /** Picks the drawer's payment item; gives the intent the main screen starts. */
+    static Intent cardsFromDrawer(MainActivity main) {
+        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
+        return shadowOf(main).getNextStartedActivity();
+    }
+
+    static <T extends Activity> T open(Class<T> screen, Intent intent) {
+        T activity = Robolectric.buildActivity(screen, intent).setup().get();
+        Host.run();
+        return activity;
+    }
+
+    /** Opens the card form of a screen (an activity or a dialog's view), types a card and adds it. */
+    static void enterCard(Object screen, String number) {
+        View root = root(screen);
+        root.findViewById(R.id.button_addNewCard).performClick();
+        CardForm form = root.findViewById(R.id.cardForm_addCardForm);
+        form.getCardEditText().setText(number);
+        form.getExpirationDateEditText().setText("12" + YEAR % 100);
+        form.getCvvEditText().setText("123");
+        root.findViewById(R.id.button_addCard).performClick();
+        Host.run();
+    }
+
+    /**
+     * Answers Stripe's token requests as Stripe's test mode does, with the test token of the card's
+     * brand, from a server this test owns at a name the build's key pair covers.
+     */
+    void answerStripe() throws Exception {
+        char[] password = "changeit".toCharArray();
+        KeyStore keys = KeyStore.getInstance("JKS");
+        try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
+            keys.load(in, password);
+        }
+        KeyManagerFactory keyManagers = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        keyManagers.init(keys, password);
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(keyManagers.getKeyManagers(), null, null);
+        stripe = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("passenger-api.example"), 0), 0);
+        stripe.setHttpsConfigurator(new HttpsConfigurator(tls));
+        stripe.createContext("/v1/tokens", exchange -> {
+            String form = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), UTF_8), UTF_8);
+            String number = form.replaceAll("(?s).*card\\[number\\]=(\\d+).*", "$1");
+            byte[] token = ("{\"id\":\"tok_" + (number.startsWith("4") ? "visa" : "mastercard") + "\",\"livemode\":false,\"used\":false,"
+                    + "\"created\":" + System.currentTimeMillis() / 1000 + ",\"card\":{\"object\":\"card\",\"last4\":\"" + number.substring(12) + "\"}}").getBytes(UTF_8);
+            exchange.sendResponseHeaders(200, token.length);
+            try (OutputStream out = exchange.getResponseBody()) {
+                out.write(token);
+            }
+        });
+        stripe.start();
+        Stripe.overrideApiBase("https://passenger-api.example:" + stripe.getAddress().getPort());
+    }
+
+    static View root(Object screen) {
+        return screen instanceof Activity ? ((Activity) screen).getWindow().getDecorView() : (View) screen;
+    }
+
+    static View row(Object screen, int i) {
+        return ((RecyclerView) root(screen).findViewById(R.id.recyclerView_cardList)).findViewHolderForAdapterPosition(i).itemView;
+    }
+
+    /** The listed payment methods as the passenger reads them: number, expiry when shown, "default" when ticked. */
+    static List<String> rows(Object screen) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < ((RecyclerView) root(screen).findViewById(R.id.recyclerView_cardList)).getAdapter().getItemCount(); i++) {
+            View row = row(screen, i);
+            TextView expiry = row.findViewById(R.id.textView_expiration);
+            View tick = row.findViewById(R.id.imageView_defaultPaymentMethod);
+            rows.add(((TextView) row.findViewById(R.id.textView_cardNumber)).getText()
+                    + (expiry.getVisibility() == View.VISIBLE ? " " + expiry.getText() : "")
+                    + (tick.getVisibility() == View.VISIBLE ? " default" : ""));
+        }
+        return rows;
+    }
+}
