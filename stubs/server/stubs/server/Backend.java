@@ -345,7 +345,8 @@ final class Backend {
         }
         orders.put(o.id, o);
         JsonArray available = new JsonArray();
-        List<Driver> free = freeDrivers(from, o.type);
+        // An advance booking is dispatched near its pickup time: no driver is offered for it now.
+        List<Driver> free = o.pickupAt > now + LATER ? new ArrayList<>() : freeDrivers(from, o.type);
         for (Driver d : free) {
             JsonObject item = new JsonObject();
             item.addProperty("DriverId", d.id);
