@@ -148,6 +148,11 @@ public class MainScreenTest {
         Host.advance(10000);
         assertNotSame(before, main.lastGetNearestDriversPayloadJsonObject);
 
+        int tiles = 0;
+        for (int i = 0; i < main.linearLayout_horizontalScrollViewInside.getChildCount(); i++) {
+            tiles += main.linearLayout_horizontalScrollViewInside.getChildAt(i).getVisibility() == View.VISIBLE ? 1 : 0;
+        }
+        assertEquals(2, tiles); // Car and Estate
         main.linearLayout_estate.performClick();
         assertTrue(estates.containsAll(main.driverMarkers.keySet()));
         assertFalse(main.driverMarkers.isEmpty());
