@@ -58,8 +58,9 @@ import javax.imageio.ImageIO;
  * tok_amex, tok_discover, tok_jcb) and refuses every other token as Stripe would ("No such
  * token"). A test that answers Stripe's token request hands out one of these ids.
  *
- * Braintree (/payment/...): the office has no Braintree merchant account, so those routes answer
- * 503 with no body, which the app takes as no answer.
+ * Braintree (/payment/...): a client token (Base64 of its JSON, with a fresh authorization
+ * fingerprint) is handed out; the office has no Braintree merchant account, so the other routes
+ * answer 503 with no body, which the app takes as no answer.
  */
 final class Backend {
     /** The office, in the centre of Guadalajara, and the radii it serves and dispatches in (m). */
@@ -182,7 +183,13 @@ final class Backend {
                 return wrap("Card deleted", cards(me, "isPaymentMethodDeleted", gone != null, gone != null ? "Card deleted" : "No such card"));
             case "/operator/getTimelyBookingSettings":
                 return wrap("Timely booking settings", timelySettings);
-            case "/payment/requestClientToken":
+            case "/payment/requestClientToken": {
+                JsonObject token = new JsonObject();
+                token.addProperty("version", 2);
+                token.addProperty("authorizationFingerprint", Long.toHexString(random.nextLong()) + Long.toHexString(random.nextLong()));
+                token.addProperty("configUrl", "https://passenger-api.example/api/payment/configuration");
+                return literal(Base64.getEncoder().encodeToString(token.toString().getBytes(StandardCharsets.UTF_8)));
+            }
             case "/payment/addBraintreePaymentMethod":
             case "/payment/getBraintreeCustomer":
             case "/payment/deleteBraintreePaymentMethod":
