@@ -39,7 +39,7 @@ aapt package -f -m --auto-add-overlay \
 if [ ! -f "$target/truststore.jks" ]; then
     keytool -genkeypair -keystore "$target/stub-keystore.jks" -storepass changeit -keypass changeit \
         -alias stub -keyalg RSA -keysize 2048 -validity 3650 -dname CN=passenger-api.example \
-        -ext SAN=dns:passenger-api.example,dns:maps.googleapis.com,dns:api.clickatell.com,dns:api.stripe.com
+        -ext SAN=dns:passenger-api.example,dns:maps.googleapis.com,dns:api.clickatell.com
     keytool -exportcert -keystore "$target/stub-keystore.jks" -storepass changeit -alias stub -file "$target/stub.cer"
     keytool -importcert -noprompt -keystore "$target/truststore.jks" -storepass changeit -alias stub -file "$target/stub.cer"
 fi

@@ -1,3 +1,4 @@
+/* Replacement server (stubs/): the app's backend, passenger-api.example. */
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -410,7 +411,6 @@ final class Backend {
             item.addProperty("State", o.state);
             item.addProperty("Rating", o.rating == null ? "" : new java.math.BigDecimal(o.rating).stripTrailingZeros().toPlainString());
             item.addProperty("PaymentType", o.paymentType);
-            item.addProperty("VehicleType", o.type);
             item.add("RecurringId", JsonNull.INSTANCE);
             item.add("ViaLocations", new JsonArray());
             list.add(item);

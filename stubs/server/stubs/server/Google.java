@@ -1,3 +1,4 @@
+/* Replacement server (stubs/): Google's web services, maps.googleapis.com. */
 package stubs.server;
 
 import com.google.gson.JsonArray;
@@ -140,7 +141,6 @@ final class Google {
         }
         Route route = route(origin, destination);
         JsonArray steps = new JsonArray();
-        List<double[]> all = new ArrayList<>();
         for (int i = 1; i < route.corners.size(); i++) {
             double[] a = route.corners.get(i - 1), b = route.corners.get(i);
             List<double[]> points = new ArrayList<>();
@@ -148,34 +148,21 @@ final class Google {
             for (int k = 0; k <= n; k++) {
                 points.add(along(a, b, k / (double) n));
             }
-            all.addAll(all.isEmpty() ? points : points.subList(1, points.size()));
-            String heading = a[0] == b[0] ? (b[1] > a[1] ? "east" : "west") : (b[0] > a[0] ? "north" : "south");
-            boolean turnsLeft = b[0] > a[0] == route.corners.get(0)[1] < route.corners.get(1)[1];
-            JsonObject step = leg(meters(a, b), a, b);
-            step.addProperty("html_instructions", i == 1 ? "Head <b>" + heading + "</b>"
-                    : "Turn <b>" + (turnsLeft ? "left" : "right") + "</b> heading <b>" + heading + "</b>");
+            JsonObject step = new JsonObject();
             step.add("polyline", polyline(points));
-            step.addProperty("travel_mode", "DRIVING");
             steps.add(step);
         }
         JsonObject leg = leg(route.meters, origin, destination);
-        leg.addProperty("start_address", address(origin));
-        leg.addProperty("end_address", address(destination));
         leg.add("steps", steps);
         JsonArray legs = new JsonArray();
         legs.add(leg);
-        JsonObject r = new JsonObject(), bounds = new JsonObject();
-        bounds.add("northeast", location(new double[]{Math.max(origin[0], destination[0]), Math.max(origin[1], destination[1])}));
-        bounds.add("southwest", location(new double[]{Math.min(origin[0], destination[0]), Math.min(origin[1], destination[1])}));
-        r.add("bounds", bounds);
+        JsonObject r = new JsonObject();
         r.add("legs", legs);
-        r.add("overview_polyline", polyline(all));
-        r.addProperty("summary", "");
         routes.add(r);
         return answer;
     }
 
-    /** A leg or step: distance and duration with Google's texts, and its two ends. */
+    /** A leg: distance and duration with Google's texts, and its two ends. */
     private static JsonObject leg(double meters, double[] a, double[] b) {
         JsonObject leg = new JsonObject(), distance = new JsonObject(), duration = new JsonObject();
         long m = Math.round(meters), s = Math.round(meters / SPEED), min = Math.max(1, (s + 30) / 60);
@@ -189,12 +176,6 @@ final class Google {
         leg.add("start_location", location(a));
         leg.add("end_location", location(b));
         return leg;
-    }
-
-    /** The formatted address of the point, or "" where the gazetteer has none. */
-    private String address(double[] p) {
-        JsonArray results = geocode(p).getAsJsonArray("results");
-        return results.size() == 0 ? "" : results.get(0).getAsJsonObject().get("formatted_address").getAsString();
     }
 
     /** A geocoding result for house number n of street i (0: the street itself, at its middle). */

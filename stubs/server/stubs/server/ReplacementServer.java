@@ -1,3 +1,4 @@
+/* Replacement server (stubs/): stands in for the app's backend, Google's web services and Clickatell. */
 package stubs.server;
 
 import com.google.gson.JsonArray;

@@ -1,19 +1,13 @@
 /* Stand-in for Google Maps' UiSettings (play-services-maps): the map's controls; with no
- * renderer they are only kept. */
+ * renderer there are none. */
 package com.google.android.gms.maps;
 
 public final class UiSettings {
 
-    private boolean mMyLocationButtonEnabled = true;
-
     UiSettings() {
     }
 
+    /** With no renderer there is no button to show or hide. */
     public void setMyLocationButtonEnabled(boolean enabled) {
-        mMyLocationButtonEnabled = enabled;
-    }
-
-    public boolean isMyLocationButtonEnabled() {
-        return mMyLocationButtonEnabled;
     }
 }

@@ -14,10 +14,6 @@ public abstract class AbstractDataBuffer<T> implements Iterable<T> {
         mItems = new ArrayList<T>(items);
     }
 
-    public int getCount() {
-        return mItems.size();
-    }
-
     public T get(int position) {
         return mItems.get(position);
     }

@@ -11,7 +11,6 @@ import java.util.Locale;
 
 public class Place {
 
-    private final String mId;
     private final String mName;
     private final String mAddress;
     private final String mPhoneNumber;
@@ -20,17 +19,12 @@ public class Place {
 
     /** result is the "result" object of a details answer. */
     Place(JSONObject result, Locale locale) throws JSONException {
-        mId = result.getString("place_id");
         mName = result.optString("name");
         mAddress = result.optString("formatted_address");
         mPhoneNumber = result.optString("formatted_phone_number");
         JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
         mLatLng = new LatLng(location.getDouble("lat"), location.getDouble("lng"));
         mLocale = locale;
-    }
-
-    public String getId() {
-        return mId;
     }
 
     public CharSequence getName() {

@@ -16,15 +16,6 @@ public final class LatLngBounds {
         this.northeast = northeast;
     }
 
-    public boolean contains(LatLng point) {
-        return southwest.latitude <= point.latitude && point.latitude <= northeast.latitude
-                && containsLongitude(southwest.longitude, northeast.longitude, point.longitude);
-    }
-
-    public LatLngBounds including(LatLng point) {
-        return new Builder().include(southwest).include(northeast).include(point).build();
-    }
-
     public LatLng getCenter() {
         double east = northeast.longitude;
         if (southwest.longitude > east) {
@@ -37,11 +28,6 @@ public final class LatLngBounds {
     private static boolean containsLongitude(double west, double east, double longitude) {
         return west <= east ? west <= longitude && longitude <= east
                 : west <= longitude || longitude <= east;
-    }
-
-    @Override
-    public String toString() {
-        return "LatLngBounds{southwest=" + southwest + ", northeast=" + northeast + "}";
     }
 
     /** Grows the smallest box that holds every included point. */

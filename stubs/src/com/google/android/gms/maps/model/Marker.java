@@ -44,10 +44,6 @@ public final class Marker {
         mRotation = rotation;
     }
 
-    public boolean isFlat() {
-        return mFlat;
-    }
-
     public void remove() {
         mOnMap.remove(this);
     }

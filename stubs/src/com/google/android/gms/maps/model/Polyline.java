@@ -10,28 +10,16 @@ public final class Polyline {
 
     private final Collection<Polyline> mOnMap;
     private final List<LatLng> mPoints;
-    private final float mWidth;
-    private final int mColor;
 
     /** Stand-in only: the map adds the line to onMap, its list of lines. */
     public Polyline(PolylineOptions options, Collection<Polyline> onMap) {
         mOnMap = onMap;
         mPoints = new ArrayList<LatLng>(options.mPoints);
-        mWidth = options.mWidth;
-        mColor = options.mColor;
         onMap.add(this);
     }
 
     public List<LatLng> getPoints() {
         return new ArrayList<LatLng>(mPoints);
-    }
-
-    public float getWidth() {
-        return mWidth;
-    }
-
-    public int getColor() {
-        return mColor;
     }
 
     public void remove() {

@@ -7,8 +7,6 @@ import java.util.List;
 public final class PolylineOptions {
 
     final List<LatLng> mPoints = new ArrayList<LatLng>();
-    float mWidth = 10f;
-    int mColor = 0xff000000;
 
     public PolylineOptions addAll(Iterable<LatLng> points) {
         for (LatLng point : points) {
@@ -17,13 +15,12 @@ public final class PolylineOptions {
         return this;
     }
 
+    /** With no renderer a line's width and colour are not drawn. */
     public PolylineOptions width(float width) {
-        mWidth = width;
         return this;
     }
 
     public PolylineOptions color(int color) {
-        mColor = color;
         return this;
     }
 }
