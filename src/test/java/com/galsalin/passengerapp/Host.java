@@ -56,15 +56,16 @@ public final class Host {
     private Host() {
     }
 
-    /** Runs the started services, the due alarms and the main looper until nothing is left. */
+    /** Runs the started services, the alarms due by now and the main looper until nothing is left. */
     public static void run() {
         ReplacementServer.ensureStarted();
+        long by = now(); // once: alarms that fall due while this runs wait for the next run or advance
         while (true) {
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
             if (intent != null) {
                 runService(intent);
-            } else if (!fireAlarm(now())) {
+            } else if (!fireAlarm(by)) {
                 return;
             }
         }

@@ -1,6 +1,8 @@
 package com.galsalin.passengerapp.activities;
 
 import static com.galsalin.passengerapp.activities.MainScreenTest.camera;
+import static com.galsalin.passengerapp.activities.MainScreenTest.comeBack;
+import static com.galsalin.passengerapp.activities.MainScreenTest.items;
 import static com.galsalin.passengerapp.activities.MainScreenTest.search;
 import static com.galsalin.passengerapp.activities.MainScreenTest.start;
 import static com.galsalin.passengerapp.activities.MainScreenTest.text;
@@ -12,7 +14,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.view.View;
 import android.widget.DatePicker;
@@ -24,9 +25,6 @@ import com.galsalin.passengerapp.Host;
 import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.services.ConfirmBookingService;
 import com.galsalin.passengerapp.services.LoginService;
-import com.galsalin.passengerapp.services.RegisterService;
-import com.galsalin.passengerapp.services.SendPhoneVerificationCodeService;
-import com.galsalin.passengerapp.services.VerifyPhoneNumberService;
 import com.galsalin.passengerapp.utils.Utils;
 import com.google.android.gms.maps.model.LatLng;
 
@@ -34,13 +32,13 @@ import org.json.JSONException;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.text.SimpleDateFormat;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.List;
 
@@ -53,28 +51,11 @@ public class MainBookingTest {
         new MainScreenTest().reset();
     }
 
-    /** A passenger with a verified phone, registered through the app's services; gives the e-mail. */
-    static String passenger() throws JSONException {
-        String email = "pax." + System.nanoTime() + "@example.com", mobile = "+5233" + (10000000 + System.nanoTime() % 90000000);
-        String id = Host.unwrap(Host.startService(RegisterService.class, "firstName", "Ana", "lastName", "Lopez",
-                "email", email, "password", "secret1", "mobile", mobile)).getJSONObject("Payload").getString("ClientId");
-        Host.startService(SendPhoneVerificationCodeService.class, "clientId", id);
-        List<String> texts = Host.texts(mobile);
-        Host.startService(VerifyPhoneNumberService.class, "clientId", id, "verificationCode",
-                texts.get(texts.size() - 1).replaceAll("\\D", ""));
-        return email;
-    }
-
-    /** Logs a new passenger in through the app's login service; gives the client id. */
-    static String login() throws JSONException {
-        return Host.unwrap(Host.startService(LoginService.class, "email", passenger(), "password", "secret1"))
-                .getJSONObject("Payload").getString("ClientId");
-    }
-
-    /** The passenger as a returning user: the login the app keeps from an earlier session. */
+    /** A new passenger as a returning user: the login (through the app's login service) kept from an earlier session. */
     static void loggedIn() throws JSONException {
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.galsalin.passengerapp.usercreds", Context.MODE_PRIVATE)
-                .edit().putString("clientId", login()).apply();
+        String id = Host.unwrap(Host.startService(LoginService.class, "email", AccountTest.verified(), "password", AccountTest.PASSWORD))
+                .getJSONObject("Payload").getString("ClientId");
+        AccountTest.creds().edit().putString("clientId", id).apply();
     }
 
     /** Presses the quote button and waits for the quote, and for its route when there is a drop-off. */
@@ -228,22 +209,22 @@ public class MainBookingTest {
 
     @Test
     public void bookingLoggedOutAsksForTheLoginAndThenBooks() throws Exception {
-        String email = passenger();
+        String email = AccountTest.verified();
         MainActivity main = start();
+        assertEquals(Arrays.asList("Log in", "Contact us"), items(main));
+        MainScreenTest.open(main, 0, LoginActivity.class, 888);
         quote(main);
         main.button_mainBookNow.performClick();
-        org.robolectric.shadows.ShadowActivity.IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
+        IntentForResult toLogin = shadowOf(main).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), toLogin.intent.getComponent().getClassName());
         assertEquals(888, toLogin.requestCode);
 
-        LoginActivity login = Robolectric.buildActivity(LoginActivity.class, toLogin.intent).setup().get();
-        ((TextView) login.findViewById(R.id.editText_loginEmail)).setText(email);
-        ((TextView) login.findViewById(R.id.editText_loginPassword)).setText("secret1");
-        login.findViewById(R.id.button_loginSignIn).performClick();
-        Host.run();
+        LoginActivity login = AccountTest.logIn(email, AccountTest.PASSWORD);
         assertTrue(login.isFinishing());
-        shadowOf(main).receiveResult(toLogin.intent, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
+        comeBack(main, toLogin, shadowOf(login).getResultCode(), shadowOf(login).getResultIntent());
+        assertEquals(Arrays.asList("Profile", "Payment methods", "Recent orders", "Contact us", "Share"), items(main));
+        assertEquals("Cash", text(main.textView_paymentMethodText));
         assertEquals(View.VISIBLE, main.linearLayout_mainBottom.getVisibility());
 
         main.button_mainBookNow.performClick();
@@ -261,7 +242,9 @@ public class MainBookingTest {
         main.linearLayout_mainBookCancel.performClick();
         Host.run();
         assertRestored(main);
-        assertTrue(MainScreenTest.markersOnMap(main).stream().noneMatch(m -> m == main.dropoffLocationMarker || m == main.pickupLocationMarker));
+        // Nothing for onResume to bring the pickup and drop-off pins back from.
+        assertNull(main.pickupLocationLatLngActual);
+        assertNull(main.dropoffLocationLatLngActual);
 
         Host.advance(5000);
         quote(main);

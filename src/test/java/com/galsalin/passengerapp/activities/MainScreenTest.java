@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.content.Context;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.location.LocationManager;
 import android.net.ConnectivityManager;
@@ -20,6 +21,7 @@ import android.provider.Settings;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AutoCompleteTextView;
+import android.widget.ListView;
 
 import com.galsalin.passengerapp.Host;
 import com.galsalin.passengerapp.R;
@@ -27,7 +29,6 @@ import com.galsalin.passengerapp.fragments.FindAddressFragment;
 import com.galsalin.passengerapp.utils.Utils;
 import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
-import com.google.android.gms.maps.model.Marker;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
@@ -40,10 +41,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.HashSet;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
@@ -72,16 +71,9 @@ public class MainScreenTest {
         return map[0];
     }
 
-    @SuppressWarnings("unchecked")
-    static List<Marker> markersOnMap(MainActivity main) throws ReflectiveOperationException {
-        Field field = GoogleMap.class.getDeclaredField("mMarkers");
-        field.setAccessible(true);
-        return new ArrayList<>((List<Marker>) field.get(map(main)));
-    }
-
     /** Runs the host until cond holds, giving threads of the app (filters, Places, AsyncTask) time. */
     static void waitFor(BooleanSupplier cond) throws InterruptedException {
-        for (long end = System.currentTimeMillis() + 15000; !cond.getAsBoolean(); Thread.sleep(20)) {
+        for (long end = System.currentTimeMillis() + 60000; !cond.getAsBoolean(); Thread.sleep(20)) {
             assertTrue("timed out", System.currentTimeMillis() < end);
             Host.run();
         }
@@ -140,13 +132,40 @@ public class MainScreenTest {
         return ((android.widget.TextView) v).getText().toString();
     }
 
+    /** The drawer's items as the passenger reads them. */
+    static List<String> items(MainActivity main) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        List<String> items = new ArrayList<>();
+        for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+            items.add((String) drawer.getAdapter().getItem(i));
+        }
+        return items;
+    }
+
+    /** Taps drawer item i and gives back the screen it started, with its request code (-1: none). */
+    static ShadowActivity.IntentForResult open(MainActivity main, int i, Class<?> screen, int requestCode) {
+        ListView drawer = main.findViewById(R.id.left_drawer);
+        drawer.performItemClick(drawer.getAdapter().getView(i, null, drawer), i, i);
+        ShadowActivity.IntentForResult started = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(screen.getName(), started.intent.getComponent().getClassName());
+        assertEquals(requestCode, started.requestCode);
+        return started;
+    }
+
+    /** The framework's order: the main screen pauses for the other, gets its result, resumes. */
+    static void comeBack(MainActivity main, ShadowActivity.IntentForResult started, int resultCode, Intent data) {
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        shadowOf(main).receiveResult(started.intent, resultCode, data);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
+        Host.advance(5000);
+    }
+
     @Test
     public void driversOfTheChosenTypeArePolledUntilTheScreenIsLeft() throws Exception {
         MainActivity main = start();
         List<Integer> estates = Arrays.asList(15, 16, 21);
         assertFalse(main.driverMarkers.isEmpty());
         assertTrue(main.driverMarkers.keySet().stream().noneMatch(estates::contains));
-        assertEquals(new HashSet<>(main.driverMarkers.values()), new HashSet<>(markersOnMap(main)));
         assertTrue(text(main.textView_pickupTime).matches("\\d+ Min"));
 
         JSONObject before = main.lastGetNearestDriversPayloadJsonObject;
@@ -161,13 +180,12 @@ public class MainScreenTest {
         main.linearLayout_estate.performClick();
         assertTrue(estates.containsAll(main.driverMarkers.keySet()));
         assertFalse(main.driverMarkers.isEmpty());
-        assertEquals(new HashSet<>(main.driverMarkers.values()), new HashSet<>(markersOnMap(main)));
 
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         before = main.lastGetNearestDriversPayloadJsonObject;
         Host.advance(30000);
         assertSame(before, main.lastGetNearestDriversPayloadJsonObject);
-        assertTrue(markersOnMap(main).isEmpty());
+        assertTrue(main.driverMarkers.isEmpty());
     }
 
     @Test

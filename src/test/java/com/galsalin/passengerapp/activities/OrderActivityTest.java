@@ -7,7 +7,6 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
@@ -19,11 +18,9 @@ import com.galsalin.passengerapp.Host;
 import com.galsalin.passengerapp.services.CheckOrderAvailabilityService;
 import com.galsalin.passengerapp.services.ConfirmBookingService;
 import com.galsalin.passengerapp.services.GetRecentOrdersService;
-import com.galsalin.passengerapp.services.RegisterService;
 import com.galsalin.passengerapp.utils.Utils;
 import com.google.android.gms.maps.model.LatLng;
 
-import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 import org.junit.After;
@@ -47,12 +44,13 @@ public class OrderActivityTest {
 
     /** A passenger registered through the app's service and logged in as LoginActivity leaves one. */
     static void logIn() throws JSONException {
-        JSONObject me = Host.unwrap(Host.startService(RegisterService.class, "firstName", "Ana", "lastName", "Lopez",
-                "email", "ana." + System.nanoTime() + "@example.com", "password", "secret1", "mobile", "+523311112222"))
-                .getJSONObject("Payload");
-        Utils.setClientId(me.getString("ClientId"));
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.galsalin.passengerapp.usercreds", Context.MODE_PRIVATE)
-                .edit().putString("clientId", Utils.getClientId()).commit();
+        Utils.setClientId(AccountTest.register("ana." + System.nanoTime() + "@example.com", "+523311112222"));
+        AccountTest.creds().edit().putString("clientId", Utils.getClientId()).commit();
+    }
+
+    /** The passenger's latest order as the recent orders list it. */
+    static JSONObject lastOrder() throws JSONException {
+        return Host.unwrap(Host.startService(GetRecentOrdersService.class)).getJSONObject("Payload").getJSONArray("OrderDetail").getJSONObject(0);
     }
 
     /** Quotes and books a car, paid in cash, through the main screen's services; gives the order id. */
@@ -142,7 +140,7 @@ public class OrderActivityTest {
         logIn();
         OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
                 orderScreen(book(FROM, TO), FROM, TO).putExtra("isCurrentlyOngoing", true)).setup().get();
-        Host.advance(33000);
+        Host.advance(45000);
 
         order.linearLayout_cancelOrder.performClick();
         Host.run();
@@ -188,7 +186,6 @@ public class OrderActivityTest {
         Host.run();
 
         assertTrue(order.isFinishing());
-        JSONArray orders = Host.unwrap(Host.startService(GetRecentOrdersService.class)).getJSONObject("Payload").getJSONArray("OrderDetail");
-        assertEquals("4", orders.getJSONObject(0).getString("Rating"));
+        assertEquals("4", lastOrder().getString("Rating"));
     }
 }

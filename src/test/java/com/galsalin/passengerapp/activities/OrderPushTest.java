@@ -4,6 +4,7 @@ import static com.galsalin.passengerapp.activities.OrderActivityTest.FROM;
 import static com.galsalin.passengerapp.activities.OrderActivityTest.TO;
 import static com.galsalin.passengerapp.activities.OrderActivityTest.book;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -18,7 +19,6 @@ import android.widget.TextView;
 
 import com.galsalin.passengerapp.Host;
 import com.galsalin.passengerapp.R;
-import com.galsalin.passengerapp.services.GetRecentOrdersService;
 import com.galsalin.passengerapp.utils.Utils;
 
 import org.json.JSONException;
@@ -63,8 +63,10 @@ public class OrderPushTest {
         assertEquals(id, order.getStringExtra("orderId"));
 
         main.onNewIntent(new Intent(main, MainActivity.class).putExtra("EXIT", true));
-        assertEquals(DispatchActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        Intent dispatch = shadowOf(main).getNextStartedActivity();
+        assertEquals(DispatchActivity.class.getName(), dispatch.getComponent().getClassName());
         assertTrue(main.isFinishing());
+        assertFalse(Robolectric.buildActivity(DispatchActivity.class, dispatch).setup().get().isFinishing());
     }
 
     @Test
@@ -90,7 +92,6 @@ public class OrderPushTest {
         dialog.getDialog().findViewById(R.id.button_arrivalInfoComplete).performClick();
         Host.run();
 
-        assertEquals("5", Host.unwrap(Host.startService(GetRecentOrdersService.class)).getJSONObject("Payload")
-                .getJSONArray("OrderDetail").getJSONObject(0).getString("Rating"));
+        assertEquals("5", OrderActivityTest.lastOrder().getString("Rating"));
     }
 }

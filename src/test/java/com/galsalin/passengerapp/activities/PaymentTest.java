@@ -7,14 +7,12 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.braintreepayments.cardform.view.CardForm;
@@ -22,8 +20,6 @@ import com.galsalin.passengerapp.Host;
 import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.fragments.CardPaymentFragment;
 import com.galsalin.passengerapp.services.AddStripeCardService;
-import com.galsalin.passengerapp.services.GetRecentOrdersService;
-import com.galsalin.passengerapp.services.RegisterService;
 import com.galsalin.passengerapp.utils.Utils;
 import com.stripe.Stripe;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -139,22 +135,29 @@ public class PaymentTest {
     }
 
     @Test
-    public void chosenAccountIsShownAndCarriedByTheBooking() throws Exception {
+    public void chosenAccountOrCashIsShownAndCarriedByTheBooking() throws Exception {
         passenger("@plaza.example");
         MainActivity main = quote();
+        assertEquals(List.of("Cash default", "Account"), choose(main, 1));
+        assertEquals("Account", main.textView_paymentMethodText.getText().toString());
+        choose(main, 0);
+        assertEquals("Cash", main.textView_paymentMethodText.getText().toString());
+        choose(main, 1);
+        main.button_mainBookNow.performClick();
+        Host.run();
+        assertEquals("Account", OrderActivityTest.lastOrder().getString("PaymentType"));
+    }
+
+    /** Taps the main screen's payment row, then row i of the cards screen it opens, which returns; gives the rows it listed. */
+    static List<String> choose(MainActivity main, int i) {
         main.linearLayout_paymentMethod.performClick();
         Intent request = shadowOf(main).getNextStartedActivity();
         BraintreeActivity cards = open(BraintreeActivity.class, request);
-        assertEquals(List.of("Cash default", "Account"), rows(cards));
-
-        row(cards, 1).performClick();
+        List<String> rows = rows(cards);
+        row(cards, i).performClick();
         assertTrue(cards.isFinishing());
         shadowOf(main).receiveResult(request, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
-        assertEquals("Account", main.textView_paymentMethodText.getText().toString());
-        main.button_mainBookNow.performClick();
-        Host.run();
-        assertEquals("Account", Host.unwrap(Host.startService(GetRecentOrdersService.class)).getJSONObject("Payload")
-                .getJSONArray("OrderDetail").getJSONObject(0).getString("PaymentType"));
+        return rows;
     }
 
     @Test
@@ -192,9 +195,7 @@ public class PaymentTest {
      * the cards of the given Stripe test tokens (the last one is the default); gives its client id.
      */
     static String passenger(String domain, String... tokens) throws JSONException {
-        String id = Host.unwrap(Host.startService(RegisterService.class, "firstName", "Ana", "lastName", "Lopez",
-                "email", "pay" + System.nanoTime() + domain, "password", "secret1", "mobile", "+523311112222"))
-                .getJSONObject("Payload").getString("ClientId");
+        String id = AccountTest.register("pay" + System.nanoTime() + domain, "+523311112222");
         Utils.setClientId(id);
         Utils.defaultPaymentMethod = "Cash";
         Utils.defaultPaymentCard = null;
@@ -208,8 +209,7 @@ public class PaymentTest {
     /** Leaves the session as LoginActivity stores it, for MainActivity to restore. */
     static void restoreSession(String id, boolean accountUser) {
         Utils.setClientId(null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.galsalin.passengerapp.usercreds", Context.MODE_PRIVATE)
-                .edit().putString("clientId", id).putBoolean("isAccountUser", accountUser).commit();
+        AccountTest.creds().edit().putString("clientId", id).putBoolean("isAccountUser", accountUser).commit();
     }
 
     /** The main screen after a quote for a pickup here, with no drop-off. */
@@ -220,10 +220,11 @@ public class PaymentTest {
         return main;
     }
 
-    /** Picks the drawer's payment item; gives the intent the main screen starts. */
+    /** Picks the drawer's payment item; gives the intent the main screen starts, which keeps the screen open on a pick. */
     static Intent cardsFromDrawer(MainActivity main) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 1, 1);
-        return shadowOf(main).getNextStartedActivity();
+        Intent cards = MainScreenTest.open(main, 1, BraintreeActivity.class, 77).intent;
+        assertTrue(cards.getBooleanExtra("isActivityOpenedFromNavigationMenu", false));
+        return cards;
     }
 
     static <T extends Activity> T open(Class<T> screen, Intent intent) {

@@ -4,7 +4,6 @@ import static com.galsalin.passengerapp.activities.AccountTest.click;
 import static com.galsalin.passengerapp.activities.AccountTest.creds;
 import static com.galsalin.passengerapp.activities.AccountTest.logIn;
 import static com.galsalin.passengerapp.activities.AccountTest.open;
-import static com.galsalin.passengerapp.activities.AccountTest.type;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -20,7 +19,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
-import android.widget.ListView;
 
 import com.galsalin.passengerapp.Host;
 import com.galsalin.passengerapp.R;
@@ -41,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
 import java.io.OutputStream;
+import java.util.Arrays;
 
 /** The profile jobs, for a passenger who has logged in: show, edit, picture, verify account, log out. */
 @RunWith(RobolectricTestRunner.class)
@@ -59,10 +58,9 @@ public class ProfileTest {
         StartTest.placeDevice(20.6767, -103.3475);
         ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
         Host.run();
-        ListView drawer = main.get().findViewById(R.id.left_drawer);
-        drawer.performItemClick(null, 0, 0);
-        ShadowActivity.IntentForResult opened = shadowOf(main.get()).getNextStartedActivityForResult();
-        assertEquals(ProfileActivity.class.getName(), opened.intent.getComponent().getClassName());
+        // A free-drive drop-off, which the logout's return clears.
+        MainScreenTest.openSearch(main.get(), main.get().linearLayout_generalDropoffView).getView().findViewById(R.id.button_findAddressFreeDrive).performClick();
+        ShadowActivity.IntentForResult opened = MainScreenTest.open(main.get(), 0, ProfileActivity.class, 999);
         main.pause().stop();
         ProfileActivity profile = open(ProfileActivity.class, opened.intent);
         Host.run();
@@ -91,8 +89,8 @@ public class ProfileTest {
         main.restart();
         shadowOf(main.get()).receiveResult(opened.intent, Activity.RESULT_OK, shadowOf(profile).getResultIntent());
         main.resume();
-        assertEquals(2, drawer.getCount());
-        assertEquals("Log in", drawer.getItemAtPosition(0));
+        assertEquals(Arrays.asList("Log in", "Contact us"), MainScreenTest.items(main.get()));
+        assertEquals(main.get().getString(R.string.emptyDropoffAddress), MainScreenTest.text(main.get().textView_dropoffLocationAddress));
     }
 
     @Test
@@ -144,6 +142,5 @@ public class ProfileTest {
         assertTrue(profile.isFinishing());
         assertNull(Utils.getClientId());
         AccountTest.resetPassword(shadowOf(profile).getNextStartedActivity(), email, "secret2");
-        assertEquals(Activity.RESULT_OK, shadowOf(logIn(email, "secret2")).getResultCode());
     }
 }

@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.galsalin.passengerapp.Host;
@@ -34,9 +33,8 @@ public class RecentOrdersActivityTest {
 
     /** Opens recent orders from the drawer of the main screen and shows the tab of the given button. */
     static RecentOrdersActivity recentOrders(MainActivity main, int tab) {
-        ((ListView) main.findViewById(R.id.left_drawer)).performItemClick(null, 2, 0);
         RecentOrdersActivity recent = Robolectric.buildActivity(RecentOrdersActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
+                MainScreenTest.open(main, 2, RecentOrdersActivity.class, 7).intent).setup().get();
         Host.run();
         recent.findViewById(tab).performClick();
         Host.advance(100);
@@ -108,5 +106,6 @@ public class RecentOrdersActivityTest {
         Host.run();
         assertEquals(new LatLng(20.67, -103.36), main.pickupLocationLatLng);
         assertEquals(new LatLng(20.6848, -103.3478), main.dropoffLocationLatLng);
+        assertEquals("1300, Avenida Juarez / 837, Avenida Alcalde", MainScreenTest.text(main.textView_pickupLocationAddress) + " / " + MainScreenTest.text(main.textView_dropoffLocationAddress));
     }
 }

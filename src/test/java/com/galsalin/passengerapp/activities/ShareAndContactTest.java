@@ -6,15 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.widget.ListView;
 import android.widget.TextView;
 
-import com.galsalin.passengerapp.Host;
 import com.galsalin.passengerapp.R;
-import com.galsalin.passengerapp.services.RegisterService;
 import com.galsalin.passengerapp.utils.Utils;
 
 import org.json.JSONException;
@@ -36,24 +32,16 @@ public class ShareAndContactTest {
 
     /** The main screen of a passenger who registered earlier (the stored login MainActivity restores). */
     static MainActivity launchLoggedIn() throws JSONException {
-        String id = Host.unwrap(Host.startService(RegisterService.class, "firstName", "Ana", "lastName", "Lopez",
-                "email", "ana." + System.nanoTime() + "@example.com", "password", "secret1", "mobile", "+523311112222"))
-                .getJSONObject("Payload").getString("ClientId");
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.galsalin.passengerapp.usercreds", Context.MODE_PRIVATE)
-                .edit().putString("clientId", id).commit();
+        AccountTest.creds().edit().putString("clientId", AccountTest.register("ana." + System.nanoTime() + "@example.com", "+523311112222")).commit();
         // A device grants the manifest's INTERNET at install; Robolectric grants nothing unasked.
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.INTERNET);
         StartTest.placeDevice(20.6767, -103.3475);
         return StartTest.launch();
     }
 
-    /** Taps the drawer entry at position and opens the screen it starts. */
+    /** Taps the drawer entry at position and opens the screen it starts (with no result asked). */
     static <T extends Activity> T openFromDrawer(MainActivity main, int position, Class<T> screen) {
-        ListView drawer = main.findViewById(R.id.left_drawer);
-        drawer.performItemClick(drawer.getAdapter().getView(position, null, drawer), position, position);
-        Intent intent = shadowOf(main).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return Robolectric.buildActivity(screen, MainScreenTest.open(main, position, screen, -1).intent).setup().get();
     }
 
     @Test
@@ -79,8 +67,7 @@ public class ShareAndContactTest {
     public void contactUsShowsTheOperatorLoggedInAndOut() throws JSONException {
         assertContact(openFromDrawer(launchLoggedIn(), 3, ContactUsActivity.class));
         Utils.setClientId(null);
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.galsalin.passengerapp.usercreds", Context.MODE_PRIVATE)
-                .edit().clear().commit();
+        AccountTest.creds().edit().clear().commit();
         assertContact(openFromDrawer(StartTest.launch(), 1, ContactUsActivity.class));
     }
 

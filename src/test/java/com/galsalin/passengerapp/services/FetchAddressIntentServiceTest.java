@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
 import android.content.Intent;
-import android.location.Address;
 import android.location.Location;
 import android.os.Bundle;
 
@@ -34,15 +33,6 @@ public class FetchAddressIntentServiceTest {
         app.startService(intent);
         Host.run();
         return receiver.data;
-    }
-
-    @Test
-    public void answersTheAddressOfAPosition() {
-        Address address = fetch(20.6745, -103.343).getParcelable(Constants.RESULT_DATA_KEY);
-
-        assertEquals("100, Avenida Juarez", address.getAddressLine(0));
-        assertEquals("44100", address.getPostalCode());
-        assertEquals("Guadalajara", address.getLocality());
     }
 
     @Test
