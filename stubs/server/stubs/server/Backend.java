@@ -5,6 +5,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonNull;
 import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.google.gson.JsonPrimitive;
 
 import java.awt.Color;
@@ -54,10 +55,10 @@ import javax.imageio.ImageIO;
  * minutes, drives to the drop-off ("InProgress", 10 minutes when there is none) and completes
  * the order there.
  *
- * Cards: the app sends only the id of a token made by Stripe. Like a Stripe account in test mode,
- * this backend knows the card behind Stripe's published test tokens (tok_visa, tok_mastercard,
- * tok_amex, tok_discover, tok_jcb) and refuses every other token as Stripe would ("No such
- * token"). A test that answers Stripe's token request hands out one of these ids.
+ * Cards: the app sends only the id of a token made by Stripe. The backend asks Stripe for the card
+ * behind it (GET /v1/tokens/ID at -Dstub.stripe, by default Stripe's own API, which is offline
+ * here) and refuses a token Stripe doesn't answer for ("No such token"). So no card is added
+ * unless a test answers as Stripe.
  *
  * Braintree (/payment/...): a client token (Base64 of its JSON, with a fresh authorization
  * fingerprint) is handed out; the office has no Braintree merchant account, so the other routes
@@ -73,8 +74,6 @@ final class Backend {
     private static final double ACCEPT = 30, BOARDING = 120, FREE_DRIVE = 600;
     /** Times in milliseconds: advance bookings, dispatch lead, phone code and reset code life. */
     private static final long LATER = 20 * 60000, LEAD = 15 * 60000, CODE_LIFE = 10 * 60000, RESET_LIFE = 60 * 60000;
-    private static final String[][] TEST_TOKENS = {{"tok_visa", "Visa", "4242"}, {"tok_mastercard", "MasterCard", "4444"},
-            {"tok_amex", "American Express", "8431"}, {"tok_discover", "Discover", "1117"}, {"tok_jcb", "JCB", "0505"}};
     /** The office's business accounts: {e-mail domain, AccountName, AccountId}. */
     private static final String[][] ACCOUNTS = {{"@plaza.example", "Hotel Plaza", "7001"}};
 
@@ -169,7 +168,7 @@ final class Backend {
             case "/stripe/listCards":
                 return wrap("Cards", cards(me, null, true, null));
             case "/stripe/addCard":
-                return addCard(me, str(p, "CardToken"), now);
+                return addCard(me, str(p, "CardToken"));
             case "/stripe/makeCardDefault":
                 Card card = me == null ? null : me.cards.get(str(p, "CardToken"));
                 if (card != null) {
@@ -478,15 +477,11 @@ final class Backend {
         return literal("Rating saved");
     }
 
-    private ReplacementServer.Reply addCard(Passenger me, String token, long now) {
-        String[] known = null;
-        for (String[] t : TEST_TOKENS) {
-            known = t[0].equals(token) ? t : known;
-        }
-        if (me != null && known != null) {
-            Calendar expiry = Calendar.getInstance(TimeZone.getTimeZone("UTC"));
-            expiry.setTimeInMillis(now);
-            Card card = new Card("card_" + nextCardId++, known[1], known[2], 12, expiry.get(Calendar.YEAR) + 1);
+    private ReplacementServer.Reply addCard(Passenger me, String token) {
+        JsonObject known = me == null ? null : stripeCard(token);
+        if (known != null) {
+            Card card = new Card("card_" + nextCardId++, str(known, "brand"), str(known, "last4"),
+                    known.get("exp_month").getAsInt(), known.get("exp_year").getAsInt());
             me.cards.put(card.id, card);
             me.defaultCard = card;
         }
@@ -594,6 +589,16 @@ final class Backend {
 
     private Passenger passengerByEmail(String email) {
         return passengers.values().stream().filter(x -> x.email.equals(lower(email))).findFirst().orElse(null);
+    }
+
+    /** The card behind a Stripe token, {brand, last4, exp_month, exp_year}, as Stripe answers it; null when it doesn't. */
+    private static JsonObject stripeCard(String token) {
+        try (InputStream in = new URL(System.getProperty("stub.stripe", "https://api.stripe.com") + "/v1/tokens/"
+                + URLEncoder.encode(token, "UTF-8")).openStream()) {
+            return JsonParser.parseString(new String(in.readAllBytes(), StandardCharsets.UTF_8)).getAsJsonObject().getAsJsonObject("card");
+        } catch (IOException | RuntimeException e) {
+            return null;
+        }
     }
 
     /** Texts through Clickatell's API, that is the Clickatell replacement of this server. */

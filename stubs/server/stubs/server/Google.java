@@ -132,8 +132,9 @@ final class Google {
         return answer;
     }
 
+    /** Directions as the app reads them: routes[].legs[].steps[].polyline.points, one route of one leg. */
     private JsonObject directions(double[] origin, double[] destination) {
-        JsonObject answer = status(origin == null || destination == null ? "NOT_FOUND" : "OK");
+        JsonObject answer = new JsonObject();
         JsonArray routes = new JsonArray();
         answer.add("routes", routes);
         if (origin == null || destination == null) {
@@ -152,7 +153,7 @@ final class Google {
             step.add("polyline", polyline(points));
             steps.add(step);
         }
-        JsonObject leg = leg(route.meters, origin, destination);
+        JsonObject leg = new JsonObject();
         leg.add("steps", steps);
         JsonArray legs = new JsonArray();
         legs.add(leg);
@@ -160,22 +161,6 @@ final class Google {
         r.add("legs", legs);
         routes.add(r);
         return answer;
-    }
-
-    /** A leg: distance and duration with Google's texts, and its two ends. */
-    private static JsonObject leg(double meters, double[] a, double[] b) {
-        JsonObject leg = new JsonObject(), distance = new JsonObject(), duration = new JsonObject();
-        long m = Math.round(meters), s = Math.round(meters / SPEED), min = Math.max(1, (s + 30) / 60);
-        distance.addProperty("text", m < 1000 ? m + " m" : String.format(Locale.ROOT, "%.1f km", m / 1000.0));
-        distance.addProperty("value", m);
-        duration.addProperty("text", (min >= 60 ? min / 60 + (min >= 120 ? " hours " : " hour ") : "")
-                + (min % 60 == 1 ? "1 min" : min % 60 + " mins"));
-        duration.addProperty("value", s);
-        leg.add("distance", distance);
-        leg.add("duration", duration);
-        leg.add("start_location", location(a));
-        leg.add("end_location", location(b));
-        return leg;
     }
 
     /** A geocoding result for house number n of street i (0: the street itself, at its middle). */

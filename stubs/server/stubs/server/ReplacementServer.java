@@ -17,6 +17,7 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.security.KeyStore;
 import java.util.ArrayList;
@@ -33,7 +34,8 @@ import javax.net.ssl.SSLContext;
  * Replacement server, standing in for the outside servers the app talks to (see README): one HTTPS
  * server on 127.0.0.1:443 that answers, by the Host header, as
  * <ul>
- * <li>passenger-api.example: the app's own backend, /api/... (Backend);</li>
+ * <li>passenger-api.example: the app's own backend, /api/... (Backend), and the operator's terms
+ * of service page, /terms (stubs/server/terms.html);</li>
  * <li>maps.googleapis.com: Google's geocode, directions and place web services (Google);</li>
  * <li>api.clickatell.com: Clickatell's SMS gateway, /http/sendmsg, which keeps what it is given.</li>
  * </ul>
@@ -62,11 +64,14 @@ public final class ReplacementServer {
 
     private final Backend backend = new Backend();
     private final Google google;
+    /** The operator's terms of service page, served at https://passenger-api.example/terms. */
+    private final String terms;
     /** The texts sent through Clickatell: {id, to (digits), text}. */
     private final List<String[]> texts = new ArrayList<>();
 
     private ReplacementServer() throws IOException {
         google = new Google(Paths.get("stubs/server/gazetteer.csv"));
+        terms = new String(Files.readAllBytes(Paths.get("stubs/server/terms.html")), StandardCharsets.UTF_8);
     }
 
     public static void main(String[] args) throws Exception {
@@ -134,6 +139,8 @@ public final class ReplacementServer {
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
             if (host.equals("passenger-api.example") && path.startsWith("/api/")) {
                 reply = backend.answer(path.substring(4), query, body.trim().isEmpty() ? new JsonObject() : JsonParser.parseString(body).getAsJsonObject());
+            } else if (host.equals("passenger-api.example") && path.equals("/terms")) {
+                reply = new Reply(200, "text/html; charset=utf-8", terms);
             } else if (host.equals("passenger-api.example") && path.equals("/outbox")) {
                 reply = Reply.json(backend.outbox(query.get("to")).toString());
             } else if (host.equals("passenger-api.example") && path.equals("/clock")) {

@@ -37,7 +37,7 @@ import java.util.Map;
 import stubs.server.ReplacementServer;
 
 /**
- * The host's part that Robolectric records but leaves undone (NOTES section 4), shared by the tests
+ * The host's part that Robolectric records but leaves undone, shared by the tests
  * and the start: it runs the services the app starts, fires the app's alarms as they fall due and
  * idles the main looper, until nothing is left, with the replacement server of stubs/server
  * started; and it reads back what that server texted and e-mailed.

@@ -699,9 +699,8 @@ public class BraintreeActivity extends AppCompatActivity implements
 
 	/**
 	 * Rebuilds the list from the server's cards in reply order, then appends Cash and, for account
-	 * users only, Account. A card that fails to parse is skipped and the rest still show. The card
-	 * flagged default is stored (a delete may move it); when goBackToMainActivity is true the
-	 * screen may finish.
+	 * users only, Account. A card that fails to parse is skipped and the rest still show. When
+	 * goBackToMainActivity is true, the card flagged default is stored and the screen may finish.
 	 */
 	private void updatePaymentMethodsList(JSONArray cardsJSON, boolean goBackToMainActivity) {
 		List<PaymentCardsItem> cardsList = new ArrayList<PaymentCardsItem>();
@@ -775,8 +774,6 @@ public class BraintreeActivity extends AppCompatActivity implements
 		recyclerView_cardList.setLayoutManager(new LinearLayoutManager(this));
 		if(goBackToMainActivity) {
 			goBackToMainActivity(defaultPaymentMethodItem);
-		} else if (defaultPaymentMethodItem != null) {
-			Utils.defaultPaymentCard = defaultPaymentMethodItem;
 		}
 	}
 

@@ -21,6 +21,7 @@ public class CountryListContent {
         addItem("India", "+91");
         addItem("Ireland", "+353");
         addItem("Italy", "+39");
+        addItem("Mexico", "+52");
         addItem("Netherlands", "+31");
         addItem("Pakistan", "+92");
         addItem("Poland", "+48");

@@ -112,13 +112,12 @@ public class Utils {
     }
 
     /**
-     * Always two decimals with a dot, e.g. 3.5 gives "3.50" and 7 gives "7.00".
+     * Always two decimals, e.g. 3.5 gives "3.50" and 7 gives "7.00".
      */
     public static String getFromatedValue(double value) {
         DecimalFormat df = new DecimalFormat("#.##");
         df.setMinimumFractionDigits(2);
-        // The pattern has no grouping, so a comma can only be a locale's decimal mark.
-        return df.format(value).replace(",", ".");
+        return df.format(value);
     }
 
     public static double convertDistanceFromMilesToKm(double miles) {

@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -39,6 +40,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
@@ -282,14 +284,18 @@ public class MainScreenTest {
     }
 
     @Test
-    public void refusedLocationLeavesTheMapWithoutPositionUntilGranted() {
+    public void refusedLocationTellsWhyAndLeavesTheMapWithoutPositionUntilGranted() {
         MainActivity main = StartTest.launch();
         ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
         assertEquals(1, asked.requestCode);
         assertEquals(Arrays.asList(Manifest.permission.ACCESS_FINE_LOCATION), Arrays.asList(asked.requestedPermissions));
 
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
         main.onRequestPermissionsResult(1, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_DENIED});
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(main);
         Host.advance(5000);
+        assertEquals(main.getString(R.string.location_permission_denied), ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing()));
         assertFalse(main.isFinishing());
         assertFalse(map(main).isMyLocationEnabled());
         assertEquals("", text(main.textView_pickupLocationAddress));

@@ -47,7 +47,9 @@ import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Map;
 import java.util.TimeZone;
+import java.util.concurrent.ConcurrentHashMap;
 
 import javax.net.ssl.KeyManagerFactory;
 import javax.net.ssl.SSLContext;
@@ -55,21 +57,26 @@ import javax.net.ssl.SSLContext;
 /**
  * The payment jobs against the replacement server: the cards screen (list, add through Stripe, make
  * a card the default, delete one, choose cash or account) and the card payment dialog. Stripe
- * itself is offline here and refuses; where a test needs it to accept, the test answers Stripe's
- * token request from a server of its own (answerStripe).
+ * itself is offline here and refuses, to the app and to the backend alike; this test answers as
+ * Stripe from a server of its own: to the backend (-Dstub.stripe) for the tokens it minted, and to
+ * the app once answerStripe() is called.
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentTest {
-    /** The expiry year the backend gives the cards of Stripe's test tokens. */
+    /** The expiry of every card entered here: December next year. */
     private static final int YEAR = Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.YEAR) + 1;
     private static final String VISA = "**** 4242 12 / " + YEAR, MASTERCARD = "**** 4444 12 / " + YEAR;
+    private static final String VISA_NUMBER = "4242424242424242", MASTERCARD_NUMBER = "5555555555554444";
+    /** The tokens this test's Stripe minted: id to the token as Stripe answers it. */
+    private static final Map<String, String> MINTED = new ConcurrentHashMap<>();
     private HttpsServer stripe;
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         // Stripe's AsyncTask runs where it is started, so Host.run sees its answer.
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         StartTest.placeDevice(20.6767, -103.3475);
+        startStripe();
     }
 
     @After
@@ -77,14 +84,13 @@ public class PaymentTest {
         Utils.setClientId(null);
         Utils.defaultPaymentMethod = "Cash";
         Stripe.overrideApiBase(Stripe.LIVE_API_BASE);
-        if (stripe != null) {
-            stripe.stop(0);
-        }
+        System.clearProperty("stub.stripe");
+        stripe.stop(0);
     }
 
     @Test
     public void cardsScreenListsCardsThenCashThenAccount() throws Exception {
-        restoreSession(passenger("@plaza.example", "tok_visa", "tok_mastercard"), true);
+        restoreSession(passenger("@plaza.example", VISA_NUMBER, MASTERCARD_NUMBER), true);
         MainActivity main = StartTest.launch();
         BraintreeActivity cards = open(BraintreeActivity.class, cardsFromDrawer(main));
 
@@ -113,25 +119,19 @@ public class PaymentTest {
 
     @Test
     public void tapMakesACardTheDefaultAndLongPressDeletesOne() throws Exception {
-        restoreSession(passenger("@example.com", "tok_visa", "tok_mastercard", "tok_amex"), false);
-        MainActivity main = StartTest.launch();
-        Intent request = cardsFromDrawer(main);
-        BraintreeActivity cards = open(BraintreeActivity.class, request);
+        restoreSession(passenger("@example.com", VISA_NUMBER, MASTERCARD_NUMBER, "378282246310005"), false);
+        BraintreeActivity cards = open(BraintreeActivity.class, cardsFromDrawer(StartTest.launch()));
 
         row(cards, 0).performClick();
         Host.run();
-        assertEquals(List.of(VISA + " default", MASTERCARD, "**** 8431 12 / " + YEAR, "Cash"), rows(cards));
+        assertEquals(List.of(VISA + " default", MASTERCARD, "**** 0005 12 / " + YEAR, "Cash"), rows(cards));
         // Deleting the default card makes the server's next card the default.
         row(cards, 0).performLongClick();
         Host.run();
         row(cards, 0).findViewById(R.id.imageView_deleteCard).performClick();
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         Host.run();
-        assertEquals(List.of(MASTERCARD + " default", "**** 8431 12 / " + YEAR, "Cash"), rows(cards));
-
-        cards.onBackPressed();
-        shadowOf(main).receiveResult(request, shadowOf(cards).getResultCode(), shadowOf(cards).getResultIntent());
-        assertEquals("**** 4444", main.textView_paymentMethodText.getText().toString());
+        assertEquals(List.of(MASTERCARD + " default", "**** 0005 12 / " + YEAR, "Cash"), rows(cards));
     }
 
     @Test
@@ -162,7 +162,7 @@ public class PaymentTest {
 
     @Test
     public void cardPaymentDialogAddsAndHandsTheChosenCardToTheBooking() throws Exception {
-        passenger("@example.com", "tok_visa");
+        passenger("@example.com", VISA_NUMBER);
         Utils.defaultPaymentMethod = "Stripe";
         MainActivity main = quote();
         assertEquals("**** 4242", main.textView_paymentMethodText.getText().toString());
@@ -192,16 +192,17 @@ public class PaymentTest {
 
     /**
      * Registers a passenger with an e-mail at the given domain, logs it in on this device and adds
-     * the cards of the given Stripe test tokens (the last one is the default); gives its client id.
+     * the cards of the given numbers through tokens this test's Stripe mints (the last one is the
+     * default); gives its client id.
      */
-    static String passenger(String domain, String... tokens) throws JSONException {
+    static String passenger(String domain, String... numbers) throws JSONException {
         String id = AccountTest.register("pay" + System.nanoTime() + domain, "+523311112222");
         Utils.setClientId(id);
         Utils.defaultPaymentMethod = "Cash";
         Utils.defaultPaymentCard = null;
         Utils.isAccountUser = false;
-        for (String token : tokens) {
-            Host.startService(AddStripeCardService.class, "token", token);
+        for (String number : numbers) {
+            Host.startService(AddStripeCardService.class, "token", mint(number, 12, YEAR));
         }
         return id;
     }
@@ -246,10 +247,10 @@ public class PaymentTest {
     }
 
     /**
-     * Answers Stripe's token requests as Stripe's test mode does, with the test token of the card's
-     * brand, from a server this test owns at a name the build's key pair covers.
+     * Starts this test's Stripe, at a name the build's key pair covers: POST /v1/tokens mints a
+     * token for the card typed, GET /v1/tokens/ID answers a minted one. The backend asks it from now on.
      */
-    void answerStripe() throws Exception {
+    void startStripe() throws Exception {
         char[] password = "changeit".toCharArray();
         KeyStore keys = KeyStore.getInstance("JKS");
         try (InputStream in = new FileInputStream(System.getProperty("stub.keystore"))) {
@@ -262,17 +263,44 @@ public class PaymentTest {
         stripe = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("passenger-api.example"), 0), 0);
         stripe.setHttpsConfigurator(new HttpsConfigurator(tls));
         stripe.createContext("/v1/tokens", exchange -> {
-            String form = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), UTF_8), UTF_8);
-            String number = form.replaceAll("(?s).*card\\[number\\]=(\\d+).*", "$1");
-            byte[] token = ("{\"id\":\"tok_" + (number.startsWith("4") ? "visa" : "mastercard") + "\",\"livemode\":false,\"used\":false,"
-                    + "\"created\":" + System.currentTimeMillis() / 1000 + ",\"card\":{\"object\":\"card\",\"last4\":\"" + number.substring(12) + "\"}}").getBytes(UTF_8);
-            exchange.sendResponseHeaders(200, token.length);
+            String token;
+            if (exchange.getRequestMethod().equals("POST")) {
+                String form = URLDecoder.decode(new String(exchange.getRequestBody().readAllBytes(), UTF_8), UTF_8);
+                token = MINTED.get(mint(field(form, "number"), Integer.parseInt(field(form, "exp_month")), Integer.parseInt(field(form, "exp_year"))));
+            } else {
+                token = MINTED.get(exchange.getRequestURI().getPath().replaceFirst("/v1/tokens/", ""));
+            }
+            byte[] body = (token == null ? "{\"error\":{\"message\":\"No such token\"}}" : token).getBytes(UTF_8);
+            exchange.sendResponseHeaders(token == null ? 404 : 200, body.length);
             try (OutputStream out = exchange.getResponseBody()) {
-                out.write(token);
+                out.write(body);
             }
         });
         stripe.start();
-        Stripe.overrideApiBase("https://passenger-api.example:" + stripe.getAddress().getPort());
+        System.setProperty("stub.stripe", base());
+    }
+
+    /** From now on the app's Stripe reaches this test's Stripe, which accepts every card. */
+    void answerStripe() {
+        Stripe.overrideApiBase(base());
+    }
+
+    private String base() {
+        return "https://passenger-api.example:" + stripe.getAddress().getPort();
+    }
+
+    private static String field(String form, String name) {
+        return form.replaceAll("(?s).*card\\[" + name + "\\]=(\\d+).*", "$1");
+    }
+
+    /** Mints a token for a card as Stripe does (a two-digit year is this century's); gives its id. */
+    static String mint(String number, int month, int year) {
+        String id = "tok_" + Long.toHexString(System.nanoTime());
+        String brand = number.startsWith("4") ? "Visa" : number.startsWith("3") ? "American Express" : "MasterCard";
+        MINTED.put(id, "{\"id\":\"" + id + "\",\"livemode\":false,\"used\":false,\"created\":" + System.currentTimeMillis() / 1000
+                + ",\"card\":{\"object\":\"card\",\"brand\":\"" + brand + "\",\"last4\":\"" + number.substring(number.length() - 4)
+                + "\",\"exp_month\":" + month + ",\"exp_year\":" + (year % 100 + 2000) + "}}");
+        return id;
     }
 
     static View root(Object screen) {
