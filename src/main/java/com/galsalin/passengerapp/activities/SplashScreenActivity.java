@@ -22,6 +22,8 @@ public class SplashScreenActivity extends Activity {
     //This is our splash screen display timeout
     private static int SPLASH_TIME_OUT = 2000;
 
+    private final Handler handler = new Handler();
+
     @Override
     protected void onCreate(Bundle savedInstanceState)
     {
@@ -40,8 +42,9 @@ public class SplashScreenActivity extends Activity {
         }
 
         // Runs on this thread's looper after SPLASH_TIME_OUT ms (2000 ms = 2 s). finish() takes
-        // the splash off the back stack, so Back from MainActivity does not return here.
-        new Handler().postDelayed(new Runnable() {
+        // the splash off the back stack, so Back from MainActivity does not return here. A splash
+        // destroyed before then (Back, rotation) drops its timer in onDestroy.
+        handler.postDelayed(new Runnable() {
 
             /*
              * Showing splash screen with a timer. This will be useful when you
@@ -60,5 +63,11 @@ public class SplashScreenActivity extends Activity {
                 finish();
             }
         }, SPLASH_TIME_OUT);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        handler.removeCallbacksAndMessages(null);
     }
 }

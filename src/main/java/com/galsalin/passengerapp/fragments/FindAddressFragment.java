@@ -6,6 +6,7 @@ import android.app.DialogFragment;
 import android.content.Context;
 import android.location.Address;
 import android.location.Geocoder;
+import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
@@ -144,27 +145,41 @@ public class FindAddressFragment extends DialogFragment implements View.OnClickL
         button_findAddresses.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                try {
-                    // Returns at most 5 matches inside the FlavourConstants.placeSearchBounds box,
-                    // given as south-west latitude and longitude, then north-east latitude and
-                    // longitude.
-                    List<Address> addresses = geoCoder.getFromLocationName(editText_searchAddresses.getText().toString(), 5,
-                            FlavourConstants.placeSearchBounds.southwest.latitude,
-                            FlavourConstants.placeSearchBounds.southwest.longitude,
-                            FlavourConstants.placeSearchBounds.northeast.latitude,
-                            FlavourConstants.placeSearchBounds.northeast.longitude);
-                    mAddresses = addresses;
-                    // Each search replaces the whole list rather than appending to it.
-                    findAddressAutocompleteAdapter = new FindAddressAutocompleteAdapter(mContext, addresses,
-                            addressListOnItemClickListener);
-                    recyclerView_addressSearchResults.setAdapter(findAddressAutocompleteAdapter);
-                    recyclerView_addressSearchResults.setLayoutManager(new LinearLayoutManager(mContext));
+                // The geocoder may go to the network, so it is asked off the main thread and the
+                // list is replaced on the main thread when it answers.
+                new AsyncTask<String, Void, List<Address>>() {
+                    @Override
+                    protected List<Address> doInBackground(String... name) {
+                        try {
+                            // Returns at most 5 matches inside the FlavourConstants.placeSearchBounds box,
+                            // given as south-west latitude and longitude, then north-east latitude and
+                            // longitude.
+                            return geoCoder.getFromLocationName(name[0], 5,
+                                    FlavourConstants.placeSearchBounds.southwest.latitude,
+                                    FlavourConstants.placeSearchBounds.southwest.longitude,
+                                    FlavourConstants.placeSearchBounds.northeast.latitude,
+                                    FlavourConstants.placeSearchBounds.northeast.longitude);
+                        } catch (IOException e) {
+                            // On an IOException, for example when the geocoder service cannot be reached,
+                            // the previous results stay on screen.
+                            e.printStackTrace();
+                            return null;
+                        }
+                    }
 
-                } catch (IOException e) {
-                    // On an IOException, for example when the geocoder service cannot be reached,
-                    // the previous results stay on screen.
-                    e.printStackTrace();
-                }
+                    @Override
+                    protected void onPostExecute(List<Address> addresses) {
+                        if (addresses == null) {
+                            return;
+                        }
+                        mAddresses = addresses;
+                        // Each search replaces the whole list rather than appending to it.
+                        findAddressAutocompleteAdapter = new FindAddressAutocompleteAdapter(mContext, addresses,
+                                addressListOnItemClickListener);
+                        recyclerView_addressSearchResults.setAdapter(findAddressAutocompleteAdapter);
+                        recyclerView_addressSearchResults.setLayoutManager(new LinearLayoutManager(mContext));
+                    }
+                }.execute(editText_searchAddresses.getText().toString());
             }
         });
 
@@ -282,7 +297,7 @@ public class FindAddressFragment extends DialogFragment implements View.OnClickL
 
             mAutoCompleteTextView.clearFocus();
             imm.hideSoftInputFromWindow(mAutoCompleteTextView.getWindowToken(), 0);
-            dismiss();
+            dismissAllowingStateLoss();
         }
     };
 

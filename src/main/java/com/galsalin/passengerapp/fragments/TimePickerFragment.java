@@ -21,7 +21,7 @@ public class TimePickerFragment extends DialogFragment implements TimePickerDial
 
     OnTimeSelectedListener mCallback;
 
-    private static FragmentActivity mActivity;
+    private FragmentActivity mActivity;
 
     static int mYear;
     static int mMonth;

@@ -58,19 +58,18 @@ public class TimelyBookingDurationDialogFragment extends DialogFragment {
         // The longest option is 24 blocks, whatever the block length.
         final int n = 24;
         int count = 1;
-        // Checking blockDuration > 0 prevents dividing by zero. Without settings, the list starts
-        // at 1 block.
+        // Checking blockDuration > 0 prevents dividing by zero.
         if(Utils.getTimelyBookingSettingsPayload != null && Utils.getTimelyBookingSettingsPayload.getOperatorTimelyBookingSetting().getBlockDuration() > 0){
-            // Integer division gives the fewest whole blocks for the minimum booking time: 120 /
-            // 60 gives 2, and 90 / 60 gives 1.
-            count = Utils.getTimelyBookingSettingsPayload.getOperatorTimelyBookingSetting().getMinBookingTime() / Utils.getTimelyBookingSettingsPayload.getOperatorTimelyBookingSetting().getBlockDuration();
+            // Rounding up gives the fewest whole blocks that cover the minimum booking time: 120 /
+            // 60 gives 2, and 90 / 60 gives 2.
+            count = (Utils.getTimelyBookingSettingsPayload.getOperatorTimelyBookingSetting().getMinBookingTime() + Utils.getTimelyBookingSettingsPayload.getOperatorTimelyBookingSetting().getBlockDuration() - 1) / Utils.getTimelyBookingSettingsPayload.getOperatorTimelyBookingSetting().getBlockDuration();
         }
         // There is one title per block count from count to 24. For count 2 that is 23 rows. A
         // count above 25 makes the size negative, and the allocation throws
         // NegativeArraySizeException.
-        String[] titles = new String[n - count + 1];
+        String[] titles = new String[Utils.getTimelyBookingSettingsPayload != null ? n - count + 1 : 0];
 
-        // Without settings, titles keeps 24 null entries and no durations are added.
+        // Without settings, the list is empty and no durations are added.
         if(Utils.getTimelyBookingSettingsPayload != null) {
             for(int i = count; i <= n; i++){
                 TimelyBookingDuration timelyBookingDuration = new TimelyBookingDuration();

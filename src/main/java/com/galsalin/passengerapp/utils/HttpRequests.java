@@ -176,6 +176,7 @@ public class HttpRequests {
                 jsonArray_addressTypes = jsonArray_addressResults.getJSONObject(j).getJSONArray("types");
                 String type = jsonArray_addressTypes.getString(0);
                 if (type.equals("street_address")) {
+                    resultIndex = j;
                     break;
                 }
             }

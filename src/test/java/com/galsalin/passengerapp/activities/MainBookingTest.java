@@ -15,6 +15,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.os.Bundle;
+import android.os.ResultReceiver;
 import android.view.View;
 import android.widget.DatePicker;
 import android.widget.ListView;
@@ -136,6 +138,36 @@ public class MainBookingTest {
 
         quote(main);
         assertEquals(View.GONE, main.textView_estimatedFare.getVisibility());
+    }
+
+    @Test
+    public void timelyDurationsCoverTheMinimumAndAFailedSettingsReplyIsTold() throws Exception {
+        MainActivity main = start();
+        assertEquals(0, durations(main).getCount());
+
+        main.tabHost.setCurrentTab(1);
+        Bundle failed = new Bundle();
+        failed.putString("result", "");
+        ((ResultReceiver) shadowOf(main).getNextStartedService().getParcelableExtra("com.galsalin.passengerapp.RECEIVER")).send(0, failed);
+        Host.run();
+        assertEquals("Something went wrong", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.GONE, main.progressBar_timelyBooking.getVisibility());
+        assertEquals(View.GONE, main.linearLayout_timelyBookingInner.getVisibility());
+
+        main.tabHost.setCurrentTab(0);
+        main.tabHost.setCurrentTab(1);
+        Host.run();
+        // An operator whose minimum is an hour and a half books two one-hour blocks at least.
+        Utils.getTimelyBookingSettingsPayload.getOperatorTimelyBookingSetting().setMinBookingTime(90);
+        assertEquals("2 hours (64.37 km)", durations(main).getItem(0));
+    }
+
+    /** Opens the timely duration list; gives its rows. */
+    static android.widget.ListAdapter durations(MainActivity main) {
+        main.showTimelyBookingDurationDialog();
+        Host.run();
+        return ((ListView) ((android.support.v4.app.DialogFragment) main.getSupportFragmentManager()
+                .findFragmentByTag("timelyBookingDuration")).getView().findViewById(R.id.listView_bookingDurations)).getAdapter();
     }
 
     @Test

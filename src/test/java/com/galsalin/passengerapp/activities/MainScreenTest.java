@@ -281,6 +281,12 @@ public class MainScreenTest {
         shadowOf(connectivity).setActiveNetworkInfo(network);
         Host.advance(5000);
         assertEquals(View.GONE, main.textView_noInternetConnection.getVisibility());
+
+        // A closed screen checks no more.
+        InstrumentationRegistry.getInstrumentation().callActivityOnDestroy(main);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        Host.advance(5000);
+        assertEquals(View.GONE, main.textView_noInternetConnection.getVisibility());
     }
 
     @Test

@@ -93,5 +93,6 @@ public class OrderPushTest {
         Host.run();
 
         assertEquals("5", OrderActivityTest.lastOrder().getString("Rating"));
+        assertFalse(main.isFinishing());
     }
 }

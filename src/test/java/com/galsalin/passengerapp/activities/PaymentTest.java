@@ -143,6 +143,12 @@ public class PaymentTest {
         choose(main, 0);
         assertEquals("Cash", main.textView_paymentMethodText.getText().toString());
         choose(main, 1);
+        // The account, active in the next quote as well, stays the payment.
+        main.linearLayout_mainBookCancel.performClick();
+        Host.advance(5000);
+        main.imageButton_checkOrderAvailability.performClick();
+        Host.run();
+        assertEquals("Account", main.textView_paymentMethodText.getText().toString());
         main.button_mainBookNow.performClick();
         Host.run();
         assertEquals("Account", OrderActivityTest.lastOrder().getString("PaymentType"));
@@ -323,5 +329,15 @@ public class PaymentTest {
                     + (tick.getVisibility() == View.VISIBLE ? " default" : ""));
         }
         return rows;
+    }
+
+    @Test
+    public void aDefaultCardNotLoadedYetLeavesThePaymentRowAsItWas() throws Exception {
+        passenger("@example.com");
+        MainActivity main = quote();
+        Utils.defaultPaymentMethod = "Stripe";
+        main.linearLayout_paymentMethod.performClick();
+        shadowOf(main).receiveResult(shadowOf(main).getNextStartedActivity(), Activity.RESULT_OK, new Intent());
+        assertEquals("Cash", main.textView_paymentMethodText.getText().toString());
     }
 }

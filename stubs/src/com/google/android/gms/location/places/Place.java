@@ -21,7 +21,7 @@ public class Place {
     Place(JSONObject result, Locale locale) throws JSONException {
         mName = result.optString("name");
         mAddress = result.optString("formatted_address");
-        mPhoneNumber = result.optString("formatted_phone_number");
+        mPhoneNumber = result.optString("formatted_phone_number", null);
         JSONObject location = result.getJSONObject("geometry").getJSONObject("location");
         mLatLng = new LatLng(location.getDouble("lat"), location.getDouble("lng"));
         mLocale = locale;
@@ -35,7 +35,7 @@ public class Place {
         return mAddress;
     }
 
-    /** Empty when the place has no known phone number. */
+    /** Null when the place has no known phone number. */
     public CharSequence getPhoneNumber() {
         return mPhoneNumber;
     }
