@@ -96,7 +96,8 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * This is static and reassigned in each onCreate, so the most recently created activity's
-     * receiver is the one reachable through the class.
+     * receiver is the one reachable through the class. onDestroy clears it, so a closed screen is
+     * not kept reachable through it.
      */
     public static TrackDriverToPickupResultReceiver trackDriverToPickupResultReceiver;
     GetDriverProfileImageResultReceiver getDriverProfileImageResultReceiver;
@@ -560,8 +561,10 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 if (result.equals("Updated")) {
                     Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                     intent2.putExtra("orderId", currentItem.getOrderId());
-                    intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                    intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                    if (pickupLocationLatLng != null) {
+                        intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+                        intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                    }
 
                     // Request code 4 with FLAG_CANCEL_CURRENT is shared by every place that
                     // schedules TrackDriverToPickupService, so each new schedule replaces the
@@ -589,13 +592,14 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
     }
 
     /**
-     * This does nothing until the map is ready. It zooms to the pickup at level 16, starts the
-     * tracking poll, and asks for directions only when a drop-off is known, passing the raw
-     * "lat,lng" strings from the order.
+     * This does nothing until the map is ready. It zooms to the pickup at level 16 when the pickup
+     * is known, starts the tracking poll, and asks for directions only when a drop-off is known,
+     * passing the raw "lat,lng" strings from the order.
      */
     private void moveToPickupLocation() {
         if (mMap != null) {
-            mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pickupLocationLatLng, 16f));
+            if (pickupLocationLatLng != null)
+                mMap.animateCamera(CameraUpdateFactory.newLatLngZoom(pickupLocationLatLng, 16f));
             showMyLocation = false;
             startTrackingDriverToPickupAlarmManager(currentItem.getOrderId(), false);
 
@@ -650,6 +654,21 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             PermissionUtils.requestPermission(this, LOCATION_PERMISSION_REQUEST_CODE, android.Manifest.permission.ACCESS_FINE_LOCATION, false);
     }
 
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions,
+                                           int[] grantResults) {
+        // Results for any other request code are not handled here.
+        if (requestCode != LOCATION_PERMISSION_REQUEST_CODE) {
+            return;
+        }
+
+        // Once granted, the my-location layer reports the first fix, which starts tracking.
+        if (PermissionUtils.isPermissionGranted(permissions, grantResults,
+                android.Manifest.permission.ACCESS_FINE_LOCATION)) {
+            mMap.setMyLocationEnabled(true);
+        }
+    }
+
     private GoogleMap.OnMyLocationChangeListener myLocationChangeListener
             = new GoogleMap.OnMyLocationChangeListener() {
         @Override
@@ -694,10 +713,12 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         Intent intent = new Intent(this, TrackDriverToPickupService.class);
         intent.putExtra("orderId", orderId);
 
-        // pickupLocationLatLng must be non-null here and in every reschedule, so these paths need
-        // an order whose pickup coordinates are known.
-        intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-        intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+        // An order whose pickup coordinates are unknown is polled without them, here and in every
+        // reschedule.
+        if (pickupLocationLatLng != null) {
+            intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+            intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+        }
 
         PendingIntent pendingIntent = PendingIntent.getService(this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -866,11 +887,14 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                         String encodedImage = jsonObject.getJSONObject("Payload").getString("Image");
 
                         // Base64 text from the Payload's Image field is decoded to a bitmap and
-                        // rounded like the default image.
+                        // rounded like the default image. Text that decodes to no picture leaves
+                        // the default image.
                         byte[] decodedString = Base64.decode(encodedImage, Base64.DEFAULT);
                         Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
-                        decodedByte = getRoundedCornerBitmap(decodedByte);
-                        imageView_profileImage.setImageBitmap(decodedByte);
+                        if (decodedByte != null) {
+                            decodedByte = getRoundedCornerBitmap(decodedByte);
+                            imageView_profileImage.setImageBitmap(decodedByte);
+                        }
                     } catch (JSONException ex) {
                         ex.printStackTrace();
                     }
@@ -1026,8 +1050,10 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
                             Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                             intent2.putExtra("orderId", orderId);
-                            intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                            intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            if (pickupLocationLatLng != null) {
+                                intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+                                intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            }
 
                             // Each response schedules the next poll, so tracking continues only
                             // while the order is Allocated, InProgress, NoDrivers or NotAllocated.
@@ -1139,8 +1165,10 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             // other waiting states.
                             Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                             intent2.putExtra("orderId", orderId);
-                            intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                            intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            if (pickupLocationLatLng != null) {
+                                intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+                                intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            }
 
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -1200,8 +1228,10 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
                             Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                             intent2.putExtra("orderId", orderId);
-                            intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                            intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            if (pickupLocationLatLng != null) {
+                                intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+                                intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
+                            }
 
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -1237,6 +1267,10 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         PendingIntent pendingIntent = PendingIntent.getService(this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
+        trackDriverToPickupResultReceiver = null;
+
+        if (dlg != null)
+            dlg.dismiss();
     }
 
     private void rateDriver(float rating) {
@@ -1248,7 +1282,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
     /**
      * The progress dialog stays up until a later response dismisses it, either the error path in
-     * CancelOrderResultReceiver or a tracking result.
+     * CancelOrderResultReceiver or a tracking result, or until the screen is destroyed.
      */
     private void cancelOrder(double cancelFee) {
         dlg = new ProgressDialog(this);

@@ -151,7 +151,7 @@ public class RecentOrdersActivity extends AppCompatActivity implements LoaderMan
 
     private void getRecentorders(){
         dlg = new ProgressDialog(this);
-        // The dialog stays up until onReceiveResult dismisses it.
+        // The dialog stays up until onReceiveResult or onDestroy dismisses it.
         dlg.setCanceledOnTouchOutside(false);
         dlg.setTitle("Please wait.");
         dlg.setMessage("Receiving your recent orders...");
@@ -162,6 +162,14 @@ public class RecentOrdersActivity extends AppCompatActivity implements LoaderMan
         // which the orders reach this screen.
         intent.putExtra("com.galsalin.passengerapp.RECEIVER", getRecentOrdersResultReceiver);
         startService(intent);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // A screen closed or rotated while loading takes its dialog along; the late dismiss in
+        // onReceiveResult then does nothing.
+        dlg.dismiss();
     }
 
     @Override
@@ -368,6 +376,7 @@ public class RecentOrdersActivity extends AppCompatActivity implements LoaderMan
 
             } catch (JSONException ex) {
                 ex.printStackTrace();
+                Toast.makeText(RecentOrdersActivity.this, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             }
 
             // Outside the try block, so the dialog is also dismissed after a JSONException.

@@ -116,12 +116,13 @@ public class RecentOrdersAdapter extends RecyclerView.Adapter<RecentOrdersAdapte
         output.setTimeZone(TimeZone.getDefault());
         String formattedTime;
 
-        // If the time does not parse, no pickup text is set for this bind.
+        // If the time does not parse, the pickup text is cleared for this bind.
         try {
             Date d = sdf.parse(currentItem.getDateTime());
             formattedTime = output.format(d);
             holder.dateTime.setText("Pickup: "+formattedTime);
         } catch (ParseException e) {
+            holder.dateTime.setText("");
         }
         // getState() must not be null, since a switch on a null String throws. For these three
         // states getTotalPrice() must parse as a double. Any other state hides the price but keeps
@@ -149,6 +150,7 @@ public class RecentOrdersAdapter extends RecyclerView.Adapter<RecentOrdersAdapte
         if (currentItem.getViaLocations().size() > 0){
             holder.linearLayout_viaAddresses.setVisibility(View.VISIBLE);
             holder.via1Location.setText(currentItem.getViaLocations().get(0).Location);
+            holder.textView_recentOrdersItemVia1AddressLabel.setText("Vias");
 
             if (currentItem.getViaLocations().size() == 1){
                 holder.textView_recentOrdersItemVia1AddressLabel.setText("Via");

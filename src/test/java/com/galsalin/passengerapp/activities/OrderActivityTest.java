@@ -2,14 +2,19 @@ package com.galsalin.passengerapp.activities;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Dialog;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
 import android.widget.TextView;
@@ -31,6 +36,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -128,6 +134,43 @@ public class OrderActivityTest {
     }
 
     @Test
+    public void anOrderWithAnUnknownPickupIsFollowed() throws JSONException {
+        StartTest.placeDevice(20.6767, -103.3475);
+        logIn();
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
+                orderScreen(book(FROM, TO), "Unknown", TO).putExtra("isCurrentlyOngoing", true)).setup().get();
+        Host.advance(3000);
+        assertEquals("DRIVER IS ON THEIR WAY", text(order.textView_orderStatus));
+    }
+
+    @Test
+    public void followingStartsOnceTheUserGrantsLocation() throws JSONException {
+        StartTest.placeDevice(20.6767, -103.3475);
+        shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
+                Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+        logIn();
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
+                orderScreen(book(FROM, TO), FROM, TO).putExtra("isCurrentlyOngoing", true)).setup().get();
+        ShadowActivity.PermissionsRequest asked = shadowOf(order).getLastRequestedPermission();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
+        order.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
+        Host.advance(3000);
+        assertEquals("DRIVER IS ON THEIR WAY", text(order.textView_orderStatus));
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aDriverPhotoThatIsNoPictureLeavesThePlaceholder() {
+        OrderActivity order = Robolectric.buildActivity(OrderActivity.class, orderScreen("1", FROM, TO)).setup().get();
+        int placeholder = photo(order);
+        Bundle reply = new Bundle();
+        reply.putString("result", "\"{\\\"Message\\\":\\\"Picture\\\",\\\"Payload\\\":{\\\"Image\\\":\\\"\\\"}}\"");
+        order.getDriverProfileImageResultReceiver.send(0, reply);
+        Host.run();
+        assertEquals(placeholder, photo(order));
+    }
+
+    @Test
     public void mainScreenMarkersTurnToTheDriversHeading() {
         MainActivity main = new MainActivity();
         assertEquals(90, main.calculateBearing(new LatLng(20.67, -103.35), new LatLng(20.67, -103.34)), 0.5);
@@ -150,6 +193,23 @@ public class OrderActivityTest {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         Host.advance(3000);
         assertEquals("This order has been cancelled", text(order.textView_orderStatus));
+    }
+
+    @Test
+    public void closingWhileCancellingTakesTheProgressDialogAlong() throws JSONException {
+        StartTest.placeDevice(20.6767, -103.3475);
+        logIn();
+        ActivityController<OrderActivity> following = Robolectric.buildActivity(OrderActivity.class,
+                orderScreen(book(FROM, TO), FROM, TO).putExtra("isCurrentlyOngoing", true)).setup();
+        Host.advance(3000);
+        following.get().linearLayout_cancelOrder.performClick();
+        Host.run();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.run();
+        Dialog cancelling = ShadowDialog.getLatestDialog();
+        assertTrue(cancelling.isShowing());
+        following.pause().stop().destroy();
+        assertFalse(cancelling.isShowing());
     }
 
     @Test

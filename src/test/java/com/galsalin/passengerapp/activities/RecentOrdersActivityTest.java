@@ -4,9 +4,11 @@ import static com.galsalin.passengerapp.activities.OrderActivityTest.FROM;
 import static com.galsalin.passengerapp.activities.OrderActivityTest.TO;
 import static com.galsalin.passengerapp.activities.OrderActivityTest.book;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -22,6 +24,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
@@ -89,6 +93,15 @@ public class RecentOrdersActivityTest {
 
         OrderActivity order = open(main, recent, R.id.recyclerView_recentOrderListInProgress, 0);
         assertEquals(now, order.currentItem.getOrderId());
+    }
+
+    @Test
+    public void closingWhileLoadingTakesTheProgressDialogAlong() {
+        ActivityController<RecentOrdersActivity> loading = Robolectric.buildActivity(RecentOrdersActivity.class).setup();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        loading.pause().stop().destroy();
+        assertFalse(dialog.isShowing());
     }
 
     @Test
