@@ -2,6 +2,7 @@ package com.galsalin.passengerapp.utils;
 
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
@@ -76,6 +77,8 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
         // The listeners below capture this item and position; notifyDataSetChanged rebinds every
         // row so the captured values match the current list.
         final PaymentCardsItem currentItem = data.get(position);
+        // A reused holder may still show an expired card's red number; only expired cards turn red.
+        holder.cardNumber.setTextColor(Color.BLACK);
 
         // Cash and Account rows have no card number or expiry, so the expiry view is hidden.
         if (currentItem.getCardBrand().equalsIgnoreCase("Cash") || currentItem.getCardBrand().equalsIgnoreCase("Account")) {
@@ -115,6 +118,10 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
 
                 holder.cardIcon.setImageResource(R.drawable.if_maestro);
 
+            } else {
+
+                // A brand without an icon shows none, not the icon of the row this holder showed before.
+                holder.cardIcon.setImageDrawable(null);
             }
 
             // Display credit card number on view
@@ -125,9 +132,12 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
                 holder.cardNumber.setText("**** " + currentItem.getCardNumberLast4());
             }
 
-            // Display the expiry on view
+            // Display the expiry on view, which a holder reused from a Cash or Account row has hidden
+            holder.cardExpiration.setVisibility(View.VISIBLE);
             if (currentItem.isExpired()) {
                 holder.cardExpiration.setTextColor(Color.RED);
+            } else {
+                holder.cardExpiration.setTextColor(holder.cardExpirationColors);
             }
             holder.cardExpiration.setText(currentItem.getMonth() + " / " + currentItem.getYear());
         }
@@ -184,6 +194,9 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
 
                             holder.imageView_defaultPaymentMethod.setVisibility(View.VISIBLE);
                         }
+                        // The tap only leaves delete mode; the card is not made the default.
+                        notifyDataSetChanged();
+                        return;
                     } else {
 
                         defaultPaymentMethodIdx = position;
@@ -282,6 +295,8 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
         ImageView imageView_deleteCard;
         TextView cardNumber;
         TextView cardExpiration;
+        /** The layout's expiry colours, given back to a holder reused after an expired card. */
+        ColorStateList cardExpirationColors;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -290,6 +305,7 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
             cardIcon = (ImageView) itemView.findViewById(R.id.imageView_cardIcon);
             cardNumber = (TextView) itemView.findViewById(R.id.textView_cardNumber);
             cardExpiration = (TextView) itemView.findViewById(R.id.textView_expiration);
+            cardExpirationColors = cardExpiration.getTextColors();
             imageView_defaultPaymentMethod = (ImageView) itemView.findViewById(R.id.imageView_defaultPaymentMethod);
             imageView_deleteCard = (ImageView) itemView.findViewById(R.id.imageView_deleteCard);
             // Both icons start hidden; onBindViewHolder decides which one to show.

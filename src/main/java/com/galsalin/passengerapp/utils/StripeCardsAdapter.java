@@ -2,6 +2,7 @@ package com.galsalin.passengerapp.utils;
 
 import android.content.Context;
 import android.graphics.Color;
+import android.graphics.drawable.Drawable;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -25,6 +26,8 @@ public class StripeCardsAdapter extends RecyclerView.Adapter<StripeCardsAdapter.
     private LayoutInflater inflater;
     Context context;
      CardPaymentFragment cardPaymentFragment;
+    /** The row of the picked card, the only one tinted; -1 while none is picked. */
+    private int selectedCardIdx = -1;
 
     public StripeCardsAdapter(Context context,CardPaymentFragment cardPaymentFragment, List<PaymentCardsItem> data){
         this.context = context;
@@ -43,6 +46,8 @@ public class StripeCardsAdapter extends RecyclerView.Adapter<StripeCardsAdapter.
         ImageView cardIcon;
         TextView cardNumber;
         TextView cardExpiration;
+        /** The layout's background, given back to a holder reused after the tinted row. */
+        Drawable background;
 
         public MyViewHolder(View itemView) {
             super(itemView);
@@ -50,11 +55,12 @@ public class StripeCardsAdapter extends RecyclerView.Adapter<StripeCardsAdapter.
             cardIcon = (ImageView) itemView.findViewById(R.id.imageView_cardIcon);
             cardNumber = (TextView) itemView.findViewById(R.id.textView_cardNumber);
             cardExpiration = (TextView) itemView.findViewById(R.id.textView_expiration);
+            background = linearLayout_paymentCardsListItem.getBackground();
         }
     }
 
     @Override
-    public void onBindViewHolder(MyViewHolder holder, int position) {
+    public void onBindViewHolder(MyViewHolder holder, final int position) {
         final PaymentCardsItem currentItem = data.get(position);
         // Brand matching ignores case. A brand outside these four sets no icon.
         if (currentItem.getCardBrand().equalsIgnoreCase("VISA")){
@@ -65,16 +71,25 @@ public class StripeCardsAdapter extends RecyclerView.Adapter<StripeCardsAdapter.
             holder.cardIcon.setImageResource(R.drawable.american_express_icon);
         }else if (currentItem.getCardBrand().equalsIgnoreCase("Discover")){
             holder.cardIcon.setImageResource(R.drawable.discover_icon);
+        }else {
+            holder.cardIcon.setImageDrawable(null);
         }
         // Only the last four digits are shown, after a fixed mask.
         holder.cardNumber.setText("**** **** **** "+currentItem.getCardNumberLast4());
         holder.cardExpiration.setText(currentItem.getMonth()+ " / "+ currentItem.getYear());
+        if (position == selectedCardIdx){
+            holder.linearLayout_paymentCardsListItem.setBackgroundColor(Color.parseColor("#cccccc"));
+        }else {
+            holder.linearLayout_paymentCardsListItem.setBackground(holder.background);
+        }
         holder.linearLayout_paymentCardsListItem.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The tapped row is tinted and its card id passed to the fragment as the
-                // selection.
+                // The tapped row is tinted, the one picked before loses its tint, and its card id
+                // is passed to the fragment as the selection.
                 v.setBackgroundColor(Color.parseColor("#cccccc"));
+                selectedCardIdx = position;
+                notifyDataSetChanged();
                 cardPaymentFragment.setSelectedCardId(currentItem.getCardId());
             }
         });
