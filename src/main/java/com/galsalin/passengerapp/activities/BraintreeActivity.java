@@ -95,8 +95,8 @@ public class BraintreeActivity extends AppCompatActivity implements
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_braintree);
 
-		// A missing flag counts as false, which means the screen finishes with RESULT_OK after an
-		// add or make-default.
+		// A missing flag counts as false, which means the screen finishes with RESULT_OK after a
+		// successful add or make-default.
 		isActivityOpenedFromNavigationMenu = getIntent().getExtras().getBoolean("isActivityOpenedFromNavigationMenu", false);
 
 		toolbar = (Toolbar) findViewById(R.id.toolbar);
@@ -300,10 +300,11 @@ public class BraintreeActivity extends AppCompatActivity implements
 
 					JSONObject bodyObj = new JSONObject(result);
 					cardsJSON = bodyObj.getJSONObject("Payload").getJSONObject("Customer").getJSONArray("PaymentMethods");
-				} catch (JSONException je) {
-					// A reply that does not parse is shown as no saved cards, leaving only
-					// Cash/Account.
-					cardsJSON = new JSONArray();
+				} catch (Exception e) {
+					// A reply that does not parse is reported; the list and the default stay as
+					// they were.
+					Toast.makeText(BraintreeActivity.this, "Sorry, your payment methods could not be retrieved.", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				// false: the first load only fills the list and never closes the screen.
 				updatePaymentMethodsList(cardsJSON, false);
@@ -438,13 +439,15 @@ public class BraintreeActivity extends AppCompatActivity implements
 
 	/**
 	 * Detach this activity as the nonce listener. The fragment exists only if a token reply was
-	 * received.
+	 * received. A progress dialog still showing goes with the screen.
 	 */
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
 		if (mBraintreeFragment != null)
 			mBraintreeFragment.removeListener(this);
+		if (dlg != null)
+			dlg.dismiss();
 	}
 
 	class GetStripeCardsResultReceiver extends ResultReceiver {
@@ -468,8 +471,11 @@ public class BraintreeActivity extends AppCompatActivity implements
 					// Stripe replies carry the cards under Payload.CardArray, not under a Customer
 					// object.
 					cardsJSON = bodyObj.getJSONObject("Payload").getJSONArray("CardArray");
-				} catch (JSONException je) {
-					cardsJSON = new JSONArray();
+				} catch (Exception e) {
+					// A reply that does not parse is reported; the list and the default stay as
+					// they were.
+					Toast.makeText(BraintreeActivity.this, "Sorry, your payment methods could not be retrieved.", Toast.LENGTH_SHORT).show();
+					return;
 				}
 				updatePaymentMethodsList(cardsJSON, false);
 			}
@@ -513,8 +519,9 @@ public class BraintreeActivity extends AppCompatActivity implements
 					}
 				}
 			} catch (Exception e) {
-				JSONArray cardsJSON = new JSONArray();
-				updatePaymentMethodsList(cardsJSON, true);
+				// A reply that does not parse is reported like a refused add: the list and the
+				// default stay as they were and the screen stays open.
+				Toast.makeText(BraintreeActivity.this, "Sorry, the card could not be added.", Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -550,10 +557,9 @@ public class BraintreeActivity extends AppCompatActivity implements
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					// A failed reply has the same effect as an empty card list: Cash/Account only,
-					// a possible reset to Cash, and the screen is left.
-					JSONArray cardsJSON = new JSONArray();
-					updatePaymentMethodsList(cardsJSON, true);
+					// A reply that does not parse is reported like a refused change, and the
+					// screen stays open.
+					Toast.makeText(BraintreeActivity.this, "Sorry, the payment method could not be made the default.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}
@@ -590,9 +596,9 @@ public class BraintreeActivity extends AppCompatActivity implements
 								Toast.LENGTH_SHORT).show();
 					}
 				} catch (Exception e) {
-					JSONArray cardsJSON = new JSONArray();
-					// A failed delete reply empties the list but keeps the screen open.
-					updatePaymentMethodsList(cardsJSON, false);
+					// A reply that does not parse is reported like a refused delete: the list and
+					// the default stay as they were.
+					Toast.makeText(BraintreeActivity.this, "Sorry, the payment method could not be deleted.", Toast.LENGTH_SHORT).show();
 				}
 			}
 		}

@@ -34,7 +34,6 @@ import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
-import org.json.JSONException;
 import org.json.JSONObject;
 
 /**
@@ -59,7 +58,6 @@ public class CardPaymentFragment extends DialogFragment {
     AddStripeCardReceiver addStripeCardReceiver;
     GetStripeCardsReceiver getStripeCardsReceiver;
     private StripeCardsAdapter adapter;
-    static MainActivity mainActivity;
     ProgressDialog dlg;
 
 
@@ -71,15 +69,13 @@ public class CardPaymentFragment extends DialogFragment {
      * Use this factory method to create a new instance of
      * this fragment.
      *
-     * @param activity Activity that receives the selected card id.
+     * @param activity Activity that shows the dialog. The selected card id goes to the
+     *                 MainActivity the fragment is attached to when a card is chosen.
      * @return A new instance of fragment CardPaymentFragment.
      */
     public static CardPaymentFragment newInstance(MainActivity activity) {
         CardPaymentFragment fragment = new CardPaymentFragment();
         Bundle args = new Bundle();
-        // The activity is kept in a static field rather than in the arguments Bundle. All
-        // instances share it, and it is not restored from saved state.
-        mainActivity = activity;
         fragment.setArguments(args);
         return fragment;
     }
@@ -157,7 +153,7 @@ public class CardPaymentFragment extends DialogFragment {
                 // cardId is set only through setSelectedCardId, so an empty or null id means
                 // nothing has been picked yet.
                 if (cardId != null && !cardId.equals("")) {
-                    mainActivity.postStripeCardIdToServer(cardId);
+                    ((MainActivity) getActivity()).postStripeCardIdToServer(cardId);
                     dismiss();
                 }
                 else
@@ -272,7 +268,8 @@ public class CardPaymentFragment extends DialogFragment {
                     JSONArray cardsJsonArray = payload.getJSONArray("CardArray");
                     if (!cardsJsonArray.equals("null") && cardsJsonArray.length() != 0) {
                         // Each card object must have id, brand, last4, exp_month and exp_year. A
-                        // missing key throws JSONException and skips the whole list.
+                        // missing key throws JSONException, which keeps the list shown before and
+                        // says the cards could not be retrieved.
                         for (int i = 0; i < cardsJsonArray.length(); i++) {
                             PaymentCardsItem card = new PaymentCardsItem();
                             card.setCardId(cardsJsonArray.getJSONObject(i).getString("id"));
@@ -291,8 +288,9 @@ public class CardPaymentFragment extends DialogFragment {
                         Toast.makeText(getActivity(), "No cards available yet.", Toast.LENGTH_SHORT).show();
                     }
                 }
-            } catch (JSONException e) {
+            } catch (Exception e) {
                 e.printStackTrace();
+                Toast.makeText(getActivity(), "Sorry, your cards could not be retrieved.", Toast.LENGTH_SHORT).show();
             }
         }
     }

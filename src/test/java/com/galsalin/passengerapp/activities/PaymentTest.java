@@ -9,6 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -99,6 +102,27 @@ public class PaymentTest {
     }
 
     @Test
+    public void aRowReusedWhileScrollingShowsItsOwnPaymentMethod() throws Exception {
+        passenger("@example.com");
+        Host.startService(AddStripeCardService.class, "token", mint(MASTERCARD_NUMBER, 1, YEAR - 3));
+        Host.startService(AddStripeCardService.class, "token", mint(VISA_NUMBER, 12, YEAR));
+        BraintreeActivity cards = open(BraintreeActivity.class, new Intent(RuntimeEnvironment.getApplication(), BraintreeActivity.class)
+                .putExtra("isActivityOpenedFromNavigationMenu", true));
+        assertEquals(List.of("**** 4444 [Expired] 1 / " + (YEAR - 3), VISA, "Cash default"), rows(cards));
+
+        // One row's views show Cash, then the expired card, then the valid one, as a list reuses them.
+        RecyclerView list = cards.findViewById(R.id.recyclerView_cardList);
+        RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, 0);
+        TextView number = holder.itemView.findViewById(R.id.textView_cardNumber), expiry = holder.itemView.findViewById(R.id.textView_expiration);
+        list.getAdapter().bindViewHolder(holder, 2);
+        list.getAdapter().bindViewHolder(holder, 0);
+        assertEquals(View.VISIBLE, expiry.getVisibility());
+        list.getAdapter().bindViewHolder(holder, 1);
+        assertEquals(Color.BLACK, number.getCurrentTextColor());
+        assertEquals(((TextView) row(cards, 1).findViewById(R.id.textView_expiration)).getCurrentTextColor(), expiry.getCurrentTextColor());
+    }
+
+    @Test
     public void addedCardGoesThroughStripeAndBecomesTheDefault() throws Exception {
         passenger("@example.com");
         BraintreeActivity cards = open(BraintreeActivity.class, new Intent(RuntimeEnvironment.getApplication(), BraintreeActivity.class)
@@ -115,6 +139,13 @@ public class PaymentTest {
         enterCard(cards, "4242424242424242");
         assertFalse(cards.dlg.isShowing());
         assertEquals(List.of(VISA + " default", "Cash"), rows(cards));
+        // A reply that is no answer of the backend (a gateway's error page) changes nothing and says so.
+        Bundle page = new Bundle();
+        page.putString("result", "<html><body><h1>502 Bad Gateway</h1></body></html>");
+        cards.addStripeCardResultReceiver.send(0, page);
+        Host.run();
+        assertEquals("Sorry, the card could not be added.", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of(VISA + " default", "Cash"), rows(cards));
     }
 
     @Test
@@ -123,6 +154,12 @@ public class PaymentTest {
         BraintreeActivity cards = open(BraintreeActivity.class, cardsFromDrawer(StartTest.launch()));
 
         row(cards, 0).performClick();
+        Host.run();
+        assertEquals(List.of(VISA + " default", MASTERCARD, "**** 0005 12 / " + YEAR, "Cash"), rows(cards));
+        // A tap on a row awaiting deletion only leaves delete mode.
+        row(cards, 1).performLongClick();
+        Host.run();
+        row(cards, 1).performClick();
         Host.run();
         assertEquals(List.of(VISA + " default", MASTERCARD, "**** 0005 12 / " + YEAR, "Cash"), rows(cards));
         // Deleting the default card makes the server's next card the default.
@@ -181,7 +218,12 @@ public class PaymentTest {
         enterCard(dialog, "5555555555554444");
         assertEquals(2, rows(dialog).size());
 
+        // Picking another card moves the tint to it.
+        row(dialog, 0).performClick();
+        Host.run();
         row(dialog, 1).performClick();
+        Host.run();
+        assertFalse(row(dialog, 0).getBackground() instanceof ColorDrawable);
         dialog.findViewById(R.id.button_selectCard).performClick();
         Intent booking = shadowOf(RuntimeEnvironment.getApplication()).peekNextStartedService();
         assertEquals("Stripe", booking.getStringExtra("paymentMethod"));
