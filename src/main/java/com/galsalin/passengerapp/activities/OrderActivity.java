@@ -326,10 +326,12 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             @Override
             public void onClick(View v) {
                 // The trip is returned to the caller as RESULT_OK. A missing drop-off is sent as 0
-                // for both coordinates. The pickup must be known.
+                // for both coordinates; an unknown pickup is left out.
                 Intent intent = new Intent();
-                intent.putExtra("fromLat", pickupLocationLatLng.latitude);
-                intent.putExtra("fromLng", pickupLocationLatLng.longitude);
+                if (pickupLocationLatLng != null) {
+                    intent.putExtra("fromLat", pickupLocationLatLng.latitude);
+                    intent.putExtra("fromLng", pickupLocationLatLng.longitude);
+                }
                 if (dropoffLocationLatLng != null) {
                     intent.putExtra("toLat", dropoffLocationLatLng.latitude);
                     intent.putExtra("toLng", dropoffLocationLatLng.longitude);

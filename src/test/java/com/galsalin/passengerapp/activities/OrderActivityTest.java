@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
@@ -141,6 +142,14 @@ public class OrderActivityTest {
                 orderScreen(book(FROM, TO), "Unknown", TO).putExtra("isCurrentlyOngoing", true)).setup().get();
         Host.advance(3000);
         assertEquals("DRIVER IS ON THEIR WAY", text(order.textView_orderStatus));
+
+        // Rebooking it keeps the main screen's pickup.
+        order.linearLayout_rebookOrder.performClick();
+        MainActivity main = StartTest.launch();
+        LatLng pickup = main.pickupLocationLatLng;
+        main.onActivityResult(777, Activity.RESULT_OK, shadowOf(order).getResultIntent());
+        Host.run();
+        assertEquals(pickup, main.pickupLocationLatLng);
     }
 
     @Test
