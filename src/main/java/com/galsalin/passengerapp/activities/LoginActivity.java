@@ -113,8 +113,8 @@ public class LoginActivity extends Activity {
                     return;
                 }
 
-                // Stays shown across the whole chain; it is dismissed only on a login error or
-                // after push registration.
+                // Stays shown across the whole chain; it is dismissed only on a login error, on an
+                // unreadable reply or after push registration.
                 dlg = new ProgressDialog(LoginActivity.this);
                 dlg.setTitle("Please wait.");
                 dlg.setMessage("Logging in...");
@@ -172,6 +172,9 @@ public class LoginActivity extends Activity {
                 editor.putString("mobile",Utils.getMobile());
                 editor.putString("accountName",Utils.getAccountName());
                 editor.putString("accountId",Utils.getAccountId());
+                // The same account-user rule as the verified path in LoginResultReceiver.
+                editor.putBoolean("isAccountUser", Utils.getAccountName() != null && !Utils.getAccountName().equals("")
+                        && Utils.getAccountId() != null && !Utils.getAccountId().equals(""));
                 editor.apply();
             }
 
@@ -242,8 +245,8 @@ public class LoginActivity extends Activity {
                     JSONObject result_jsonObject = new JSONObject(result);
 
                     String text = result_jsonObject.getString("Message");
-                    // Only a message containing "is sent" moves on to code entry; any other reply
-                    // does nothing.
+                    // Only a message containing "is sent" moves on to code entry; any other
+                    // message does nothing.
                     boolean response = text.contains("is sent");
 
                     if (response){
@@ -255,6 +258,10 @@ public class LoginActivity extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (dlg != null){
+                    dlg.dismiss();
+                }
+                Toast.makeText(LoginActivity.this, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -385,6 +392,10 @@ public class LoginActivity extends Activity {
 
             } catch (JSONException e) {
                 e.printStackTrace();
+                if (dlg != null){
+                    dlg.dismiss();
+                }
+                Toast.makeText(LoginActivity.this, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
     }

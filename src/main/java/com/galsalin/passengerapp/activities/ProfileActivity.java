@@ -56,6 +56,7 @@ import com.galsalin.passengerapp.utils.Utils;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
@@ -340,10 +341,18 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                         }
 
                         if (picUri != null) {
-                            // EXIF is read from the URI's path, so orientation is honoured only
-                            // for file-backed URIs; the bitmap itself is loaded through the
-                            // content resolver.
-                            ExifInterface ei = new ExifInterface(picUri.getPath());
+                            // EXIF is read through the content resolver for a content URI, such
+                            // as the gallery's (a stream reader exists from Android 7.0 on), and
+                            // from the URI's path otherwise; the bitmap itself is loaded through
+                            // the content resolver.
+                            ExifInterface ei;
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && "content".equals(picUri.getScheme())) {
+                                InputStream exifStream = getContentResolver().openInputStream(picUri);
+                                ei = new ExifInterface(exifStream);
+                                exifStream.close();
+                            } else {
+                                ei = new ExifInterface(picUri.getPath());
+                            }
                             int orientation = ei.getAttributeInt(ExifInterface.TAG_ORIENTATION, ExifInterface.ORIENTATION_NORMAL);
                             int angle = exifToDegrees(orientation);
 
@@ -400,6 +409,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        Toast.makeText(this, "Could not upload the image.", Toast.LENGTH_SHORT).show();
                     }
                     break;
 

@@ -182,8 +182,8 @@ public class RegisterActivity extends Activity
                     Toast.makeText(RegisterActivity.this, validationErrorMessage.toString(),
                             Toast.LENGTH_SHORT).show();
                 } else {
-                    // dlg is dismissed by the receivers: on a failed register reply, or when the
-                    // verification-code reply arrives.
+                    // dlg is dismissed by the receivers: on a failed register reply, on an already
+                    // verified mobile, or when the verification-code reply arrives.
                     dlg = new ProgressDialog(RegisterActivity.this);
                     dlg.setTitle("Please wait.");
                     dlg.setMessage("Signing up...");
@@ -324,6 +324,7 @@ public class RegisterActivity extends Activity
                             // for the write.
                             editor.apply();
 
+                            dlg.dismiss();
                             setResult(RESULT_OK, null);
                             finish();
                         }
@@ -341,6 +342,7 @@ public class RegisterActivity extends Activity
             } catch (JSONException e) {
                 dlg.dismiss();
                 e.printStackTrace();
+                Toast.makeText(RegisterActivity.this, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -377,6 +379,7 @@ public class RegisterActivity extends Activity
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(RegisterActivity.this, "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
     }

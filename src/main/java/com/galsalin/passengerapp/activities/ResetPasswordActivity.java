@@ -143,6 +143,8 @@ public class ResetPasswordActivity extends AppCompatActivity {
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
+                textView_resetPasswordErrorMessage.setText("Sorry, something went wrong");
+                textView_resetPasswordErrorMessage.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -173,6 +173,8 @@ public class VerificationCodeActivity extends AppCompatActivity {
                 if (!typedPhoneNumber.isEmpty() && String.valueOf(typedPhoneNumber.charAt(0)).equals("0")) {
                     typedPhoneNumber = typedPhoneNumber.substring(1);
                 }
+                // Kept as sent, so the saved number matches the server's.
+                phone_number = typedPhoneNumber;
 
                 int numberLength = typedPhoneNumber.length();
 
@@ -240,7 +242,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                     JSONObject result_jsonObject = new JSONObject(result);
 
                     // getJSONObject and getBoolean throw JSONException if Payload or
-                    // isMobileUpdated is missing. The catch then skips the rest silently.
+                    // isMobileUpdated is missing. The catch then skips the rest and says so.
                     boolean isMobileUpdated = result_jsonObject.getJSONObject("Payload")
                             .getBoolean("isMobileUpdated");
 
@@ -263,7 +265,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                         change_mobile_number_form.setVisibility(View.GONE);
 
                         //Update global mobile variable
-                        Utils.setMobile(editText_changeMobileNumber.getText().toString());
+                        Utils.setMobile(phone_number);
 
                         SharedPreferences sharedPreferences = getSharedPreferences("com.galsalin.passengerapp.usercreds",
                                 Context.MODE_PRIVATE);
@@ -285,6 +287,8 @@ public class VerificationCodeActivity extends AppCompatActivity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                Toast.makeText(VerificationCodeActivity.this,
+                        "Sorry, something went wrong", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -370,6 +374,8 @@ public class VerificationCodeActivity extends AppCompatActivity {
             }
             catch (JSONException e) {
                 e.printStackTrace();
+                textView_verifyPhoneNumberErrorMessage.setText("Sorry, something went wrong");
+                textView_verifyPhoneNumberErrorMessage.setVisibility(View.VISIBLE);
             }
         }
     }

@@ -34,7 +34,7 @@ public class ResetPasswordFragment extends DialogFragment {
 
     private String email;
 
-    static LoginActivity loginActivity;
+    LoginActivity loginActivity;
 
 
     EditText editText_resetPasswordEmail;
@@ -59,7 +59,7 @@ public class ResetPasswordFragment extends DialogFragment {
     public static ResetPasswordFragment newInstance(LoginActivity activity, String param1) {
         ResetPasswordFragment fragment = new ResetPasswordFragment();
         Bundle args = new Bundle();
-        loginActivity = activity;
+        fragment.loginActivity = activity;
         args.putString(ARG_PARAM1, param1);
         fragment.setArguments(args);
         return fragment;
@@ -227,8 +227,10 @@ public class ResetPasswordFragment extends DialogFragment {
                     }
                 }
             } catch (JSONException e) {
-                // A malformed payload is only logged, and the error text is not updated.
+                // A malformed payload is logged and reported in the error text.
                 e.printStackTrace();
+                textView_errorMessage.setText("Sorry, something went wrong");
+                textView_errorMessage.setVisibility(View.VISIBLE);
             }
         }
     }

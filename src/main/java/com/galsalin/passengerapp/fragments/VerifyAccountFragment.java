@@ -153,12 +153,13 @@ public class VerifyAccountFragment extends DialogFragment {
                     jsonObject = new JSONObject(result);
 
                     // A missing Payload or isAccountVerified throws JSONException, so no toast
-                    // appears.
+                    // appears. The toast takes the dialog's context: the fragment may have been
+                    // cancelled, and so detached, before the answer came.
                     boolean isAccountVerified = jsonObject.getJSONObject("Payload").getBoolean("isAccountVerified");
                     if(isAccountVerified){
-                        Toast.makeText(getContext(), "Account is verified!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dlg.getContext(), "Account is verified!", Toast.LENGTH_SHORT).show();
                     } else {
-                        Toast.makeText(getContext(), "Account is NOT verified!", Toast.LENGTH_SHORT).show();
+                        Toast.makeText(dlg.getContext(), "Account is NOT verified!", Toast.LENGTH_SHORT).show();
                     }
                 }
 

@@ -119,6 +119,12 @@ public class AccountTest {
 
         click(screen, R.id.button_verificationChangeMobileNumber);
         assertEquals(mobile, screen.editText_changeMobileNumber.getText().toString());
+        // A leading 0 is neither sent nor kept.
+        String local = "33" + digits(8);
+        type(screen, R.id.editText_changeMobileNumber, "0" + local);
+        click(screen, R.id.button_changeMobileNumber);
+        assertEquals(local + " " + local, Utils.getMobile() + " " + creds().getString("mobile", null));
+        click(screen, R.id.button_verificationChangeMobileNumber);
         type(screen, R.id.editText_changeMobileNumber, newMobile);
         click(screen, R.id.button_changeMobileNumber);
         assertEquals(View.GONE, screen.change_mobile_number_form.getVisibility());
@@ -150,7 +156,7 @@ public class AccountTest {
 
     @Test
     public void anUnverifiedPassengerVerifiesBeforeLoggingIn() throws JSONException {
-        String email = "ivan." + System.nanoTime() + "@example.com", mobile = "+5233" + digits(8);
+        String email = "ivan." + System.nanoTime() + "@plaza.example", mobile = "+5233" + digits(8);
         register(email, mobile);
         LoginActivity login = logIn(email, PASSWORD);
         assertNull(Utils.getClientId());
@@ -158,6 +164,7 @@ public class AccountTest {
 
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
         assertEquals(Utils.getClientId(), creds().getString("clientId", null));
+        assertTrue(creds().getBoolean("isAccountUser", false));
         assertNotNull(Utils.getPushNotificationRegistrationId());
     }
 

@@ -6,6 +6,7 @@ import static com.galsalin.passengerapp.activities.AccountTest.logIn;
 import static com.galsalin.passengerapp.activities.AccountTest.open;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import com.galsalin.passengerapp.Host;
 import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.imageCropper.CropActivity;
 import com.galsalin.passengerapp.services.RegisterPushNotificationClient;
+import com.galsalin.passengerapp.services.UploadProfileImageService;
 import com.galsalin.passengerapp.utils.Utils;
 
 import org.json.JSONException;
@@ -37,6 +39,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.util.Arrays;
@@ -125,12 +129,38 @@ public class ProfileTest {
     }
 
     @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void pictureFromTheGalleryIsUploaded() throws IOException {
+        ProfileActivity profile = open(ProfileActivity.class, null);
+        Host.run();
+        // The gallery answers with a content URI, not a file.
+        Uri picked = Uri.parse("content://media/external/images/media/7");
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        Bitmap.createBitmap(120, 90, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, png);
+        shadowOf(profile.getContentResolver()).registerInputStreamSupplier(picked, () -> new ByteArrayInputStream(png.toByteArray()));
+        profile.onActivityResult(profile.REQUEST_CODE_PROFILE_IMAGE, Activity.RESULT_OK, new Intent().setData(picked));
+
+        Intent upload = shadowOf(profile).peekNextStartedService();
+        assertNotNull(upload);
+        assertEquals(UploadProfileImageService.class.getName(), upload.getComponent().getClassName());
+    }
+
+    @Test
     public void verifiesTheAccountAndResetsTheForgottenPassword() throws JSONException {
         ProfileActivity profile = open(ProfileActivity.class, null);
         Host.run();
         shadowOf(profile).clickMenuItem(R.id.action_edit_account);
         Host.run();
         View verify = profile.getSupportFragmentManager().findFragmentByTag("VerifyAccount").getView();
+        // Cancelled before the answer comes, the dialog still tells it.
+        ((EditText) verify.findViewById(R.id.editText_resetPasswordEmail)).setText(AccountTest.PASSWORD);
+        verify.findViewById(R.id.button_submitVerifyAccount).performClick();
+        click(verify, R.id.button_cancelVerifyAccount);
+        assertEquals("Account is verified!", ShadowToast.getTextOfLatestToast());
+
+        shadowOf(profile).clickMenuItem(R.id.action_edit_account);
+        Host.run();
+        verify = profile.getSupportFragmentManager().findFragmentByTag("VerifyAccount").getView();
         ((EditText) verify.findViewById(R.id.editText_resetPasswordEmail)).setText("wrong1");
         click(verify, R.id.button_submitVerifyAccount);
         assertEquals("Account is NOT verified!", ShadowToast.getTextOfLatestToast());
