@@ -563,10 +563,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 if (result.equals("Updated")) {
                     Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                     intent2.putExtra("orderId", currentItem.getOrderId());
-                    if (pickupLocationLatLng != null) {
-                        intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                        intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
-                    }
+                    putPickupLocation(intent2);
 
                     // Request code 4 with FLAG_CANCEL_CURRENT is shared by every place that
                     // schedules TrackDriverToPickupService, so each new schedule replaces the
@@ -715,12 +712,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         Intent intent = new Intent(this, TrackDriverToPickupService.class);
         intent.putExtra("orderId", orderId);
 
-        // An order whose pickup coordinates are unknown is polled without them, here and in every
-        // reschedule.
-        if (pickupLocationLatLng != null) {
-            intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-            intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
-        }
+        putPickupLocation(intent);
 
         PendingIntent pendingIntent = PendingIntent.getService(this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -844,6 +836,17 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 } catch (NullPointerException ex) {
                 }
             }
+        }
+    }
+
+    /**
+     * Adds the pickup's coordinates to a tracking request. An order whose pickup coordinates are
+     * unknown is polled without them, here and in every reschedule.
+     */
+    private void putPickupLocation(Intent intent) {
+        if (pickupLocationLatLng != null) {
+            intent.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
+            intent.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
         }
     }
 
@@ -1052,10 +1055,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
                             Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                             intent2.putExtra("orderId", orderId);
-                            if (pickupLocationLatLng != null) {
-                                intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                                intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
-                            }
+                            putPickupLocation(intent2);
 
                             // Each response schedules the next poll, so tracking continues only
                             // while the order is Allocated, InProgress, NoDrivers or NotAllocated.
@@ -1167,10 +1167,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             // other waiting states.
                             Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                             intent2.putExtra("orderId", orderId);
-                            if (pickupLocationLatLng != null) {
-                                intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                                intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
-                            }
+                            putPickupLocation(intent2);
 
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 
@@ -1230,10 +1227,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
                             Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
                             intent2.putExtra("orderId", orderId);
-                            if (pickupLocationLatLng != null) {
-                                intent2.putExtra("pickupLocationLat", String.valueOf(pickupLocationLatLng.latitude));
-                                intent2.putExtra("pickupLocationLon", String.valueOf(pickupLocationLatLng.longitude));
-                            }
+                            putPickupLocation(intent2);
 
                             PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
 
