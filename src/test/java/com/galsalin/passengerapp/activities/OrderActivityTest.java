@@ -79,6 +79,11 @@ public class OrderActivityTest {
                 .putExtra("toLocationPostcode", "44280").putExtra("toLocationLatLong", to).putExtra("paymentType", "Cash");
     }
 
+    /** The order screen following an ongoing order (isCurrentlyOngoing, as MainActivity hands it on). */
+    static ActivityController<OrderActivity> following(String orderId, String from, String to) {
+        return Robolectric.buildActivity(OrderActivity.class, orderScreen(orderId, from, to).putExtra("isCurrentlyOngoing", true)).setup();
+    }
+
     /** A completed order as the recent orders hand it on, opened after its journey. */
     static OrderActivity completed() throws JSONException {
         String id = book(FROM, TO);
@@ -103,8 +108,7 @@ public class OrderActivityTest {
         logIn();
         // Sofia Castillo's car waits alone 500 m due west of this pickup, in the town's north-west.
         String from = "20.7200,-103.3850", to = "20.7100,-103.3850";
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
-                orderScreen(book(from, to), from, to).putExtra("isCurrentlyOngoing", true)).setup().get();
+        OrderActivity order = following(book(from, to), from, to).get();
         int placeholder = photo(order);
 
         Host.advance(3000);
@@ -138,8 +142,7 @@ public class OrderActivityTest {
     public void anOrderWithAnUnknownPickupIsFollowed() throws JSONException {
         StartTest.placeDevice(20.6767, -103.3475);
         logIn();
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
-                orderScreen(book(FROM, TO), "Unknown", TO).putExtra("isCurrentlyOngoing", true)).setup().get();
+        OrderActivity order = following(book(FROM, TO), "Unknown", TO).get();
         Host.advance(3000);
         assertEquals("DRIVER IS ON THEIR WAY", text(order.textView_orderStatus));
 
@@ -158,8 +161,7 @@ public class OrderActivityTest {
         shadowOf(RuntimeEnvironment.getApplication()).denyPermissions(
                 Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         logIn();
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
-                orderScreen(book(FROM, TO), FROM, TO).putExtra("isCurrentlyOngoing", true)).setup().get();
+        OrderActivity order = following(book(FROM, TO), FROM, TO).get();
         ShadowActivity.PermissionsRequest asked = shadowOf(order).getLastRequestedPermission();
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
         order.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, new int[]{PackageManager.PERMISSION_GRANTED});
@@ -190,8 +192,7 @@ public class OrderActivityTest {
     public void cancelShowsTheFeeAndTheNextPollShowsCancelled() throws JSONException {
         StartTest.placeDevice(20.6767, -103.3475);
         logIn();
-        OrderActivity order = Robolectric.buildActivity(OrderActivity.class,
-                orderScreen(book(FROM, TO), FROM, TO).putExtra("isCurrentlyOngoing", true)).setup().get();
+        OrderActivity order = following(book(FROM, TO), FROM, TO).get();
         Host.advance(45000);
 
         order.linearLayout_cancelOrder.performClick();
@@ -208,8 +209,7 @@ public class OrderActivityTest {
     public void closingWhileCancellingTakesTheProgressDialogAlong() throws JSONException {
         StartTest.placeDevice(20.6767, -103.3475);
         logIn();
-        ActivityController<OrderActivity> following = Robolectric.buildActivity(OrderActivity.class,
-                orderScreen(book(FROM, TO), FROM, TO).putExtra("isCurrentlyOngoing", true)).setup();
+        ActivityController<OrderActivity> following = following(book(FROM, TO), FROM, TO);
         Host.advance(3000);
         following.get().linearLayout_cancelOrder.performClick();
         Host.run();
@@ -225,8 +225,7 @@ public class OrderActivityTest {
     public void callsTheDriverAndMailsFeedback() throws JSONException {
         StartTest.placeDevice(20.6767, -103.3475);
         logIn();
-        ActivityController<OrderActivity> following = Robolectric.buildActivity(OrderActivity.class,
-                orderScreen(book(FROM, TO), FROM, TO).putExtra("isCurrentlyOngoing", true)).setup();
+        ActivityController<OrderActivity> following = following(book(FROM, TO), FROM, TO);
         Host.advance(3000);
         following.get().linearLayout_callDriver.performClick();
         Intent dial = shadowOf(following.get()).getNextStartedActivity();
