@@ -9,6 +9,8 @@ import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
 import com.galsalin.passengerapp.R;
+import com.galsalin.passengerapp.utils.Constants;
+import com.galsalin.passengerapp.utils.FlavourConstants;
 
 /**
  * Shows the splash layout for a fixed delay, then hands off to MainActivity.
@@ -35,9 +37,9 @@ public class SplashScreenActivity extends Activity {
         imgLogo = (ImageView)findViewById(R.id.imgLogo);
         imgPoweredByMatriks = (ImageView)findViewById(R.id.imgPoweredByMatriks);
 
-        // The two literals never match, so this branch always runs and the powered-by image is
+        // This build's operator is not ZOOM, so this branch always runs and the powered-by image is
         // always hidden.
-        if (!"isih777".equals("zoom")) {
+        if (!FlavourConstants.taxiOperatorId.equals(Constants.ZOOM)) {
             imgPoweredByMatriks.setVisibility(View.GONE);
         }
 
