@@ -23,8 +23,8 @@ import com.galsalin.passengerapp.activities.MainActivity;
  * create an instance of this fragment.
  */
 public class ArrivedInfoDialogFragment extends DialogFragment {
-    private static final String ARG_PARAM1 = "finalFare";
-    private static final String ARG_PARAM2 = "orderId";
+    private static final String ARG_FINAL_FARE = "finalFare";
+    private static final String ARG_ORDER_ID = "orderId";
 
     private String finalFare;
     private String orderId;
@@ -42,15 +42,15 @@ public class ArrivedInfoDialogFragment extends DialogFragment {
      * Use this factory method to create a new instance of
      * this fragment using the provided parameters.
      *
-     * @param param1 Final fare.
-     * @param param2 Order id.
+     * @param finalFare Final fare.
+     * @param orderId Order id.
      * @return A new instance of fragment ArrivedInfoDialogFragment.
      */
-    public static ArrivedInfoDialogFragment newInstance(String param1, String param2) {
+    public static ArrivedInfoDialogFragment newInstance(String finalFare, String orderId) {
         ArrivedInfoDialogFragment fragment = new ArrivedInfoDialogFragment();
         Bundle args = new Bundle();
-        args.putString(ARG_PARAM1, param1);
-        args.putString(ARG_PARAM2, param2);
+        args.putString(ARG_FINAL_FARE, finalFare);
+        args.putString(ARG_ORDER_ID, orderId);
         fragment.setArguments(args);
         return fragment;
     }
@@ -62,8 +62,8 @@ public class ArrivedInfoDialogFragment extends DialogFragment {
         int style = DialogFragment.STYLE_NORMAL, theme = android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth;
         setStyle(style, theme);
         if (getArguments() != null) {
-            finalFare = getArguments().getString(ARG_PARAM1);
-            orderId = getArguments().getString(ARG_PARAM2);
+            finalFare = getArguments().getString(ARG_FINAL_FARE);
+            orderId = getArguments().getString(ARG_ORDER_ID);
             // A missing fare argument is shown as 0.0 instead of the text null.
             if (finalFare == null)
                 finalFare = "0.0";
