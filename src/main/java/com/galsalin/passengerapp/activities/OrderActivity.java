@@ -515,7 +515,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                         // The fee is mentioned only when it is positive. The same value is passed
                         // to cancelOrder, so the service receives the fee that was shown.
                         if (cancelFee > 0)
-                            message = message + " You will be charged " + getResources().getString(R.string.currency_sign) + Utils.getFromatedValue(cancelFee);
+                            message = message + " You will be charged " + getResources().getString(R.string.currency_sign) + Utils.getFormattedValue(cancelFee);
 
                         AlertDialog.Builder builder = new AlertDialog.Builder(OrderActivity.this);
                         // setCancelable(false) forces an explicit Yes or No answer.

@@ -98,17 +98,17 @@ public class TimelyBookingDurationDialogFragment extends DialogFragment {
                     }
                     // (int)(x*100)/100 is integer division, so it equals x only for whole numbers.
                     // 5.0 prints "(5 km)". 4.7 gives 470/100 = 4, so it goes through
-                    // getFromatedValue.
+                    // getFormattedValue.
                     if ((int) (distanceInKm*100)/100 == distanceInKm){
                         distance = "(" + ((int) distanceInKm) + " km)";
                     } else {
-                        distance = "(" + Utils.getFromatedValue(distanceInKm) + " km)";
+                        distance = "(" + Utils.getFormattedValue(distanceInKm) + " km)";
                     }
                 } else {
                     if ((int) (timelyBookingDuration.getDistanceInMiles()*100)/100 == timelyBookingDuration.getDistanceInMiles()) {
                         distance = "(" + ((int) timelyBookingDuration.getDistanceInMiles()) + " miles)";
                     } else {
-                        distance = "(" + Utils.getFromatedValue(timelyBookingDuration.getDistanceInMiles()) + " miles)";
+                        distance = "(" + Utils.getFormattedValue(timelyBookingDuration.getDistanceInMiles()) + " miles)";
                     }
                 }
                 // Offsetting by count keeps titles[k] and timelyBookingDurations.get(k) describing

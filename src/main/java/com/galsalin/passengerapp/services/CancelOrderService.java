@@ -49,9 +49,9 @@ public class CancelOrderService extends IntentService {
                 payloadJsonObject.put("OperatorUserId", "sample_operator");
                 payloadJsonObject.put("Message", "Sent from Android Passenger App");
                 payloadJsonObject.put("CancelJob", true);
-                // The fee is sent as the string produced by getFromatedValue, not as a JSON
+                // The fee is sent as the string produced by getFormattedValue, not as a JSON
                 // number.
-                payloadJsonObject.put("Price", Utils.getFromatedValue(cancelFee));
+                payloadJsonObject.put("Price", Utils.getFormattedValue(cancelFee));
                 payloadJsonObject.put("MissedJob", missedJob);
             } catch (JSONException ex) {
                 ex.printStackTrace();

@@ -130,15 +130,15 @@ public class RecentOrdersAdapter extends RecyclerView.Adapter<RecentOrdersAdapte
         switch (currentItem.getState()) {
             case "Complete":
                 holder.totalPrice.setVisibility(View.VISIBLE);
-                holder.totalPrice.setText(context.getResources().getString(R.string.currency_sign) + Utils.getFromatedValue(Double.parseDouble(currentItem.getTotalPrice())));
+                holder.totalPrice.setText(context.getResources().getString(R.string.currency_sign) + Utils.getFormattedValue(Double.parseDouble(currentItem.getTotalPrice())));
                 break;
             case "Later":
                 holder.totalPrice.setVisibility(View.VISIBLE);
-                holder.totalPrice.setText(context.getResources().getString(R.string.currency_sign) + Utils.getFromatedValue(Double.parseDouble(currentItem.getTotalPrice())));
+                holder.totalPrice.setText(context.getResources().getString(R.string.currency_sign) + Utils.getFormattedValue(Double.parseDouble(currentItem.getTotalPrice())));
                 break;
             case "Cancelled":
                 holder.totalPrice.setVisibility(View.VISIBLE);
-                holder.totalPrice.setText(context.getResources().getString(R.string.currency_sign) + Utils.getFromatedValue(Double.parseDouble(currentItem.getTotalPrice())));
+                holder.totalPrice.setText(context.getResources().getString(R.string.currency_sign) + Utils.getFormattedValue(Double.parseDouble(currentItem.getTotalPrice())));
                 break;
             default:
                 holder.totalPrice.setVisibility(View.INVISIBLE);

@@ -114,7 +114,7 @@ public class Utils {
     /**
      * Always two decimals, e.g. 3.5 gives "3.50" and 7 gives "7.00".
      */
-    public static String getFromatedValue(double value) {
+    public static String getFormattedValue(double value) {
         DecimalFormat df = new DecimalFormat("#.##");
         df.setMinimumFractionDigits(2);
         return df.format(value);
