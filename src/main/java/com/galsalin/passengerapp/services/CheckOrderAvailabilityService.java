@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -38,7 +39,7 @@ public class CheckOrderAvailabilityService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Get the receiver passed in via the intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         // Returned unchanged in the result bundle; this service does not otherwise use it.
         boolean showPreviousFragment = intent.getBooleanExtra("showPreviousFragment", false);
 

@@ -10,6 +10,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.galsalin.passengerapp.R;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import java.util.ArrayList;
@@ -39,12 +40,12 @@ public class FetchAddressIntentService extends IntentService {
         String errorMessage = "";
 
         // Get the receiver passed in via the intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         if (mReceiver == null) Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
         else {
             // Get the location data passed in via the intent
-            Location location = intent.getParcelableExtra("com.galsalin.passengerapp.LOCATION_DATA_EXTRA");
+            Location location = intent.getParcelableExtra(Constants.LOCATION_DATA_EXTRA);
 
             // With no location there is nothing to look up, so the failure is reported at once
             // with code 1.
@@ -104,9 +105,9 @@ public class FetchAddressIntentService extends IntentService {
         // receiver must use the result code to know which getter to call.
         Bundle bundle = new Bundle();
         if (address == null)
-            bundle.putString("com.galsalin.passengerapp.RESULT_DATA_KEY", message);
+            bundle.putString(Constants.RESULT_DATA_KEY, message);
         else
-            bundle.putParcelable("com.galsalin.passengerapp.RESULT_DATA_KEY", address);
+            bundle.putParcelable(Constants.RESULT_DATA_KEY, address);
         mReceiver.send(resultCode, bundle);
     }
 }

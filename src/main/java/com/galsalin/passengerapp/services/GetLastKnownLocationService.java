@@ -8,6 +8,7 @@ import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.galsalin.passengerapp.activities.MainActivity;
+import com.galsalin.passengerapp.utils.Constants;
 
 /**
  * Reports the device's last known position, as MainActivity reads it, under "lat" and "lon". Both
@@ -29,7 +30,7 @@ public class GetLastKnownLocationService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Get the receiver passed in via the intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         if (mReceiver == null) Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
         else {

@@ -7,6 +7,7 @@ import android.os.ResultReceiver;
 import android.support.annotation.Nullable;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import java.util.HashSet;
@@ -40,7 +41,7 @@ public class RegisterPushNotificationClient extends IntentService {
 
         // The receiver is checked first. Without one the request is never sent, because there is
         // nowhere to report it.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;
