@@ -107,8 +107,8 @@ public class CheckOrderAvailabilityService extends IntentService {
                 }
                 jsonObj.put("PayloadType", "DriverAvailability");
                 jsonObj.put("Initiator", "Passenger");
-                jsonObj.put("Message", "Android v8.7.0");
-                jsonObj.put("Version", "Android v8.7.0");
+                jsonObj.put("Message", Constants.AppNameAndVersion);
+                jsonObj.put("Version", Constants.AppNameAndVersion);
                 jsonObj.put("Payload", payloadJsonObj);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -68,8 +68,8 @@ public class ConfirmBookingService extends IntentService {
                 jsonObj.put("SenderId", Utils.getClientId());
                 jsonObj.put("PayloadType", "ConfirmBooking");
                 jsonObj.put("Payload", policyJsonObj);
-                jsonObj.put("Message", "Android v8.7.0");
-                jsonObj.put("Version", "Android v8.7.0");
+                jsonObj.put("Message", Constants.AppNameAndVersion);
+                jsonObj.put("Version", Constants.AppNameAndVersion);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
