@@ -114,7 +114,7 @@ public class CheckOrderAvailabilityService extends IntentService {
                 e.printStackTrace();
             }
             // Blocks this worker thread until the post returns, and later intents queue behind it.
-            String result = HttpRequests.HttpPostRequests("/order/availability",jsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.order_availability, jsonObj);
 
             deliverResultToReceiver(result, showPreviousFragment);
 

@@ -74,7 +74,7 @@ public class ConfirmBookingService extends IntentService {
                 e.printStackTrace();
             }
 
-            String result = HttpRequests.HttpPostRequests("/order/clientbooking",jsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.order_clientbooking, jsonObj);
 
             // Echoing orderId lets the receiver match the response to its booking.
             deliverResultToReceiver(result, orderId);

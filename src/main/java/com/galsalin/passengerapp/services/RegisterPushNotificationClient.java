@@ -67,7 +67,7 @@ public class RegisterPushNotificationClient extends IntentService {
         }
         // registrationId is appended to the query as given. A missing extra becomes the text
         // "null" through string concatenation.
-        String response = HttpRequests.HttpPostRequests("/registerController/register?id=" + registrationId, deviceUpdate);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.registerController_register + "?id=" + registrationId, deviceUpdate);
 
         deliverResultToReceiver(response);
     }
