@@ -52,7 +52,7 @@ public class FetchAddressIntentService extends IntentService {
             if (location == null) {
                 errorMessage = getString(R.string.no_location_data_provided);
                 Log.wtf(TAG, errorMessage);
-                deliverResultToReceiver(1, errorMessage, null);
+                deliverResultToReceiver(Constants.FAILURE_RESULT, errorMessage, null);
             } else {
                 List<Address> addresses = null;
                 try {
@@ -81,7 +81,7 @@ public class FetchAddressIntentService extends IntentService {
                         errorMessage = getString(R.string.no_address_found);
                         Log.e(TAG, errorMessage);
                     }
-                    deliverResultToReceiver(1, errorMessage, null);
+                    deliverResultToReceiver(Constants.FAILURE_RESULT, errorMessage, null);
                 } else {
                     // Only the first match is returned; any others are discarded.
                     Address address = addresses.get(0);
@@ -91,7 +91,7 @@ public class FetchAddressIntentService extends IntentService {
                         addressFragments.add(address.getAddressLine(i));
                     }
                     Log.i(TAG, getString(R.string.address_found));
-                    deliverResultToReceiver(0, errorMessage, address);
+                    deliverResultToReceiver(Constants.SUCCESS_RESULT, errorMessage, address);
                 }
             }
         }
