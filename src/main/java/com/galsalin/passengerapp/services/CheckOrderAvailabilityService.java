@@ -78,7 +78,7 @@ public class CheckOrderAvailabilityService extends IntentService {
                 payloadJsonObj.put("SpecialRequests", specialReqArray);
                 payloadJsonObj.put("OperatorUserId", "demo_operator");
                 payloadJsonObj.put("PickupTime", pickupTime);
-                payloadJsonObj.put("PaymentType", "Cash");
+                payloadJsonObj.put("PaymentType", Constants.Cash);
                 payloadJsonObj.put("PaymentModel", paymentModel);
                 payloadJsonObj.put("LuggageCount", 0);
                 payloadJsonObj.put("PassengerCount", 1);
@@ -87,7 +87,7 @@ public class CheckOrderAvailabilityService extends IntentService {
                 if (Utils.getClientId()!=null)
                     payloadJsonObj.put("ClientId", Utils.getClientId());
                 else
-                    payloadJsonObj.put("ClientId", "1");
+                    payloadJsonObj.put("ClientId", Constants.DummyClientId);
                 payloadJsonObj.put("BookingType", "Passenger");
                 payloadJsonObj.put("TimelyMinutesBooked", timelyMinutesBooked);
 
@@ -103,7 +103,7 @@ public class CheckOrderAvailabilityService extends IntentService {
                     jsonObj.put("SenderId", Utils.getClientId());
                 }
                 else {
-                    jsonObj.put("SenderId", "1");
+                    jsonObj.put("SenderId", Constants.DummyClientId);
                 }
                 jsonObj.put("PayloadType", "DriverAvailability");
                 jsonObj.put("Initiator", "Passenger");
