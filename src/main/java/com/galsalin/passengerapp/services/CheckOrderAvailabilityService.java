@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -38,7 +39,7 @@ public class CheckOrderAvailabilityService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Get the receiver passed in via the intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         // Returned unchanged in the result bundle; this service does not otherwise use it.
         boolean showPreviousFragment = intent.getBooleanExtra("showPreviousFragment", false);
 
@@ -77,7 +78,7 @@ public class CheckOrderAvailabilityService extends IntentService {
                 payloadJsonObj.put("SpecialRequests", specialReqArray);
                 payloadJsonObj.put("OperatorUserId", "demo_operator");
                 payloadJsonObj.put("PickupTime", pickupTime);
-                payloadJsonObj.put("PaymentType", "Cash");
+                payloadJsonObj.put("PaymentType", Constants.Cash);
                 payloadJsonObj.put("PaymentModel", paymentModel);
                 payloadJsonObj.put("LuggageCount", 0);
                 payloadJsonObj.put("PassengerCount", 1);
@@ -86,7 +87,7 @@ public class CheckOrderAvailabilityService extends IntentService {
                 if (Utils.getClientId()!=null)
                     payloadJsonObj.put("ClientId", Utils.getClientId());
                 else
-                    payloadJsonObj.put("ClientId", "1");
+                    payloadJsonObj.put("ClientId", Constants.DummyClientId);
                 payloadJsonObj.put("BookingType", "Passenger");
                 payloadJsonObj.put("TimelyMinutesBooked", timelyMinutesBooked);
 
@@ -102,18 +103,18 @@ public class CheckOrderAvailabilityService extends IntentService {
                     jsonObj.put("SenderId", Utils.getClientId());
                 }
                 else {
-                    jsonObj.put("SenderId", "1");
+                    jsonObj.put("SenderId", Constants.DummyClientId);
                 }
                 jsonObj.put("PayloadType", "DriverAvailability");
                 jsonObj.put("Initiator", "Passenger");
-                jsonObj.put("Message", "Android v8.7.0");
-                jsonObj.put("Version", "Android v8.7.0");
+                jsonObj.put("Message", Constants.AppNameAndVersion);
+                jsonObj.put("Version", Constants.AppNameAndVersion);
                 jsonObj.put("Payload", payloadJsonObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             // Blocks this worker thread until the post returns, and later intents queue behind it.
-            String result = HttpRequests.HttpPostRequests("/order/availability",jsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.order_availability, jsonObj);
 
             deliverResultToReceiver(result, showPreviousFragment);
 
