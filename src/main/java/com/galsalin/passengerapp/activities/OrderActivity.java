@@ -561,16 +561,16 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 result = new StringBuilder(result).replace(replaceIndex, replaceIndex + 1, "").toString();
 
                 if (result.equals("Updated")) {
-                    Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
-                    intent2.putExtra("orderId", currentItem.getOrderId());
-                    putPickupLocation(intent2);
+                    Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+                    intent.putExtra("orderId", currentItem.getOrderId());
+                    putPickupLocation(intent);
 
                     // Request code 4 with FLAG_CANCEL_CURRENT is shared by every place that
                     // schedules TrackDriverToPickupService, so each new schedule replaces the
                     // previous PendingIntent and at most one poll is pending at a time. The poll
                     // runs 3 s after the server confirms the cancel, and that poll's response is
                     // what dismisses the progress dialog.
-                    PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -1053,15 +1053,15 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 linearLayout_driverInfo.setVisibility(View.VISIBLE);
                             }
 
-                            Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
-                            intent2.putExtra("orderId", orderId);
-                            putPickupLocation(intent2);
+                            Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+                            intent.putExtra("orderId", orderId);
+                            putPickupLocation(intent);
 
                             // Each response schedules the next poll, so tracking continues only
                             // while the order is Allocated, InProgress, NoDrivers or NotAllocated.
                             // The other states do not reschedule, and polling ends there. The
                             // orderId comes from the service result rather than from currentItem.
-                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -1165,11 +1165,11 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
                             // This reschedules with the same 3 s delay and request code as the
                             // other waiting states.
-                            Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
-                            intent2.putExtra("orderId", orderId);
-                            putPickupLocation(intent2);
+                            Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+                            intent.putExtra("orderId", orderId);
+                            putPickupLocation(intent);
 
-                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -1225,11 +1225,11 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             linearLayout_callDriver.setVisibility(View.GONE);
                             textView_orderStatus.setText("Allocating a driver within 2 min.");
 
-                            Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
-                            intent2.putExtra("orderId", orderId);
-                            putPickupLocation(intent2);
+                            Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+                            intent.putExtra("orderId", orderId);
+                            putPickupLocation(intent);
 
-                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -1256,11 +1256,11 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
     protected void onDestroy() {
         super.onDestroy();
 
-        Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+        Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
         // This intent carries no extras, yet it still matches the scheduled one, because
         // PendingIntent matching ignores extras and compares the component and request code 4.
         // Cancelling here stops the polling chain once the screen is gone.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         trackDriverToPickupResultReceiver = null;
