@@ -75,6 +75,7 @@ import com.galsalin.passengerapp.services.GetDriverProfileImageService;
 import com.galsalin.passengerapp.services.GetGoogleDirectionService;
 import com.galsalin.passengerapp.services.RateDriverService;
 import com.galsalin.passengerapp.services.TrackDriverToPickupService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.DirectionsJSONParser;
 import com.galsalin.passengerapp.utils.LatLngInterpolator;
 import com.galsalin.passengerapp.utils.PermissionUtils;
@@ -300,7 +301,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             public void onClick(View v) {
                 //check how much it will cost for the customer to cancel
                 Intent intent = new Intent(OrderActivity.this, CheckCancelFeeService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", checkCancelFeeResultReceiver);
+                intent.putExtra(Constants.RECEIVER, checkCancelFeeResultReceiver);
                 intent.putExtra("orderId", currentItem.getOrderId());
                 startService(intent);
             }
@@ -604,7 +605,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
             if (dropoffLocationLatLng != null) {//if we have dropoffLocation
                 Intent intent = new Intent(this, GetGoogleDirectionService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", getGoogleDirectionsResultReceiver);
+                intent.putExtra(Constants.RECEIVER, getGoogleDirectionsResultReceiver);
                 intent.putExtra("origin", currentItem.getFromLocationLatLong());
                 intent.putExtra("dest", currentItem.getToLocationLatLong());
                 startService(intent);
@@ -866,7 +867,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private void getDriverProfileImage(String driverId) {
         Intent intent = new Intent(OrderActivity.this, GetDriverProfileImageService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getDriverProfileImageResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getDriverProfileImageResultReceiver);
         intent.putExtra("driverId", driverId);
         startService(intent);
     }//end of getDriverProfileImage
@@ -1288,7 +1289,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         dlg.show();
 
         Intent intent = new Intent(this, CancelOrderService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", cancelOrderResultReceiver);
+        intent.putExtra(Constants.RECEIVER, cancelOrderResultReceiver);
         intent.putExtra("orderId", currentItem.getOrderId());
         intent.putExtra("missedJob", false);
         intent.putExtra("cancelFee", cancelFee);
@@ -1300,7 +1301,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
      */
     private void driverAllocationTimeExpired() {
         Intent intent = new Intent(this, CancelOrderService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", cancelOrderResultReceiver);
+        intent.putExtra(Constants.RECEIVER, cancelOrderResultReceiver);
         intent.putExtra("orderId", currentItem.getOrderId());
         intent.putExtra("missedJob", true);
         startService(intent);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.services.GetRecentOrdersService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.RecentOrdersAdapter;
 import com.galsalin.passengerapp.utils.RecentOrdersItem;
 
@@ -160,7 +161,7 @@ public class RecentOrdersActivity extends AppCompatActivity implements LoaderMan
         Intent intent = new Intent(this, GetRecentOrdersService.class);
         // The receiver is passed inside the intent under this key, and it is the only path by
         // which the orders reach this screen.
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getRecentOrdersResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getRecentOrdersResultReceiver);
         startService(intent);
     }
 
