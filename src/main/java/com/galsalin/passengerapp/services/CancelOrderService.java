@@ -64,8 +64,8 @@ public class CancelOrderService extends IntentService {
                 jsonObject.put("SenderId", Utils.getClientId());
                 jsonObject.put("PayloadType", "UpdateOrder");
                 jsonObject.put("Initiator", "Passenger");
-                jsonObject.put("Message", "Android v8.7.0");
-                jsonObject.put("Version", "Android v8.7.0");
+                jsonObject.put("Message", Constants.AppNameAndVersion);
+                jsonObject.put("Version", Constants.AppNameAndVersion);
                 jsonObject.put("Payload", payloadJsonObject);
             } catch (JSONException ex) {
                 ex.printStackTrace();

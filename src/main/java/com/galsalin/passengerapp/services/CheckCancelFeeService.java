@@ -45,8 +45,8 @@ public class CheckCancelFeeService extends IntentService {
                 jsonObject.put("SenderId", Utils.getClientId());
                 jsonObject.put("PayloadType", "CancelFee");
                 jsonObject.put("Initiator", "Passenger");
-                jsonObject.put("Message", "Android v8.7.0");
-                jsonObject.put("Version", "Android v8.7.0");
+                jsonObject.put("Message", Constants.AppNameAndVersion);
+                jsonObject.put("Version", Constants.AppNameAndVersion);
                 // JSONObject.put with a null value removes the key, so the request carries no
                 // Payload field at all.
                 jsonObject.put("Payload", null);

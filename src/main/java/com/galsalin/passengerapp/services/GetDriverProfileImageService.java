@@ -61,8 +61,8 @@ public class GetDriverProfileImageService extends IntentService {
                 jsonObj.put("SenderId", Utils.getClientId());
                 jsonObj.put("PayloadType", "UploadPicture");
                 jsonObj.put("Initiator", "Passenger");
-                jsonObj.put("Message", "Android v8.7.0");
-                jsonObj.put("Version", "Android v8.7.0");
+                jsonObj.put("Message", Constants.AppNameAndVersion);
+                jsonObj.put("Version", Constants.AppNameAndVersion);
                 jsonObj.put("Payload", payloadJsonObj);
             } catch (JSONException e) {
                 e.printStackTrace();

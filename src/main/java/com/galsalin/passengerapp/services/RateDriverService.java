@@ -3,6 +3,7 @@ package com.galsalin.passengerapp.services;
 import android.app.IntentService;
 import android.content.Intent;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -53,8 +54,8 @@ public class RateDriverService extends IntentService {
             jsonObject.put("SenderId", Utils.getClientId());
             jsonObject.put("PayloadType", "DriverRating");
             jsonObject.put("Initiator", "Passenger");
-            jsonObject.put("Message", "Android v8.7.0");
-            jsonObject.put("Version", "Android v8.7.0");
+            jsonObject.put("Message", Constants.AppNameAndVersion);
+            jsonObject.put("Version", Constants.AppNameAndVersion);
             jsonObject.put("Payload", payloadJsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();
