@@ -436,7 +436,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         textView_orderStatus.setVisibility(View.VISIBLE);
         textView_orderStatus.setText(currentItem.getState());
 
-        if (currentItem.getState() != null && currentItem.getState().equals("Complete")) {
+        if (currentItem.getState() != null && currentItem.getState().equals(Constants.ORDER_STATE_COMPLETE)) {
             textView_orderStatus.setVisibility(View.GONE);
             linearLayout_feedback.setVisibility(View.VISIBLE);
 
@@ -932,7 +932,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                         JSONObject result_jsonObject = new JSONObject(result);
                         JSONObject payloadJsonObject = result_jsonObject.getJSONObject("Payload");
 
-                        if (payloadJsonObject.getString("OrderState").equals("Allocated") || payloadJsonObject.getString("OrderState").equals("InProgress")) {
+                        if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_ALLOCATED) || payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_INPROGRESS)) {
 
                             if (dlg != null)
                                 dlg.dismiss();
@@ -1075,7 +1075,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, pendingIntent);
 
                             drawTrackPolyline();
-                        } else if (payloadJsonObject.getString("OrderState").equals("Complete")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_COMPLETE)) {
                             // For an ongoing job a completed order hides the status text, the ETA
                             // and the rebook option.
                             if (!isCurrentlyOngoingJob) {
@@ -1120,7 +1120,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.remove("orderId");
                             editor.commit();
-                        } else if (payloadJsonObject.getString("OrderState").equals("Cancelled")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_CANCELLED)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             textView_orderStatus.setText("This order has been cancelled");
                             textView_liveETA.setVisibility(View.GONE);
@@ -1144,7 +1144,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.remove("orderId");
                             editor.commit();
-                        } else if (payloadJsonObject.getString("OrderState").equals("NoDrivers")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_NODRIVERS)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             textView_orderStatus.setText("Allocating a driver within 2 min.");
                             textView_liveETA.setVisibility(View.GONE);
@@ -1180,7 +1180,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
 
                             drawTrackPolyline();
-                        } else if (payloadJsonObject.getString("OrderState").equals("NoShow")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_NOSHOW)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             linearLayout_callDriverCancelOrder.setVisibility(View.GONE);
                             textView_orderStatus.setText("Sorry, you are late, driver is gone");
@@ -1200,7 +1200,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.remove("orderId");
                             editor.commit();
-                        } else if (payloadJsonObject.getString("OrderState").equals("Later")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_LATER)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             textView_orderStatus.setText("Later");
 
@@ -1219,7 +1219,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             editor.commit();
 
                             drawTrackPolyline();
-                        } else if (payloadJsonObject.getString("OrderState").equals("NotAllocated")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_NOTALLOCATED)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             linearLayout_callDriverCancelOrder.setVisibility(View.VISIBLE);
                             linearLayout_cancelOrder.setVisibility(View.VISIBLE);
@@ -1240,7 +1240,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
 
                             drawTrackPolyline();
-                        } else if (payloadJsonObject.getString("OrderState").equals("Missed")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_MISSED)) {
                             textView_orderStatus.setText("Sorry, we could not allocate a driver");
                             linearLayout_cancelOrder.setVisibility(View.GONE);
                             linearLayout_rebookOrder.setVisibility(View.VISIBLE);

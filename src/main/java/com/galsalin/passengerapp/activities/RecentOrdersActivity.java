@@ -305,52 +305,52 @@ public class RecentOrdersActivity extends AppCompatActivity implements LoaderMan
                             // Drivers". A state not listed here puts the order in none of the
                             // three lists.
                             switch (recentOrders.getState()){
-                                case "NotAllocated":
+                                case Constants.ORDER_STATE_NOTALLOCATED:
                                     recentOrders.setStateDisplayName("Allocating");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "Allocated":
+                                case Constants.ORDER_STATE_ALLOCATED:
                                     recentOrders.setStateDisplayName("Allocated");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "NoDrivers":
+                                case Constants.ORDER_STATE_NODRIVERS:
                                     recentOrders.setStateDisplayName("Allocating");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "Hold":
+                                case Constants.ORDER_STATE_HOLD:
                                     recentOrders.setStateDisplayName("Allocating");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "InProgress":
+                                case Constants.ORDER_STATE_INPROGRESS:
                                     recentOrders.setStateDisplayName("Enroute");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "Later":
+                                case Constants.ORDER_STATE_LATER:
                                     recentOrders.setStateDisplayName("Advanced");
                                     recentOrdersFuture.add(recentOrders);
                                     break;
 
-                                case "Complete":
+                                case Constants.ORDER_STATE_COMPLETE:
                                     recentOrders.setStateDisplayName("Completed");
                                     recentOrdersHistory.add(recentOrders);
                                     break;
 
-                                case "Cancelled":
+                                case Constants.ORDER_STATE_CANCELLED:
                                     recentOrders.setStateDisplayName("Cancelled");
                                     recentOrdersHistory.add(recentOrders);
                                     break;
 
-                                case "Missed":
+                                case Constants.ORDER_STATE_MISSED:
                                     recentOrders.setStateDisplayName("No Drivers");
                                     recentOrdersHistory.add(recentOrders);
                                     break;
 
-                                case "NoShow":
+                                case Constants.ORDER_STATE_NOSHOW:
                                     recentOrders.setStateDisplayName("No Show");
                                     recentOrdersHistory.add(recentOrders);
                                     break;

@@ -128,15 +128,15 @@ public class RecentOrdersAdapter extends RecyclerView.Adapter<RecentOrdersAdapte
         // states getTotalPrice() must parse as a double. Any other state hides the price but keeps
         // its space.
         switch (currentItem.getState()) {
-            case "Complete":
+            case Constants.ORDER_STATE_COMPLETE:
                 holder.totalPrice.setVisibility(View.VISIBLE);
                 holder.totalPrice.setText(context.getResources().getString(R.string.currency_sign) + Utils.getFromatedValue(Double.parseDouble(currentItem.getTotalPrice())));
                 break;
-            case "Later":
+            case Constants.ORDER_STATE_LATER:
                 holder.totalPrice.setVisibility(View.VISIBLE);
                 holder.totalPrice.setText(context.getResources().getString(R.string.currency_sign) + Utils.getFromatedValue(Double.parseDouble(currentItem.getTotalPrice())));
                 break;
-            case "Cancelled":
+            case Constants.ORDER_STATE_CANCELLED:
                 holder.totalPrice.setVisibility(View.VISIBLE);
                 holder.totalPrice.setText(context.getResources().getString(R.string.currency_sign) + Utils.getFromatedValue(Double.parseDouble(currentItem.getTotalPrice())));
                 break;
