@@ -1029,7 +1029,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 // DriverState only controls the status text, the ETA and the
                                 // action buttons. An unknown state is logged and leaves the
                                 // previous texts on screen.
-                                if (driver.getString("DriverState").equals("Allocated") || driver.getString("DriverState").equals("DrivingToPickup")) {
+                                if (driver.getString("DriverState").equals(Constants.DRIVER_STATUS_ALLOCATED) || driver.getString("DriverState").equals(Constants.DRIVER_STATUS_DRIVING_TO_PICKUP)) {
                                     textView_orderStatus.setVisibility(View.VISIBLE);
 
                                     textView_orderStatus.setText("DRIVER IS ON THEIR WAY");
@@ -1038,12 +1038,12 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                     linearLayout_callDriver.setVisibility(View.VISIBLE);
                                     linearLayout_cancelOrder.setVisibility(View.VISIBLE);
                                 }
-                                else if (driver.getString("DriverState").equals("DrivingToDestination")) {
+                                else if (driver.getString("DriverState").equals(Constants.DRIVER_STATUS_DRIVING_TO_DESTINATION)) {
                                     textView_orderStatus.setVisibility(View.VISIBLE);
                                     textView_orderStatus.setText("DRIVING TO DESTINATION");
                                     linearLayout_callDriverCancelOrder.setVisibility(View.GONE);
                                     textView_liveETA.setVisibility(View.GONE);
-                                } else if (driver.getString("DriverState").equals("ArrivedAtPickup")) {
+                                } else if (driver.getString("DriverState").equals(Constants.DRIVER_STATUS_ARRIVED_AT_PICKUP)) {
                                     textView_orderStatus.setVisibility(View.VISIBLE);
                                     textView_orderStatus.setText("DRIVER HAS ARRIVED");
                                     textView_liveETA.setVisibility(View.GONE);
