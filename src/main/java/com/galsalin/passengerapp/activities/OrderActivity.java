@@ -969,11 +969,11 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                         // executive types a third. Any unlisted type falls back to
                                         // the plain car icon. The icon is flat and centred so that
                                         // setRotation turns it about its middle.
-                                        if (carType.equals("MiniBus") || carType.equals("Coach") || carType.equals("SmallVan") || carType.equals("MediumVan") || carType.equals("LargeVan") || carType.equals("GiantVan"))
+                                        if (carType.equals(Constants.MINIBUS_TEXT) || carType.equals(Constants.COACH_TEXT) || carType.equals(Constants.SMALL_VAN_TEXT) || carType.equals(Constants.MEDIUM_VAN_TEXT) || carType.equals(Constants.LARGE_VAN_TEXT) || carType.equals(Constants.GIANT_VAN_TEXT))
                                             driverMarker = mMap.addMarker(new MarkerOptions().position(coordsLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.van_group)).flat(true).anchor(0.5f, 0.5f));
-                                        else if (carType.equals("MPV") || carType.equals("ExecutiveMPV") || carType.equals("MPV7"))
+                                        else if (carType.equals(Constants.MPV_TEXT) || carType.equals(Constants.EXECMPV_TEXT) || carType.equals(Constants.MPV7_TEXT))
                                             driverMarker = mMap.addMarker(new MarkerOptions().position(coordsLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.mpv_group)).flat(true).anchor(0.5f, 0.5f));
-                                        else if (carType.equals("ExecutiveCar") || carType.equals("LuxuryCar") || carType.equals("PrestigeCar"))
+                                        else if (carType.equals(Constants.EXEC_TEXT) || carType.equals(Constants.LUX_TEXT) || carType.equals(Constants.PRESTIGE_CAR_TEXT))
                                             driverMarker = mMap.addMarker(new MarkerOptions().position(coordsLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.executive_group)).flat(true).anchor(0.5f, 0.5f));
                                         else
                                             driverMarker = mMap.addMarker(new MarkerOptions().position(coordsLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.car_group)).flat(true).anchor(0.5f, 0.5f));
