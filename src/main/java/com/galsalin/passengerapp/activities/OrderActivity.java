@@ -290,7 +290,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             textView_dropoffLocationPostCode.setVisibility(View.GONE);
 
         // Both card processors are shown to the user simply as Card.
-        if (currentItem.getPaymentType().equals("Stripe") || currentItem.getPaymentType().equals("Braintree"))
+        if (currentItem.getPaymentType().equals(Constants.Stripe) || currentItem.getPaymentType().equals(Constants.Braintree))
             textView_paymentType.setText("Card");
         else
             textView_paymentType.setText(currentItem.getPaymentType());
