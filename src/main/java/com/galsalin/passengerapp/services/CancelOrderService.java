@@ -73,7 +73,7 @@ public class CancelOrderService extends IntentService {
 
             // Runs on the IntentService worker thread, so the blocking post does not hold up the
             // UI.
-            String result = HttpRequests.HttpPostRequests("/order/update", jsonObject);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.order_update, jsonObject);
             deliverResultToReceiver(result);
         }
     }

@@ -56,7 +56,7 @@ public class CheckCancelFeeService extends IntentService {
 
             // Runs on the IntentService worker thread, so the blocking post does not hold up the
             // UI.
-            String result = HttpRequests.HttpPostRequests("/order/checkCancelFee", jsonObject);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.order_checkCancelFee, jsonObject);
             deliverResultToReceiver(result);
         }
     }

@@ -68,7 +68,7 @@ public class GetDriverProfileImageService extends IntentService {
                 e.printStackTrace();
             }
 
-            String result = HttpRequests.HttpPostRequests("/driverprofile/getpicture",jsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.driverprofile_getpicture,jsonObj);
 
             deliverResultToReceiver(result);
 

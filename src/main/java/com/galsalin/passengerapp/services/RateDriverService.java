@@ -61,6 +61,6 @@ public class RateDriverService extends IntentService {
             ex.printStackTrace();
         }
 
-        HttpRequests.HttpPostRequests("/passenger/rateDriver", jsonObject);
+        HttpRequests.HttpPostRequests(HttpRequests.passenger_ratedriver, jsonObject);
     }
 }

@@ -75,7 +75,7 @@ public class TrackDriverToPickupService extends IntentService {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/driver/myDriver", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.driver_myDriver, jsonObject);
         // orderId is returned so the receiver can match the response to its order.
         deliverResultToReceiver(response, orderId);
     }
