@@ -75,6 +75,7 @@ import com.galsalin.passengerapp.services.GetDriverProfileImageService;
 import com.galsalin.passengerapp.services.GetGoogleDirectionService;
 import com.galsalin.passengerapp.services.RateDriverService;
 import com.galsalin.passengerapp.services.TrackDriverToPickupService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.DirectionsJSONParser;
 import com.galsalin.passengerapp.utils.LatLngInterpolator;
 import com.galsalin.passengerapp.utils.PermissionUtils;
@@ -289,7 +290,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             textView_dropoffLocationPostCode.setVisibility(View.GONE);
 
         // Both card processors are shown to the user simply as Card.
-        if (currentItem.getPaymentType().equals("Stripe") || currentItem.getPaymentType().equals("Braintree"))
+        if (currentItem.getPaymentType().equals(Constants.Stripe) || currentItem.getPaymentType().equals(Constants.Braintree))
             textView_paymentType.setText("Card");
         else
             textView_paymentType.setText(currentItem.getPaymentType());
@@ -300,7 +301,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
             public void onClick(View v) {
                 //check how much it will cost for the customer to cancel
                 Intent intent = new Intent(OrderActivity.this, CheckCancelFeeService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", checkCancelFeeResultReceiver);
+                intent.putExtra(Constants.RECEIVER, checkCancelFeeResultReceiver);
                 intent.putExtra("orderId", currentItem.getOrderId());
                 startService(intent);
             }
@@ -435,7 +436,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         textView_orderStatus.setVisibility(View.VISIBLE);
         textView_orderStatus.setText(currentItem.getState());
 
-        if (currentItem.getState() != null && currentItem.getState().equals("Complete")) {
+        if (currentItem.getState() != null && currentItem.getState().equals(Constants.ORDER_STATE_COMPLETE)) {
             textView_orderStatus.setVisibility(View.GONE);
             linearLayout_feedback.setVisibility(View.VISIBLE);
 
@@ -561,16 +562,16 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                 result = new StringBuilder(result).replace(replaceIndex, replaceIndex + 1, "").toString();
 
                 if (result.equals("Updated")) {
-                    Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
-                    intent2.putExtra("orderId", currentItem.getOrderId());
-                    putPickupLocation(intent2);
+                    Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+                    intent.putExtra("orderId", currentItem.getOrderId());
+                    putPickupLocation(intent);
 
                     // Request code 4 with FLAG_CANCEL_CURRENT is shared by every place that
                     // schedules TrackDriverToPickupService, so each new schedule replaces the
                     // previous PendingIntent and at most one poll is pending at a time. The poll
                     // runs 3 s after the server confirms the cancel, and that poll's response is
                     // what dismisses the progress dialog.
-                    PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                    PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                     AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -604,7 +605,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
             if (dropoffLocationLatLng != null) {//if we have dropoffLocation
                 Intent intent = new Intent(this, GetGoogleDirectionService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", getGoogleDirectionsResultReceiver);
+                intent.putExtra(Constants.RECEIVER, getGoogleDirectionsResultReceiver);
                 intent.putExtra("origin", currentItem.getFromLocationLatLong());
                 intent.putExtra("dest", currentItem.getToLocationLatLong());
                 startService(intent);
@@ -866,7 +867,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
     private void getDriverProfileImage(String driverId) {
         Intent intent = new Intent(OrderActivity.this, GetDriverProfileImageService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getDriverProfileImageResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getDriverProfileImageResultReceiver);
         intent.putExtra("driverId", driverId);
         startService(intent);
     }//end of getDriverProfileImage
@@ -931,7 +932,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                         JSONObject result_jsonObject = new JSONObject(result);
                         JSONObject payloadJsonObject = result_jsonObject.getJSONObject("Payload");
 
-                        if (payloadJsonObject.getString("OrderState").equals("Allocated") || payloadJsonObject.getString("OrderState").equals("InProgress")) {
+                        if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_ALLOCATED) || payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_INPROGRESS)) {
 
                             if (dlg != null)
                                 dlg.dismiss();
@@ -968,11 +969,11 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                         // executive types a third. Any unlisted type falls back to
                                         // the plain car icon. The icon is flat and centred so that
                                         // setRotation turns it about its middle.
-                                        if (carType.equals("MiniBus") || carType.equals("Coach") || carType.equals("SmallVan") || carType.equals("MediumVan") || carType.equals("LargeVan") || carType.equals("GiantVan"))
+                                        if (carType.equals(Constants.MINIBUS_TEXT) || carType.equals(Constants.COACH_TEXT) || carType.equals(Constants.SMALL_VAN_TEXT) || carType.equals(Constants.MEDIUM_VAN_TEXT) || carType.equals(Constants.LARGE_VAN_TEXT) || carType.equals(Constants.GIANT_VAN_TEXT))
                                             driverMarker = mMap.addMarker(new MarkerOptions().position(coordsLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.van_group)).flat(true).anchor(0.5f, 0.5f));
-                                        else if (carType.equals("MPV") || carType.equals("ExecutiveMPV") || carType.equals("MPV7"))
+                                        else if (carType.equals(Constants.MPV_TEXT) || carType.equals(Constants.EXECMPV_TEXT) || carType.equals(Constants.MPV7_TEXT))
                                             driverMarker = mMap.addMarker(new MarkerOptions().position(coordsLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.mpv_group)).flat(true).anchor(0.5f, 0.5f));
-                                        else if (carType.equals("ExecutiveCar") || carType.equals("LuxuryCar") || carType.equals("PrestigeCar"))
+                                        else if (carType.equals(Constants.EXEC_TEXT) || carType.equals(Constants.LUX_TEXT) || carType.equals(Constants.PRESTIGE_CAR_TEXT))
                                             driverMarker = mMap.addMarker(new MarkerOptions().position(coordsLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.executive_group)).flat(true).anchor(0.5f, 0.5f));
                                         else
                                             driverMarker = mMap.addMarker(new MarkerOptions().position(coordsLatLng).icon(BitmapDescriptorFactory.fromResource(R.drawable.car_group)).flat(true).anchor(0.5f, 0.5f));
@@ -1028,7 +1029,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 // DriverState only controls the status text, the ETA and the
                                 // action buttons. An unknown state is logged and leaves the
                                 // previous texts on screen.
-                                if (driver.getString("DriverState").equals("Allocated") || driver.getString("DriverState").equals("DrivingToPickup")) {
+                                if (driver.getString("DriverState").equals(Constants.DRIVER_STATUS_ALLOCATED) || driver.getString("DriverState").equals(Constants.DRIVER_STATUS_DRIVING_TO_PICKUP)) {
                                     textView_orderStatus.setVisibility(View.VISIBLE);
 
                                     textView_orderStatus.setText("DRIVER IS ON THEIR WAY");
@@ -1037,12 +1038,12 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                     linearLayout_callDriver.setVisibility(View.VISIBLE);
                                     linearLayout_cancelOrder.setVisibility(View.VISIBLE);
                                 }
-                                else if (driver.getString("DriverState").equals("DrivingToDestination")) {
+                                else if (driver.getString("DriverState").equals(Constants.DRIVER_STATUS_DRIVING_TO_DESTINATION)) {
                                     textView_orderStatus.setVisibility(View.VISIBLE);
                                     textView_orderStatus.setText("DRIVING TO DESTINATION");
                                     linearLayout_callDriverCancelOrder.setVisibility(View.GONE);
                                     textView_liveETA.setVisibility(View.GONE);
-                                } else if (driver.getString("DriverState").equals("ArrivedAtPickup")) {
+                                } else if (driver.getString("DriverState").equals(Constants.DRIVER_STATUS_ARRIVED_AT_PICKUP)) {
                                     textView_orderStatus.setVisibility(View.VISIBLE);
                                     textView_orderStatus.setText("DRIVER HAS ARRIVED");
                                     textView_liveETA.setVisibility(View.GONE);
@@ -1053,15 +1054,15 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 linearLayout_driverInfo.setVisibility(View.VISIBLE);
                             }
 
-                            Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
-                            intent2.putExtra("orderId", orderId);
-                            putPickupLocation(intent2);
+                            Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+                            intent.putExtra("orderId", orderId);
+                            putPickupLocation(intent);
 
                             // Each response schedules the next poll, so tracking continues only
                             // while the order is Allocated, InProgress, NoDrivers or NotAllocated.
                             // The other states do not reschedule, and polling ends there. The
                             // orderId comes from the service result rather than from currentItem.
-                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -1074,7 +1075,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000, pendingIntent);
 
                             drawTrackPolyline();
-                        } else if (payloadJsonObject.getString("OrderState").equals("Complete")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_COMPLETE)) {
                             // For an ongoing job a completed order hides the status text, the ETA
                             // and the rebook option.
                             if (!isCurrentlyOngoingJob) {
@@ -1119,7 +1120,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.remove("orderId");
                             editor.commit();
-                        } else if (payloadJsonObject.getString("OrderState").equals("Cancelled")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_CANCELLED)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             textView_orderStatus.setText("This order has been cancelled");
                             textView_liveETA.setVisibility(View.GONE);
@@ -1143,7 +1144,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.remove("orderId");
                             editor.commit();
-                        } else if (payloadJsonObject.getString("OrderState").equals("NoDrivers")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_NODRIVERS)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             textView_orderStatus.setText("Allocating a driver within 2 min.");
                             textView_liveETA.setVisibility(View.GONE);
@@ -1165,11 +1166,11 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
 
                             // This reschedules with the same 3 s delay and request code as the
                             // other waiting states.
-                            Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
-                            intent2.putExtra("orderId", orderId);
-                            putPickupLocation(intent2);
+                            Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+                            intent.putExtra("orderId", orderId);
+                            putPickupLocation(intent);
 
-                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -1179,7 +1180,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
 
                             drawTrackPolyline();
-                        } else if (payloadJsonObject.getString("OrderState").equals("NoShow")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_NOSHOW)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             linearLayout_callDriverCancelOrder.setVisibility(View.GONE);
                             textView_orderStatus.setText("Sorry, you are late, driver is gone");
@@ -1199,7 +1200,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             SharedPreferences.Editor editor = preferences.edit();
                             editor.remove("orderId");
                             editor.commit();
-                        } else if (payloadJsonObject.getString("OrderState").equals("Later")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_LATER)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             textView_orderStatus.setText("Later");
 
@@ -1218,18 +1219,18 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                             editor.commit();
 
                             drawTrackPolyline();
-                        } else if (payloadJsonObject.getString("OrderState").equals("NotAllocated")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_NOTALLOCATED)) {
                             textView_orderStatus.setVisibility(View.VISIBLE);
                             linearLayout_callDriverCancelOrder.setVisibility(View.VISIBLE);
                             linearLayout_cancelOrder.setVisibility(View.VISIBLE);
                             linearLayout_callDriver.setVisibility(View.GONE);
                             textView_orderStatus.setText("Allocating a driver within 2 min.");
 
-                            Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
-                            intent2.putExtra("orderId", orderId);
-                            putPickupLocation(intent2);
+                            Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+                            intent.putExtra("orderId", orderId);
+                            putPickupLocation(intent);
 
-                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+                            PendingIntent pendingIntent = PendingIntent.getService(OrderActivity.this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
 
                             AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 
@@ -1239,7 +1240,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
                                 alarmManager.set(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 3000, pendingIntent);
 
                             drawTrackPolyline();
-                        } else if (payloadJsonObject.getString("OrderState").equals("Missed")) {
+                        } else if (payloadJsonObject.getString("OrderState").equals(Constants.ORDER_STATE_MISSED)) {
                             textView_orderStatus.setText("Sorry, we could not allocate a driver");
                             linearLayout_cancelOrder.setVisibility(View.GONE);
                             linearLayout_rebookOrder.setVisibility(View.VISIBLE);
@@ -1256,11 +1257,11 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
     protected void onDestroy() {
         super.onDestroy();
 
-        Intent intent2 = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
+        Intent intent = new Intent(OrderActivity.this, TrackDriverToPickupService.class);
         // This intent carries no extras, yet it still matches the scheduled one, because
         // PendingIntent matching ignores extras and compares the component and request code 4.
         // Cancelling here stops the polling chain once the screen is gone.
-        PendingIntent pendingIntent = PendingIntent.getService(this, 4, intent2, PendingIntent.FLAG_CANCEL_CURRENT);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 4, intent, PendingIntent.FLAG_CANCEL_CURRENT);
         AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         alarmManager.cancel(pendingIntent);
         trackDriverToPickupResultReceiver = null;
@@ -1288,7 +1289,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
         dlg.show();
 
         Intent intent = new Intent(this, CancelOrderService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", cancelOrderResultReceiver);
+        intent.putExtra(Constants.RECEIVER, cancelOrderResultReceiver);
         intent.putExtra("orderId", currentItem.getOrderId());
         intent.putExtra("missedJob", false);
         intent.putExtra("cancelFee", cancelFee);
@@ -1300,7 +1301,7 @@ public class OrderActivity extends AppCompatActivity implements OnMapReadyCallba
      */
     private void driverAllocationTimeExpired() {
         Intent intent = new Intent(this, CancelOrderService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", cancelOrderResultReceiver);
+        intent.putExtra(Constants.RECEIVER, cancelOrderResultReceiver);
         intent.putExtra("orderId", currentItem.getOrderId());
         intent.putExtra("missedJob", true);
         startService(intent);

@@ -24,6 +24,7 @@ import android.widget.Toast;
 import com.google.gson.Gson;
 import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.services.GetRecentOrdersService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.RecentOrdersAdapter;
 import com.galsalin.passengerapp.utils.RecentOrdersItem;
 
@@ -160,7 +161,7 @@ public class RecentOrdersActivity extends AppCompatActivity implements LoaderMan
         Intent intent = new Intent(this, GetRecentOrdersService.class);
         // The receiver is passed inside the intent under this key, and it is the only path by
         // which the orders reach this screen.
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getRecentOrdersResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getRecentOrdersResultReceiver);
         startService(intent);
     }
 
@@ -304,52 +305,52 @@ public class RecentOrdersActivity extends AppCompatActivity implements LoaderMan
                             // Drivers". A state not listed here puts the order in none of the
                             // three lists.
                             switch (recentOrders.getState()){
-                                case "NotAllocated":
+                                case Constants.ORDER_STATE_NOTALLOCATED:
                                     recentOrders.setStateDisplayName("Allocating");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "Allocated":
+                                case Constants.ORDER_STATE_ALLOCATED:
                                     recentOrders.setStateDisplayName("Allocated");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "NoDrivers":
+                                case Constants.ORDER_STATE_NODRIVERS:
                                     recentOrders.setStateDisplayName("Allocating");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "Hold":
+                                case Constants.ORDER_STATE_HOLD:
                                     recentOrders.setStateDisplayName("Allocating");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "InProgress":
+                                case Constants.ORDER_STATE_INPROGRESS:
                                     recentOrders.setStateDisplayName("Enroute");
                                     recentOrdersInProgress.add(recentOrders);
                                     break;
 
-                                case "Later":
+                                case Constants.ORDER_STATE_LATER:
                                     recentOrders.setStateDisplayName("Advanced");
                                     recentOrdersFuture.add(recentOrders);
                                     break;
 
-                                case "Complete":
+                                case Constants.ORDER_STATE_COMPLETE:
                                     recentOrders.setStateDisplayName("Completed");
                                     recentOrdersHistory.add(recentOrders);
                                     break;
 
-                                case "Cancelled":
+                                case Constants.ORDER_STATE_CANCELLED:
                                     recentOrders.setStateDisplayName("Cancelled");
                                     recentOrdersHistory.add(recentOrders);
                                     break;
 
-                                case "Missed":
+                                case Constants.ORDER_STATE_MISSED:
                                     recentOrders.setStateDisplayName("No Drivers");
                                     recentOrdersHistory.add(recentOrders);
                                     break;
 
-                                case "NoShow":
+                                case Constants.ORDER_STATE_NOSHOW:
                                     recentOrders.setStateDisplayName("No Show");
                                     recentOrdersHistory.add(recentOrders);
                                     break;

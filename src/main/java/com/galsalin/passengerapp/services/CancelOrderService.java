@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -32,7 +33,7 @@ public class CancelOrderService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         // With no receiver, the cancellation is not sent.
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
@@ -63,8 +64,8 @@ public class CancelOrderService extends IntentService {
                 jsonObject.put("SenderId", Utils.getClientId());
                 jsonObject.put("PayloadType", "UpdateOrder");
                 jsonObject.put("Initiator", "Passenger");
-                jsonObject.put("Message", "Android v8.7.0");
-                jsonObject.put("Version", "Android v8.7.0");
+                jsonObject.put("Message", Constants.AppNameAndVersion);
+                jsonObject.put("Version", Constants.AppNameAndVersion);
                 jsonObject.put("Payload", payloadJsonObject);
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -72,7 +73,7 @@ public class CancelOrderService extends IntentService {
 
             // Runs on the IntentService worker thread, so the blocking post does not hold up the
             // UI.
-            String result = HttpRequests.HttpPostRequests("/order/update", jsonObject);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.order_update, jsonObject);
             deliverResultToReceiver(result);
         }
     }

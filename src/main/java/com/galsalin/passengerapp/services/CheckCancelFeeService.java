@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -30,7 +31,7 @@ public class CheckCancelFeeService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         // With no receiver, no fee check is sent.
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
@@ -44,8 +45,8 @@ public class CheckCancelFeeService extends IntentService {
                 jsonObject.put("SenderId", Utils.getClientId());
                 jsonObject.put("PayloadType", "CancelFee");
                 jsonObject.put("Initiator", "Passenger");
-                jsonObject.put("Message", "Android v8.7.0");
-                jsonObject.put("Version", "Android v8.7.0");
+                jsonObject.put("Message", Constants.AppNameAndVersion);
+                jsonObject.put("Version", Constants.AppNameAndVersion);
                 // JSONObject.put with a null value removes the key, so the request carries no
                 // Payload field at all.
                 jsonObject.put("Payload", null);
@@ -55,7 +56,7 @@ public class CheckCancelFeeService extends IntentService {
 
             // Runs on the IntentService worker thread, so the blocking post does not hold up the
             // UI.
-            String result = HttpRequests.HttpPostRequests("/order/checkCancelFee", jsonObject);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.order_checkCancelFee, jsonObject);
             deliverResultToReceiver(result);
         }
     }

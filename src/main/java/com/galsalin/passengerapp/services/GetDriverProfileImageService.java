@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -34,7 +35,7 @@ public class GetDriverProfileImageService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Get the receiver passed in via the intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         if (mReceiver == null)
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
@@ -60,14 +61,14 @@ public class GetDriverProfileImageService extends IntentService {
                 jsonObj.put("SenderId", Utils.getClientId());
                 jsonObj.put("PayloadType", "UploadPicture");
                 jsonObj.put("Initiator", "Passenger");
-                jsonObj.put("Message", "Android v8.7.0");
-                jsonObj.put("Version", "Android v8.7.0");
+                jsonObj.put("Message", Constants.AppNameAndVersion);
+                jsonObj.put("Version", Constants.AppNameAndVersion);
                 jsonObj.put("Payload", payloadJsonObj);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
-            String result = HttpRequests.HttpPostRequests("/driverprofile/getpicture",jsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.driverprofile_getpicture,jsonObj);
 
             deliverResultToReceiver(result);
 
