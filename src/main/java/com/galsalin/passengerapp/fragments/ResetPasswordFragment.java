@@ -30,7 +30,7 @@ import org.json.JSONObject;
  * opens ResetPasswordActivity on success.
  */
 public class ResetPasswordFragment extends DialogFragment {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_EMAIL = "param1";
 
     private String email;
 
@@ -54,13 +54,13 @@ public class ResetPasswordFragment extends DialogFragment {
     }
 
     /**
-     * param1 is the email used to prefill the field.
+     * The email prefills the field.
      */
-    public static ResetPasswordFragment newInstance(LoginActivity activity, String param1) {
+    public static ResetPasswordFragment newInstance(LoginActivity activity, String email) {
         ResetPasswordFragment fragment = new ResetPasswordFragment();
         Bundle args = new Bundle();
         fragment.loginActivity = activity;
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_EMAIL, email);
         fragment.setArguments(args);
         return fragment;
     }
@@ -72,7 +72,7 @@ public class ResetPasswordFragment extends DialogFragment {
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 
         if (getArguments() != null) {
-            email = getArguments().getString(ARG_PARAM1);
+            email = getArguments().getString(ARG_EMAIL);
         }
 
         // Handler() binds to the creating thread, which here is the main thread. onReceiveResult
