@@ -209,9 +209,9 @@ public class ResetPasswordFragment extends DialogFragment {
                     int k = result.lastIndexOf("\"");
                     String newStr = new StringBuilder(result).replace(k, k+1,"").toString();
                     newStr = newStr.replace("\\", "");
-                    JSONObject NewObject = new JSONObject(newStr);
+                    JSONObject jsonObject = new JSONObject(newStr);
                     // Throws JSONException if there is no "Message" key.
-                    String resultMessage = NewObject.getString("Message");
+                    String resultMessage = jsonObject.getString("Message");
 
                     // Success is recognised only by the substring "is sent" in the server message.
                     if (resultMessage.contains("is sent")) {
