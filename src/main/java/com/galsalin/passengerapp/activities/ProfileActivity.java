@@ -92,7 +92,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         toolbar = (Toolbar) findViewById((R.id.toolbar));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ImageView toolbarTitle = (ImageView) toolbar.findViewById(R.id.imageView_toolbarLogo);
+        ImageView toolbarLogo = (ImageView) toolbar.findViewById(R.id.imageView_toolbarLogo);
         // Each receiver is bound to a Handler created on the main thread, so its onReceiveResult
         // runs on the UI thread and may touch views and dialogs directly.
         getBraintreeTokenResultReceiver = new GetBraintreeTokenResultReceiver(new Handler());
@@ -447,9 +447,9 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                     // only when it is null. Both branches resize the same way and hand the result
                     // to the upload service through Utils.profileImage.
                     if (Utils.croppedImage != null) {
-                        Bitmap resizedBitmap32 = Utils.croppedImage;
-                        int width = resizedBitmap32.getWidth();
-                        int height = resizedBitmap32.getHeight();
+                        Bitmap croppedBitmap = Utils.croppedImage;
+                        int width = croppedBitmap.getWidth();
+                        int height = croppedBitmap.getHeight();
 
                         int newWidth = width;
                         int newHeight = height;
@@ -461,7 +461,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                             newHeight = finalSize;
                         }
 
-                        final String theImage = encodeToBase64(Bitmap.createScaledBitmap(resizedBitmap32, newWidth, newHeight, false));
+                        final String theImage = encodeToBase64(Bitmap.createScaledBitmap(croppedBitmap, newWidth, newHeight, false));
 
                         Utils.profileImage = theImage;
 
@@ -598,9 +598,9 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                     result = result.replace("\\", "");
 
                     JSONObject jsonResponse = new JSONObject(result);
-                    JSONObject jsonPreauth = jsonResponse.getJSONObject("Payload");
+                    JSONObject jsonPayload = jsonResponse.getJSONObject("Payload");
 
-                    byte[] decodedString = Base64.decode(jsonPreauth.getString("Image"), Base64.DEFAULT);
+                    byte[] decodedString = Base64.decode(jsonPayload.getString("Image"), Base64.DEFAULT);
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     imageView_profileImage.setImageBitmap(decodedByte);
                 } else { //profile image not set
