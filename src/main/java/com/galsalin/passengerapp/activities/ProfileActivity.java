@@ -254,7 +254,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         startService(intent);
     }
 
-    public Bitmap getRoundedCornerBitmap(Bitmap bitmap, int pix) {
+    public Bitmap getRoundedCornerBitmap(Bitmap bitmap, int radiusDp) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
@@ -262,12 +262,12 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = pix;
+        final float roundPx = radiusDp;
 
-        float px = getBaseContext().getResources().getDisplayMetrics().density;
+        float scale = getBaseContext().getResources().getDisplayMetrics().density;
         // Converts dp to pixels and rounds to the nearest pixel: 8 dp at density 2.0 gives 16.5,
         // which is cut to 16; at density 1.5 it gives 12.5, cut to 12.
-        final int cornersRadius = (int) (roundPx * px + 0.5f); // converting dp to pixels based on the screen resolution
+        final int cornersRadius = (int) (roundPx * scale + 0.5f); // converting dp to pixels based on the screen resolution
 
         paint.setAntiAlias(true);
         // Clears the new bitmap to fully transparent so the area outside the rounded rectangle
