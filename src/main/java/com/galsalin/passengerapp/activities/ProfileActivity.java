@@ -262,12 +262,11 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = radiusDp;
 
         float scale = getBaseContext().getResources().getDisplayMetrics().density;
         // Converts dp to pixels and rounds to the nearest pixel: 8 dp at density 2.0 gives 16.5,
         // which is cut to 16; at density 1.5 it gives 12.5, cut to 12.
-        final int cornersRadius = (int) (roundPx * scale + 0.5f); // converting dp to pixels based on the screen resolution
+        final int cornersRadius = (int) (radiusDp * scale + 0.5f); // converting dp to pixels based on the screen resolution
 
         paint.setAntiAlias(true);
         // Clears the new bitmap to fully transparent so the area outside the rounded rectangle
@@ -520,11 +519,10 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
     //region ENCODE IMAGE TO BASE 64
     public static String encodeToBase64(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality of 100 has no effect. Base64.DEFAULT inserts a line
         // break every 76 characters of output.
-        immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        image.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = android.util.Base64.encodeToString(b, Base64.DEFAULT);
 
