@@ -165,7 +165,7 @@ public class RegisterActivity extends Activity
                         typedPhoneNumber = typedPhoneNumber.substring(1);
                     }
 
-                    int typedPhoneNumberLenght = typedPhoneNumber.length();
+                    int typedPhoneNumberLength = typedPhoneNumber.length();
                     int countryCodeLength = countryCode.length();
 
                     // Digits without "+", e.g. "44" + "7700" gives "447700". The "+" is added back
