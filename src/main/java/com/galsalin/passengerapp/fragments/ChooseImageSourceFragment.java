@@ -18,7 +18,7 @@ public class ChooseImageSourceFragment extends DialogFragment {
      */
     int requestCode = -1;
 
-    public void setmFragment(ProfileActivity mActivity) {
+    public void setmActivity(ProfileActivity mActivity) {
         this.mActivity = mActivity;
     }
 
