@@ -75,7 +75,7 @@ public class RegisterService extends IntentService {
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-         String response = HttpRequests.HttpPostRequests("/passenger/addPassenger", jsonObject);
+         String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_addPassenger, jsonObject);
 
         deliverResultToReceiver(response);
     }

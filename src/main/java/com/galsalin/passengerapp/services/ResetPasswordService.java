@@ -66,7 +66,7 @@ public class ResetPasswordService extends IntentService {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/resetPassword", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_resetPassword, jsonObject);
         // The email is passed back unchanged, even when it was null, so the receiver has the
         // address with the response.
         deliverResultToReceiver(response, email);

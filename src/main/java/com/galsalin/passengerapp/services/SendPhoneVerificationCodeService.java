@@ -63,7 +63,7 @@ public class SendPhoneVerificationCodeService extends IntentService {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/toSendPhoneNumberVerificationCodeUseThisApi", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_sendPhoneNumberVerificationCode, jsonObject);
         // clientId is echoed back as received, including null.
         deliverResultToReceiver(response, clientId);
     }

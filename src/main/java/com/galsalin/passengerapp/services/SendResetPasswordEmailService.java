@@ -64,7 +64,7 @@ public class SendResetPasswordEmailService extends IntentService {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/sendResetPasswordEmail", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_sendResetPasswordEmail, jsonObject);
         // The email is echoed back unchanged so the receiver can pair it with the response.
         deliverResultToReceiver(response, email);
     }

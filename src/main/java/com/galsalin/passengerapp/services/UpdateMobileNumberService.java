@@ -65,7 +65,7 @@ public class UpdateMobileNumberService extends IntentService {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/updateMobile", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_updateMobile, jsonObject);
         deliverResultToReceiver(response);
     }
     private void deliverResultToReceiver(String result) {

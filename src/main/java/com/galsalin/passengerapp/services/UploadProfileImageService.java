@@ -67,7 +67,7 @@ public class UploadProfileImageService extends IntentService {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/uploadpicture", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_uploadpicture, jsonObject);
 
         deliverResultToReceiver(response);
     }

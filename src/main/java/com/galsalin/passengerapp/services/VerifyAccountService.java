@@ -65,7 +65,7 @@ public class VerifyAccountService extends IntentService {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/verifyAccount", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_verifyAccount, jsonObject);
         deliverResultToReceiver(response);
     }
     private void deliverResultToReceiver(String result) {

@@ -66,7 +66,7 @@ public class VerifyPhoneNumberService extends IntentService {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/verifyClientPhoneNumber", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_verifyPhoneNumber, jsonObject);
         deliverResultToReceiver(response);
     }
     private void deliverResultToReceiver(String result) {
