@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import org.json.JSONException;
@@ -56,8 +57,8 @@ public class LoginService extends IntentService {
             // Nobody is logged in yet, so the sender is the literal string "null".
             jsonObject.put("SenderId", "null");
             jsonObject.put("PayloadType", "Login");
-            jsonObject.put("Message", "Android v8.7.0");
-            jsonObject.put("Version", "Android v8.7.0");
+            jsonObject.put("Message", Constants.AppNameAndVersion);
+            jsonObject.put("Version", Constants.AppNameAndVersion);
             jsonObject.put("Payload", payloadJsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();

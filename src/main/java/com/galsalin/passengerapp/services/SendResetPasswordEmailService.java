@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import org.json.JSONException;
@@ -57,8 +58,8 @@ public class SendResetPasswordEmailService extends IntentService {
             jsonObject.put("Initiator", "Passenger");
             jsonObject.put("SenderId", "null");
             jsonObject.put("PayloadType", "SendResetPasswordEmail");
-            jsonObject.put("Message", "Android v8.7.0");
-            jsonObject.put("Version", "Android v8.7.0");
+            jsonObject.put("Message", Constants.AppNameAndVersion);
+            jsonObject.put("Version", Constants.AppNameAndVersion);
             jsonObject.put("Payload", payloadJsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();
