@@ -51,6 +51,7 @@ import com.galsalin.passengerapp.services.GetProfileImageService;
 import com.galsalin.passengerapp.services.RegisterPushNotificationClient;
 import com.galsalin.passengerapp.services.SendResetPasswordEmailService;
 import com.galsalin.passengerapp.services.UploadProfileImageService;
+import com.galsalin.passengerapp.utils.FlavourConstants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -319,7 +320,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
             if (photoFile != null) {
                 // The authority string has to match the FileProvider declared for this app,
                 // otherwise getUriForFile throws.
-                Uri photoURI = FileProvider.getUriForFile(this, "com.galsalin.passengerapp.holataxi.fileprovider", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(this, FlavourConstants.fileProvider, photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 takePictureIntent.putExtra("sourceIndex", sourceIndex);
                 startActivityForResult(takePictureIntent, requestCode);

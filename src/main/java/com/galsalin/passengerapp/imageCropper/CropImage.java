@@ -12,6 +12,8 @@ import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 
+import com.galsalin.passengerapp.utils.FlavourConstants;
+
 import java.io.File;
 
 /**
@@ -71,6 +73,6 @@ public class CropImage {
      */
     private static Uri getCaptureImageUri(Context context) {
         File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "pickImageResult.jpeg");
-        return FileProvider.getUriForFile(context, "com.galsalin.passengerapp.holataxi.fileprovider", file);
+        return FileProvider.getUriForFile(context, FlavourConstants.fileProvider, file);
     }
 }
