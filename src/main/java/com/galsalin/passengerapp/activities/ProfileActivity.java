@@ -417,7 +417,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                     DropInResult result = data.getParcelableExtra(DropInResult.EXTRA_DROP_IN_RESULT);
                     break;
 
-                case 200:
+                case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                     Uri imageUri = CropImage.getPickImageResultUri(this, data);
                     boolean requirePermissions = false;
                     if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {

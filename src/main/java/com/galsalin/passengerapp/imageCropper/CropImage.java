@@ -23,9 +23,9 @@ import java.io.File;
 public class CropImage {
 
     /**
-     * The request code the chooser answers with; ProfileActivity handles it as 200.
+     * The request code the chooser answers with; ProfileActivity handles it.
      */
-    private static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
+    public static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
 
     /**
      * Opens a chooser of the gallery and the camera. The camera writes its photo to the capture
