@@ -22,6 +22,7 @@ import com.galsalin.passengerapp.services.GetNewRegistrationIDService;
 import com.galsalin.passengerapp.services.LoginService;
 import com.galsalin.passengerapp.services.RegisterPushNotificationClient;
 import com.galsalin.passengerapp.services.SendPhoneVerificationCodeService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import org.json.JSONException;
@@ -123,7 +124,7 @@ public class LoginActivity extends Activity {
                 Intent intent = new Intent(LoginActivity.this,LoginService.class);
                 // The service replies through this receiver under the same key that all services
                 // here use.
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER",loginResultReceiver);
+                intent.putExtra(Constants.RECEIVER,loginResultReceiver);
                 intent.putExtra("email", editText_loginEmail.getText().toString());
                 intent.putExtra("password", editText_loginPassword.getText().toString());
                 startService(intent);
@@ -197,7 +198,7 @@ public class LoginActivity extends Activity {
         Utils.setFCM_token(FCM_token);
 
         Intent intent = new Intent(LoginActivity.this,GetNewRegistrationIDService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER",getNewRegistrationIDResultReceiver);
+        intent.putExtra(Constants.RECEIVER,getNewRegistrationIDResultReceiver);
         intent.putExtra("token", FCM_token);
         startService(intent);
     }
@@ -214,7 +215,7 @@ public class LoginActivity extends Activity {
         Utils.setPushNotificationRegistrationId(registrationId);
 
         Intent intent = new Intent(LoginActivity.this,RegisterPushNotificationClient.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER",registerPushNotificationClientResultReceiver);
+        intent.putExtra(Constants.RECEIVER,registerPushNotificationClientResultReceiver);
         intent.putExtra("token", FCM_token);
         intent.putExtra("registrationId", registrationId);
         // The client id is the username, so Utils must already hold it; both paths set it before
@@ -360,7 +361,7 @@ public class LoginActivity extends Activity {
                         // finishes in onActivityResult.
                         if (!isMobileVerified){
                             Intent intent = new Intent(LoginActivity.this, SendPhoneVerificationCodeService.class);
-                            intent.putExtra("com.galsalin.passengerapp.RECEIVER",sendPhoneVerificationCodeResultReceiver);
+                            intent.putExtra(Constants.RECEIVER,sendPhoneVerificationCodeResultReceiver);
                             intent.putExtra("clientId", payloadJsonObject.getString("ClientId"));
                             startService(intent);
                         }

@@ -51,6 +51,7 @@ import com.galsalin.passengerapp.services.GetProfileImageService;
 import com.galsalin.passengerapp.services.RegisterPushNotificationClient;
 import com.galsalin.passengerapp.services.SendResetPasswordEmailService;
 import com.galsalin.passengerapp.services.UploadProfileImageService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.FlavourConstants;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -188,7 +189,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         // Loads the stored profile image on every creation; its receiver sets a rounded default
         // image when the server returns nothing.
         Intent intent = new Intent(this, GetProfileImageService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getProfileImageResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getProfileImageResultReceiver);
         startService(intent);
     }
 
@@ -224,7 +225,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
     public void onBraintreeSubmit(View v) {
         Intent intent = new Intent(this, GetBraintreeTokenService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getBraintreeTokenResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getBraintreeTokenResultReceiver);
         startService(intent);
     }
 
@@ -250,7 +251,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
         //send the reset password email:
         Intent intent = new Intent(this, SendResetPasswordEmailService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", sendResetPasswordEmailResultReceiver);
+        intent.putExtra(Constants.RECEIVER, sendResetPasswordEmailResultReceiver);
         intent.putExtra("email", Utils.getEmail());
         startService(intent);
     }
@@ -404,7 +405,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                             Utils.profileImage = theImage;
 
                             Intent intent = new Intent(this, UploadProfileImageService.class);
-                            intent.putExtra("com.galsalin.passengerapp.RECEIVER", uploadProfileImageResultReceiver);
+                            intent.putExtra(Constants.RECEIVER, uploadProfileImageResultReceiver);
                             startService(intent);
                         }
                     } catch (IOException e) {
@@ -466,7 +467,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                         Utils.profileImage = theImage;
 
                         Intent intent = new Intent(this, UploadProfileImageService.class);
-                        intent.putExtra("com.galsalin.passengerapp.RECEIVER", uploadProfileImageResultReceiver);
+                        intent.putExtra(Constants.RECEIVER, uploadProfileImageResultReceiver);
                         startService(intent);
                     } else {
                         try {
@@ -490,7 +491,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                             Utils.profileImage = theImage;
 
                             Intent intent = new Intent(this, UploadProfileImageService.class);
-                            intent.putExtra("com.galsalin.passengerapp.RECEIVER", uploadProfileImageResultReceiver);
+                            intent.putExtra(Constants.RECEIVER, uploadProfileImageResultReceiver);
                             startService(intent);
                         } catch (IOException e) {
                             // Loading failed, so no upload starts and nothing else would close the
@@ -563,7 +564,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
             // dismisses it once the new image has been fetched and shown.
             if (result != null && result.equals("\"Image Added\"")) { //set the image
                 Intent intent = new Intent(ProfileActivity.this, GetProfileImageService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", getProfileImageResultReceiver);
+                intent.putExtra(Constants.RECEIVER, getProfileImageResultReceiver);
                 startService(intent);
             } else {
                 // Any other answer, including a null result, ends the flow here without fetching
@@ -663,7 +664,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
     private void unregisterPushNotificationClient() {
         Intent intent = new Intent(this, RegisterPushNotificationClient.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", unregisterPushNotificationClientResultReceiver);
+        intent.putExtra(Constants.RECEIVER, unregisterPushNotificationClientResultReceiver);
         intent.putExtra("token", Utils.getFCM_token());
         intent.putExtra("registrationId", Utils.getPushNotificationRegistrationId());
         intent.putExtra("username", "0");

@@ -27,6 +27,7 @@ import com.galsalin.passengerapp.fragments.CountryListFragment;
 import com.galsalin.passengerapp.fragments.WebViewFragment;
 import com.galsalin.passengerapp.services.RegisterService;
 import com.galsalin.passengerapp.services.SendPhoneVerificationCodeService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.CountryListContent;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -191,7 +192,7 @@ public class RegisterActivity extends Activity
                     Intent intent = new Intent(RegisterActivity.this, RegisterService.class);
                     // Both services report back through the receiver stored under this key, with
                     // the reply text in "result".
-                    intent.putExtra("com.galsalin.passengerapp.RECEIVER", registerResultReceiver);
+                    intent.putExtra(Constants.RECEIVER, registerResultReceiver);
                     intent.putExtra("firstName", editText_registerFirstName.getText().toString());
                     intent.putExtra("lastName", editText_registerLastName.getText().toString());
                     intent.putExtra("email", editText_registerEmail.getText().toString());
@@ -303,7 +304,7 @@ public class RegisterActivity extends Activity
                         // saving wait until verification returns RESULT_OK.
                         if (!isMobileVerified) {
                             Intent intent = new Intent(RegisterActivity.this, SendPhoneVerificationCodeService.class);
-                            intent.putExtra("com.galsalin.passengerapp.RECEIVER", sendPhoneVerificationCodeResultReceiver);
+                            intent.putExtra(Constants.RECEIVER, sendPhoneVerificationCodeResultReceiver);
                             intent.putExtra("clientId", payloadJsonObject.getString("ClientId"));
                             startService(intent);
                         } else {

@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.services.ResetPasswordService;
+import com.galsalin.passengerapp.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -86,7 +87,7 @@ public class ResetPasswordActivity extends AppCompatActivity {
                     dlg.setMessage("Resetting password...");
                     dlg.show();
                     Intent intent = new Intent(ResetPasswordActivity.this, ResetPasswordService.class);
-                    intent.putExtra("com.galsalin.passengerapp.RECEIVER", resetPasswordResultReceiver);
+                    intent.putExtra(Constants.RECEIVER, resetPasswordResultReceiver);
                     intent.putExtra("email", editText_resetPasswordEmail.getText().toString());
                     intent.putExtra("resetCode", editText_resetPasswordCode.getText().toString());
                     intent.putExtra("newPassword", editText_resetPasswordNewPassword.getText().toString());

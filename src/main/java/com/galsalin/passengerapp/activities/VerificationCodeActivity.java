@@ -20,6 +20,7 @@ import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.services.SendPhoneVerificationCodeService;
 import com.galsalin.passengerapp.services.UpdateMobileNumberService;
 import com.galsalin.passengerapp.services.VerifyPhoneNumberService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import org.json.JSONException;
@@ -119,7 +120,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
                         Intent intent = new Intent(VerificationCodeActivity.this, VerifyPhoneNumberService.class);
 
                         // Services reply through this receiver under the same key.
-                        intent.putExtra("com.galsalin.passengerapp.RECEIVER", verifyPhoneNumberResultReceiver);
+                        intent.putExtra(Constants.RECEIVER, verifyPhoneNumberResultReceiver);
 
                         intent.putExtra("clientId", clientId);
                         intent.putExtra("verificationCode", pinFromEditText);
@@ -146,7 +147,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(VerificationCodeActivity.this, SendPhoneVerificationCodeService.class);
 
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", sendPhoneVerificationCodeResultReceiver);
+                intent.putExtra(Constants.RECEIVER, sendPhoneVerificationCodeResultReceiver);
 
                 intent.putExtra("clientId", clientId);
 
@@ -185,7 +186,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
 
                 Intent intent = new Intent(VerificationCodeActivity.this, UpdateMobileNumberService.class);
 
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", updateMobileNumberResultReceiver);
+                intent.putExtra(Constants.RECEIVER, updateMobileNumberResultReceiver);
 
                 intent.putExtra("clientId", clientId);
 
@@ -256,7 +257,7 @@ public class VerificationCodeActivity extends AppCompatActivity {
 
                         Intent intent = new Intent(VerificationCodeActivity.this, SendPhoneVerificationCodeService.class);
 
-                        intent.putExtra("com.galsalin.passengerapp.RECEIVER", sendPhoneVerificationCodeResultReceiver);
+                        intent.putExtra(Constants.RECEIVER, sendPhoneVerificationCodeResultReceiver);
 
                         intent.putExtra("clientId", clientId);
 

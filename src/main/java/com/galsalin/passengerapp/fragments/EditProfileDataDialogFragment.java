@@ -18,6 +18,7 @@ import android.widget.Toast;
 import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.activities.ProfileActivity;
 import com.galsalin.passengerapp.services.UpdateMobileNumberService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import org.json.JSONException;
@@ -109,7 +110,7 @@ public class EditProfileDataDialogFragment extends DialogFragment {
                     dlg.show();
 
                     Intent intent = new Intent(getActivity(), UpdateMobileNumberService.class);
-                    intent.putExtra("com.galsalin.passengerapp.RECEIVER", updateMobileNumberResultReceiver);
+                    intent.putExtra(Constants.RECEIVER, updateMobileNumberResultReceiver);
                     intent.putExtra("clientId", Utils.getClientId());
                     intent.putExtra("mobile", newMobile);
                     getActivity().startService(intent);

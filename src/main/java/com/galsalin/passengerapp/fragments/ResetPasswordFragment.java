@@ -21,6 +21,7 @@ import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.activities.LoginActivity;
 import com.galsalin.passengerapp.activities.ResetPasswordActivity;
 import com.galsalin.passengerapp.services.SendResetPasswordEmailService;
+import com.galsalin.passengerapp.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -138,7 +139,7 @@ public class ResetPasswordFragment extends DialogFragment {
 
                         Intent sendResetPasswordEmailIntent = new Intent(getActivity(), SendResetPasswordEmailService.class);
 //                        at this point we receive back the desired result
-                        sendResetPasswordEmailIntent.putExtra("com.galsalin.passengerapp.RECEIVER", sendResetPasswordEmailResultReceiver);
+                        sendResetPasswordEmailIntent.putExtra(Constants.RECEIVER, sendResetPasswordEmailResultReceiver);
                         // The receiver and the email travel together with the intent.
                         sendResetPasswordEmailIntent.putExtra("email", enteredEmail);
                         getActivity().startService(sendResetPasswordEmailIntent);

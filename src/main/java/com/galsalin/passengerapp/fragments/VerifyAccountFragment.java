@@ -17,6 +17,7 @@ import android.widget.Toast;
 
 import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.services.VerifyAccountService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import org.json.JSONException;
@@ -94,7 +95,7 @@ public class VerifyAccountFragment extends DialogFragment {
                     Intent intent = new Intent(getActivity(), VerifyAccountService.class);
                     // These extra keys are the contract with VerifyAccountService. Renaming one
                     // here means renaming it there too.
-                    intent.putExtra("com.galsalin.passengerapp.RECEIVER", verifyAccountResultReceiver);
+                    intent.putExtra(Constants.RECEIVER, verifyAccountResultReceiver);
                     intent.putExtra("clientId", Utils.getClientId());
                     intent.putExtra("password", password);
                     getActivity().startService(intent);

@@ -36,7 +36,7 @@ public class RegisterService extends IntentService {
 
         // The receiver is checked before any network work, so a missing one means nothing is
         // posted.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;

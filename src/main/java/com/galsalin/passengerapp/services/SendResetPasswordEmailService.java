@@ -37,7 +37,7 @@ public class SendResetPasswordEmailService extends IntentService {
 
         // The receiver is required. Without one the method returns before building or posting
         // anything.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;

@@ -34,7 +34,7 @@ public class VerifyPhoneNumberService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Nothing is posted unless a receiver was supplied.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
