@@ -51,6 +51,8 @@ import com.galsalin.passengerapp.services.GetProfileImageService;
 import com.galsalin.passengerapp.services.RegisterPushNotificationClient;
 import com.galsalin.passengerapp.services.SendResetPasswordEmailService;
 import com.galsalin.passengerapp.services.UploadProfileImageService;
+import com.galsalin.passengerapp.utils.Constants;
+import com.galsalin.passengerapp.utils.FlavourConstants;
 import com.galsalin.passengerapp.utils.Utils;
 
 import java.io.ByteArrayOutputStream;
@@ -92,7 +94,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         toolbar = (Toolbar) findViewById((R.id.toolbar));
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
-        ImageView toolbarTitle = (ImageView) toolbar.findViewById(R.id.imageView_toolbarLogo);
+        ImageView toolbarLogo = (ImageView) toolbar.findViewById(R.id.imageView_toolbarLogo);
         // Each receiver is bound to a Handler created on the main thread, so its onReceiveResult
         // runs on the UI thread and may touch views and dialogs directly.
         getBraintreeTokenResultReceiver = new GetBraintreeTokenResultReceiver(new Handler());
@@ -187,7 +189,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         // Loads the stored profile image on every creation; its receiver sets a rounded default
         // image when the server returns nothing.
         Intent intent = new Intent(this, GetProfileImageService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getProfileImageResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getProfileImageResultReceiver);
         startService(intent);
     }
 
@@ -223,7 +225,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
     public void onBraintreeSubmit(View v) {
         Intent intent = new Intent(this, GetBraintreeTokenService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", getBraintreeTokenResultReceiver);
+        intent.putExtra(Constants.RECEIVER, getBraintreeTokenResultReceiver);
         startService(intent);
     }
 
@@ -249,12 +251,12 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
         //send the reset password email:
         Intent intent = new Intent(this, SendResetPasswordEmailService.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", sendResetPasswordEmailResultReceiver);
+        intent.putExtra(Constants.RECEIVER, sendResetPasswordEmailResultReceiver);
         intent.putExtra("email", Utils.getEmail());
         startService(intent);
     }
 
-    public Bitmap getRoundedCornerBitmap(Bitmap bitmap, int pix) {
+    public Bitmap getRoundedCornerBitmap(Bitmap bitmap, int radiusDp) {
         Bitmap output = Bitmap.createBitmap(bitmap.getWidth(), bitmap.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(output);
 
@@ -262,12 +264,11 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
         final Paint paint = new Paint();
         final Rect rect = new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight());
         final RectF rectF = new RectF(rect);
-        final float roundPx = pix;
 
-        float px = getBaseContext().getResources().getDisplayMetrics().density;
+        float scale = getBaseContext().getResources().getDisplayMetrics().density;
         // Converts dp to pixels and rounds to the nearest pixel: 8 dp at density 2.0 gives 16.5,
         // which is cut to 16; at density 1.5 it gives 12.5, cut to 12.
-        final int cornersRadius = (int) (roundPx * px + 0.5f); // converting dp to pixels based on the screen resolution
+        final int cornersRadius = (int) (radiusDp * scale + 0.5f); // converting dp to pixels based on the screen resolution
 
         paint.setAntiAlias(true);
         // Clears the new bitmap to fully transparent so the area outside the rounded rectangle
@@ -320,7 +321,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
             if (photoFile != null) {
                 // The authority string has to match the FileProvider declared for this app,
                 // otherwise getUriForFile throws.
-                Uri photoURI = FileProvider.getUriForFile(this, "com.galsalin.passengerapp.holataxi.fileprovider", photoFile);
+                Uri photoURI = FileProvider.getUriForFile(this, FlavourConstants.fileProvider, photoFile);
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                 takePictureIntent.putExtra("sourceIndex", sourceIndex);
                 startActivityForResult(takePictureIntent, requestCode);
@@ -404,7 +405,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                             Utils.profileImage = theImage;
 
                             Intent intent = new Intent(this, UploadProfileImageService.class);
-                            intent.putExtra("com.galsalin.passengerapp.RECEIVER", uploadProfileImageResultReceiver);
+                            intent.putExtra(Constants.RECEIVER, uploadProfileImageResultReceiver);
                             startService(intent);
                         }
                     } catch (IOException e) {
@@ -417,7 +418,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                     DropInResult result = data.getParcelableExtra(DropInResult.EXTRA_DROP_IN_RESULT);
                     break;
 
-                case 200:
+                case CropImage.PICK_IMAGE_CHOOSER_REQUEST_CODE:
                     Uri imageUri = CropImage.getPickImageResultUri(this, data);
                     boolean requirePermissions = false;
                     if (CropImage.isReadExternalStoragePermissionsRequired(this, imageUri)) {
@@ -447,9 +448,9 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                     // only when it is null. Both branches resize the same way and hand the result
                     // to the upload service through Utils.profileImage.
                     if (Utils.croppedImage != null) {
-                        Bitmap resizedBitmap32 = Utils.croppedImage;
-                        int width = resizedBitmap32.getWidth();
-                        int height = resizedBitmap32.getHeight();
+                        Bitmap croppedBitmap = Utils.croppedImage;
+                        int width = croppedBitmap.getWidth();
+                        int height = croppedBitmap.getHeight();
 
                         int newWidth = width;
                         int newHeight = height;
@@ -461,12 +462,12 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                             newHeight = finalSize;
                         }
 
-                        final String theImage = encodeToBase64(Bitmap.createScaledBitmap(resizedBitmap32, newWidth, newHeight, false));
+                        final String theImage = encodeToBase64(Bitmap.createScaledBitmap(croppedBitmap, newWidth, newHeight, false));
 
                         Utils.profileImage = theImage;
 
                         Intent intent = new Intent(this, UploadProfileImageService.class);
-                        intent.putExtra("com.galsalin.passengerapp.RECEIVER", uploadProfileImageResultReceiver);
+                        intent.putExtra(Constants.RECEIVER, uploadProfileImageResultReceiver);
                         startService(intent);
                     } else {
                         try {
@@ -490,7 +491,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                             Utils.profileImage = theImage;
 
                             Intent intent = new Intent(this, UploadProfileImageService.class);
-                            intent.putExtra("com.galsalin.passengerapp.RECEIVER", uploadProfileImageResultReceiver);
+                            intent.putExtra(Constants.RECEIVER, uploadProfileImageResultReceiver);
                             startService(intent);
                         } catch (IOException e) {
                             // Loading failed, so no upload starts and nothing else would close the
@@ -520,11 +521,10 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
     //region ENCODE IMAGE TO BASE 64
     public static String encodeToBase64(Bitmap image) {
-        Bitmap immagex = image;
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         // PNG is lossless, so the quality of 100 has no effect. Base64.DEFAULT inserts a line
         // break every 76 characters of output.
-        immagex.compress(Bitmap.CompressFormat.PNG, 100, baos);
+        image.compress(Bitmap.CompressFormat.PNG, 100, baos);
         byte[] b = baos.toByteArray();
         String imageEncoded = android.util.Base64.encodeToString(b, Base64.DEFAULT);
 
@@ -564,7 +564,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
             // dismisses it once the new image has been fetched and shown.
             if (result != null && result.equals("\"Image Added\"")) { //set the image
                 Intent intent = new Intent(ProfileActivity.this, GetProfileImageService.class);
-                intent.putExtra("com.galsalin.passengerapp.RECEIVER", getProfileImageResultReceiver);
+                intent.putExtra(Constants.RECEIVER, getProfileImageResultReceiver);
                 startService(intent);
             } else {
                 // Any other answer, including a null result, ends the flow here without fetching
@@ -598,9 +598,9 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
                     result = result.replace("\\", "");
 
                     JSONObject jsonResponse = new JSONObject(result);
-                    JSONObject jsonPreauth = jsonResponse.getJSONObject("Payload");
+                    JSONObject jsonPayload = jsonResponse.getJSONObject("Payload");
 
-                    byte[] decodedString = Base64.decode(jsonPreauth.getString("Image"), Base64.DEFAULT);
+                    byte[] decodedString = Base64.decode(jsonPayload.getString("Image"), Base64.DEFAULT);
                     Bitmap decodedByte = BitmapFactory.decodeByteArray(decodedString, 0, decodedString.length);
                     imageView_profileImage.setImageBitmap(decodedByte);
                 } else { //profile image not set
@@ -664,7 +664,7 @@ public class ProfileActivity extends AppCompatActivity implements VerifyAccountF
 
     private void unregisterPushNotificationClient() {
         Intent intent = new Intent(this, RegisterPushNotificationClient.class);
-        intent.putExtra("com.galsalin.passengerapp.RECEIVER", unregisterPushNotificationClientResultReceiver);
+        intent.putExtra(Constants.RECEIVER, unregisterPushNotificationClientResultReceiver);
         intent.putExtra("token", Utils.getFCM_token());
         intent.putExtra("registrationId", Utils.getPushNotificationRegistrationId());
         intent.putExtra("username", "0");

@@ -21,6 +21,7 @@ import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.activities.LoginActivity;
 import com.galsalin.passengerapp.activities.ResetPasswordActivity;
 import com.galsalin.passengerapp.services.SendResetPasswordEmailService;
+import com.galsalin.passengerapp.utils.Constants;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -30,7 +31,7 @@ import org.json.JSONObject;
  * opens ResetPasswordActivity on success.
  */
 public class ResetPasswordFragment extends DialogFragment {
-    private static final String ARG_PARAM1 = "param1";
+    private static final String ARG_EMAIL = "param1";
 
     private String email;
 
@@ -54,13 +55,13 @@ public class ResetPasswordFragment extends DialogFragment {
     }
 
     /**
-     * param1 is the email used to prefill the field.
+     * The email prefills the field.
      */
-    public static ResetPasswordFragment newInstance(LoginActivity activity, String param1) {
+    public static ResetPasswordFragment newInstance(LoginActivity activity, String email) {
         ResetPasswordFragment fragment = new ResetPasswordFragment();
         Bundle args = new Bundle();
         fragment.loginActivity = activity;
-        args.putString(ARG_PARAM1, param1);
+        args.putString(ARG_EMAIL, email);
         fragment.setArguments(args);
         return fragment;
     }
@@ -72,7 +73,7 @@ public class ResetPasswordFragment extends DialogFragment {
         setStyle(DialogFragment.STYLE_NORMAL, android.R.style.Theme_Holo_Light_Dialog_NoActionBar_MinWidth);
 
         if (getArguments() != null) {
-            email = getArguments().getString(ARG_PARAM1);
+            email = getArguments().getString(ARG_EMAIL);
         }
 
         // Handler() binds to the creating thread, which here is the main thread. onReceiveResult
@@ -138,7 +139,7 @@ public class ResetPasswordFragment extends DialogFragment {
 
                         Intent sendResetPasswordEmailIntent = new Intent(getActivity(), SendResetPasswordEmailService.class);
 //                        at this point we receive back the desired result
-                        sendResetPasswordEmailIntent.putExtra("com.galsalin.passengerapp.RECEIVER", sendResetPasswordEmailResultReceiver);
+                        sendResetPasswordEmailIntent.putExtra(Constants.RECEIVER, sendResetPasswordEmailResultReceiver);
                         // The receiver and the email travel together with the intent.
                         sendResetPasswordEmailIntent.putExtra("email", enteredEmail);
                         getActivity().startService(sendResetPasswordEmailIntent);
@@ -209,9 +210,9 @@ public class ResetPasswordFragment extends DialogFragment {
                     int k = result.lastIndexOf("\"");
                     String newStr = new StringBuilder(result).replace(k, k+1,"").toString();
                     newStr = newStr.replace("\\", "");
-                    JSONObject NewObject = new JSONObject(newStr);
+                    JSONObject jsonObject = new JSONObject(newStr);
                     // Throws JSONException if there is no "Message" key.
-                    String resultMessage = NewObject.getString("Message");
+                    String resultMessage = jsonObject.getString("Message");
 
                     // Success is recognised only by the substring "is sent" in the server message.
                     if (resultMessage.contains("is sent")) {

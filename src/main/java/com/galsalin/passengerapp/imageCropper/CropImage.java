@@ -12,6 +12,8 @@ import android.provider.MediaStore;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.FileProvider;
 
+import com.galsalin.passengerapp.utils.FlavourConstants;
+
 import java.io.File;
 
 /**
@@ -21,9 +23,9 @@ import java.io.File;
 public class CropImage {
 
     /**
-     * The request code the chooser answers with; ProfileActivity handles it as 200.
+     * The request code the chooser answers with; ProfileActivity handles it.
      */
-    private static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
+    public static final int PICK_IMAGE_CHOOSER_REQUEST_CODE = 200;
 
     /**
      * Opens a chooser of the gallery and the camera. The camera writes its photo to the capture
@@ -71,6 +73,6 @@ public class CropImage {
      */
     private static Uri getCaptureImageUri(Context context) {
         File file = new File(context.getExternalFilesDir(Environment.DIRECTORY_PICTURES), "pickImageResult.jpeg");
-        return FileProvider.getUriForFile(context, "com.galsalin.passengerapp.holataxi.fileprovider", file);
+        return FileProvider.getUriForFile(context, FlavourConstants.fileProvider, file);
     }
 }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import org.json.JSONException;
@@ -35,7 +36,7 @@ public class RegisterService extends IntentService {
 
         // The receiver is checked before any network work, so a missing one means nothing is
         // posted.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;
@@ -69,13 +70,13 @@ public class RegisterService extends IntentService {
             // This is the literal four-character string, not JSONObject.NULL.
             jsonObject.put("SenderId", "null");
             jsonObject.put("PayloadType", "Register");
-            jsonObject.put("Message", "Android v8.7.0");
-            jsonObject.put("Version", "Android v8.7.0");
+            jsonObject.put("Message", Constants.AppNameAndVersion);
+            jsonObject.put("Version", Constants.AppNameAndVersion);
             jsonObject.put("Payload", payloadJsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
-         String response = HttpRequests.HttpPostRequests("/passenger/addPassenger", jsonObject);
+         String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_addPassenger, jsonObject);
 
         deliverResultToReceiver(response);
     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import org.json.JSONException;
@@ -34,7 +35,7 @@ public class SendPhoneVerificationCodeService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Nothing is posted unless a receiver was supplied.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
@@ -56,14 +57,14 @@ public class SendPhoneVerificationCodeService extends IntentService {
             jsonObject.put("Initiator", "Passenger");
             jsonObject.put("SenderId", "null");
             jsonObject.put("PayloadType", "SendPhoneVerificationCode");
-            jsonObject.put("Message", "Android v8.7.0");
-            jsonObject.put("Version", "Android v8.7.0");
+            jsonObject.put("Message", Constants.AppNameAndVersion);
+            jsonObject.put("Version", Constants.AppNameAndVersion);
             jsonObject.put("Payload", payloadJsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/toSendPhoneNumberVerificationCodeUseThisApi", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_sendPhoneNumberVerificationCode, jsonObject);
         // clientId is echoed back as received, including null.
         deliverResultToReceiver(response, clientId);
     }

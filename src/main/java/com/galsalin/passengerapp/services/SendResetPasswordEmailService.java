@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import org.json.JSONException;
@@ -36,7 +37,7 @@ public class SendResetPasswordEmailService extends IntentService {
 
         // The receiver is required. Without one the method returns before building or posting
         // anything.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;
@@ -57,14 +58,14 @@ public class SendResetPasswordEmailService extends IntentService {
             jsonObject.put("Initiator", "Passenger");
             jsonObject.put("SenderId", "null");
             jsonObject.put("PayloadType", "SendResetPasswordEmail");
-            jsonObject.put("Message", "Android v8.7.0");
-            jsonObject.put("Version", "Android v8.7.0");
+            jsonObject.put("Message", Constants.AppNameAndVersion);
+            jsonObject.put("Version", Constants.AppNameAndVersion);
             jsonObject.put("Payload", payloadJsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/sendResetPasswordEmail", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_sendResetPasswordEmail, jsonObject);
         // The email is echoed back unchanged so the receiver can pair it with the response.
         deliverResultToReceiver(response, email);
     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 
 import org.json.JSONException;
@@ -32,7 +33,7 @@ public class UpdateMobileNumberService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Nothing is posted unless a receiver was supplied.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
@@ -58,14 +59,14 @@ public class UpdateMobileNumberService extends IntentService {
             jsonObject.put("SenderId", "null");
             // This is the literal string, not JSONObject.NULL.
             jsonObject.put("PayloadType", "UpdateClientMobile");
-            jsonObject.put("Message", "Android v8.7.0");
-            jsonObject.put("Version", "Android v8.7.0");
+            jsonObject.put("Message", Constants.AppNameAndVersion);
+            jsonObject.put("Version", Constants.AppNameAndVersion);
             jsonObject.put("Payload", payloadJsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/updateMobile", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_updateMobile, jsonObject);
         deliverResultToReceiver(response);
     }
     private void deliverResultToReceiver(String result) {

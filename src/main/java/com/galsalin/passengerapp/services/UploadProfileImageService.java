@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -34,7 +35,7 @@ public class UploadProfileImageService extends IntentService {
     protected void onHandleIntent(Intent intent) {
 
         // Nothing is posted unless a receiver was supplied.
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
             return;
@@ -60,14 +61,14 @@ public class UploadProfileImageService extends IntentService {
             jsonObject.put("Initiator", "Passenger");
             jsonObject.put("SenderId", Utils.getClientId());
             jsonObject.put("PayloadType", "UplaodPicture");
-            jsonObject.put("Message", "Android v8.7.0");
-            jsonObject.put("Version", "Android v8.7.0");
+            jsonObject.put("Message", Constants.AppNameAndVersion);
+            jsonObject.put("Version", Constants.AppNameAndVersion);
             jsonObject.put("Payload", payloadJsonObject);
         } catch (JSONException ex) {
             ex.printStackTrace();
         }
 
-        String response = HttpRequests.HttpPostRequests("/passenger/uploadpicture", jsonObject);
+        String response = HttpRequests.HttpPostRequests(HttpRequests.passenger_uploadpicture, jsonObject);
 
         deliverResultToReceiver(response);
     }
