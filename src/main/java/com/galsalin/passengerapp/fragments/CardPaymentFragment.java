@@ -257,9 +257,9 @@ public class CardPaymentFragment extends DialogFragment {
                     // This drops the last remaining quote after the first one has been removed.
                     // For example, "{\"Payload\":{}}" in its outer quotes becomes {"Payload":{}}.
                     // Every backslash is then removed, including any inside field values.
-                    int flLength = res.lastIndexOf("\"");
+                    int lastIdx = res.lastIndexOf("\"");
                     StringBuilder sb = new StringBuilder(res);
-                    sb.replace(flLength, flLength + 1, "");
+                    sb.replace(lastIdx, lastIdx + 1, "");
                     res = sb.toString();
                     res = res.replace("\\", "");
                     JSONObject topLevel = new JSONObject(res);
