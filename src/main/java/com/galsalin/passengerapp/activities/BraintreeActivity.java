@@ -37,6 +37,8 @@ import com.galsalin.passengerapp.services.GetStripeCardsService;
 import com.galsalin.passengerapp.services.MakeBraintreePaymentMethodDefaultService;
 import com.galsalin.passengerapp.services.MakeStripeCardDefaultService;
 import com.galsalin.passengerapp.utils.BraintreeCardsAdapter;
+import com.galsalin.passengerapp.utils.Constants;
+import com.galsalin.passengerapp.utils.FlavourConstants;
 import com.galsalin.passengerapp.utils.PaymentCardsItem;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -198,7 +200,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		});
 
 		// The payment provider is fixed to Stripe, so the Braintree branches never run
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent getBraintreeTokenIntent = new Intent(this,
 					GetBraintreeTokenService.class);
 			getBraintreeTokenIntent.putExtra("com.galsalin.passengerapp.RECEIVER",
@@ -214,7 +216,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		dlg.setMessage("Getting available payment methods...");
 		dlg.show();
 
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent getBraintreeCustomerIntent = new Intent(this, GetBraintreeCustomerService.class);
 			getBraintreeCustomerIntent.putExtra("com.galsalin.passengerapp.RECEIVER", getBraintreeCustomerResultReceiver);
 			startService(getBraintreeCustomerIntent);
@@ -623,7 +625,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		cardForm_addCardForm.getExpirationDateEditText().setText("");
 		cardForm_addCardForm.getCvvEditText().setText("");
 
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			CardBuilder cardBuilder = new CardBuilder()
 					.cardNumber(cardNumber)
 					.expirationMonth(month)
@@ -667,7 +669,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		dlg.setTitle("Please wait!");
 		dlg.setMessage("Updating the payment method...");
 		dlg.show();
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent makeBraintreePaymentMethodDefaultIntent = new Intent(this, MakeBraintreePaymentMethodDefaultService.class);
 			makeBraintreePaymentMethodDefaultIntent.putExtra("com.galsalin.passengerapp.RECEIVER", makeBraintreePaymentMethodDefaultResultReceiver);
 			makeBraintreePaymentMethodDefaultIntent.putExtra("token", token);
@@ -690,7 +692,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		dlg.setTitle("Please wait!");
 		dlg.setMessage("Deleting the payment method...");
 		dlg.show();
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent deleteBraintreePaymentMethodIntent = new Intent(this, DeleteBraintreePaymentMethodService.class);
 			deleteBraintreePaymentMethodIntent.putExtra("com.galsalin.passengerapp.RECEIVER", deleteBraintreePaymentMethodResultReceiver);
 			deleteBraintreePaymentMethodIntent.putExtra("token", token);
@@ -714,7 +716,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		for (int i = 0; i < cardsJSON.length(); i++) {
 			try {
 				PaymentCardsItem paymentCardsItem = new PaymentCardsItem();
-				if ("Stripe".equals("Braintree")) {
+				if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 					paymentCardsItem.setCardId(cardsJSON.getJSONObject(i).getString("Token"));
 					paymentCardsItem.setImageUrl(cardsJSON.getJSONObject(i).getString("ImageUrl"));
 					paymentCardsItem.setCardNumberLast4(cardsJSON.getJSONObject(i).getString("LastFour"));
