@@ -340,7 +340,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 							if (cardsJSON == null || cardsJSON.length() == 0) {
 								cardsJSON = new JSONArray();
 							}  else {
-								Utils.defaultPaymentMethod = "Stripe";
+								Utils.defaultPaymentMethod = Constants.Stripe;
 							}
 							// true: after a successful add, the default card is stored and the
 							// screen returns to the caller unless it was opened from the menu.
@@ -511,7 +511,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 							// At least one card after the add makes Stripe the default method.
 							// With an empty array, updatePaymentMethodsList decides the default
 							// instead.
-							Utils.defaultPaymentMethod = "Stripe";
+							Utils.defaultPaymentMethod = Constants.Stripe;
 						}
 						updatePaymentMethodsList(cardsJSON, true);
 					} else {
@@ -762,17 +762,17 @@ public class BraintreeActivity extends AppCompatActivity implements
 		// The reset depends on the raw array length, not on how many cards parsed. With no cards,
 		// the default becomes Cash unless the user is an account user whose default is already
 		// Account.
-		if (cardsJSON.length() == 0 && (!Utils.isAccountUser || !Utils.defaultPaymentMethod.equals("Account")))
-			Utils.defaultPaymentMethod = "Cash";
+		if (cardsJSON.length() == 0 && (!Utils.isAccountUser || !Utils.defaultPaymentMethod.equals(Constants.Account)))
+			Utils.defaultPaymentMethod = Constants.Cash;
 
 		// Cash is always offered, even with no cards.
 		PaymentCardsItem paymentCardsItem = new PaymentCardsItem();
-		paymentCardsItem.setCardBrand("Cash");
+		paymentCardsItem.setCardBrand(Constants.Cash);
 		cardsList.add(paymentCardsItem);
 
 		if(Utils.isAccountUser) {
 			paymentCardsItem = new PaymentCardsItem();
-			paymentCardsItem.setCardBrand("Account");
+			paymentCardsItem.setCardBrand(Constants.Account);
 			cardsList.add(paymentCardsItem);
 		}
 
