@@ -81,9 +81,9 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
         holder.cardNumber.setTextColor(Color.BLACK);
 
         // Cash and Account rows have no card number or expiry, so the expiry view is hidden.
-        if (currentItem.getCardBrand().equalsIgnoreCase("Cash") || currentItem.getCardBrand().equalsIgnoreCase("Account")) {
+        if (currentItem.getCardBrand().equalsIgnoreCase(Constants.Cash) || currentItem.getCardBrand().equalsIgnoreCase(Constants.Account)) {
 
-            if (currentItem.getCardBrand().equalsIgnoreCase("Cash")) {
+            if (currentItem.getCardBrand().equalsIgnoreCase(Constants.Cash)) {
                 holder.cardIcon.setImageResource(R.drawable.if_cash);
                 holder.cardNumber.setText("Cash");
                 holder.cardExpiration.setVisibility(View.GONE);
@@ -158,9 +158,9 @@ public class BraintreeCardsAdapter extends RecyclerView.Adapter<BraintreeCardsAd
 
             if (Utils.defaultPaymentMethod.equals(Constants.Stripe) && currentItem.isDefault()) {
                 holder.imageView_defaultPaymentMethod.setVisibility(View.VISIBLE);
-            } else if (Utils.defaultPaymentMethod.equals(Constants.Cash) && currentItem.getCardBrand().equalsIgnoreCase("Cash")) {
+            } else if (Utils.defaultPaymentMethod.equals(Constants.Cash) && currentItem.getCardBrand().equalsIgnoreCase(Constants.Cash)) {
                 holder.imageView_defaultPaymentMethod.setVisibility(View.VISIBLE);
-            } else if (Utils.defaultPaymentMethod.equals(Constants.Account) && currentItem.getCardBrand().equalsIgnoreCase("Account")) {
+            } else if (Utils.defaultPaymentMethod.equals(Constants.Account) && currentItem.getCardBrand().equalsIgnoreCase(Constants.Account)) {
                 holder.imageView_defaultPaymentMethod.setVisibility(View.VISIBLE);
             }
 
