@@ -203,7 +203,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent getBraintreeTokenIntent = new Intent(this,
 					GetBraintreeTokenService.class);
-			getBraintreeTokenIntent.putExtra("com.galsalin.passengerapp.RECEIVER",
+			getBraintreeTokenIntent.putExtra(Constants.RECEIVER,
 					getBraintreeTokenResultReceiver);
 			startService(getBraintreeTokenIntent);
 		}
@@ -218,13 +218,13 @@ public class BraintreeActivity extends AppCompatActivity implements
 
 		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent getBraintreeCustomerIntent = new Intent(this, GetBraintreeCustomerService.class);
-			getBraintreeCustomerIntent.putExtra("com.galsalin.passengerapp.RECEIVER", getBraintreeCustomerResultReceiver);
+			getBraintreeCustomerIntent.putExtra(Constants.RECEIVER, getBraintreeCustomerResultReceiver);
 			startService(getBraintreeCustomerIntent);
 		} else {
-			// Every service call puts its receiver under the same "com.galsalin.passengerapp.RECEIVER"
+			// Every service call puts its receiver under the same Constants.RECEIVER
 			// extra key. The reply comes back through that receiver.
 			Intent getStripeCardsIntent = new Intent(this, GetStripeCardsService.class);
-			getStripeCardsIntent.putExtra("com.galsalin.passengerapp.RECEIVER", getStripeCardsResultReceiver);
+			getStripeCardsIntent.putExtra(Constants.RECEIVER, getStripeCardsResultReceiver);
 			startService(getStripeCardsIntent);
 		}
 	}
@@ -249,7 +249,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		// reply.
 		final String nonce = paymentMethodNonce.getNonce();
 		Intent addBraintreePaymentMethodIntent = new Intent(this, AddBraintreePaymentMethodService.class);
-		addBraintreePaymentMethodIntent.putExtra("com.galsalin.passengerapp.RECEIVER", addBraintreePaymentMethodResultReceiver);
+		addBraintreePaymentMethodIntent.putExtra(Constants.RECEIVER, addBraintreePaymentMethodResultReceiver);
 		addBraintreePaymentMethodIntent.putExtra("nonce", nonce);
 		startService(addBraintreePaymentMethodIntent);
 	}
@@ -643,7 +643,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 				@Override
 				public void onSuccess(Token token) {
 					Intent addStripeCardIntent = new Intent(BraintreeActivity.this, AddStripeCardService.class);
-					addStripeCardIntent.putExtra("com.galsalin.passengerapp.RECEIVER", addStripeCardResultReceiver);
+					addStripeCardIntent.putExtra(Constants.RECEIVER, addStripeCardResultReceiver);
 					// Only the token id is sent to the server, not the card number.
 					addStripeCardIntent.putExtra("token", token.getId());
 					startService(addStripeCardIntent);
@@ -671,12 +671,12 @@ public class BraintreeActivity extends AppCompatActivity implements
 		dlg.show();
 		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent makeBraintreePaymentMethodDefaultIntent = new Intent(this, MakeBraintreePaymentMethodDefaultService.class);
-			makeBraintreePaymentMethodDefaultIntent.putExtra("com.galsalin.passengerapp.RECEIVER", makeBraintreePaymentMethodDefaultResultReceiver);
+			makeBraintreePaymentMethodDefaultIntent.putExtra(Constants.RECEIVER, makeBraintreePaymentMethodDefaultResultReceiver);
 			makeBraintreePaymentMethodDefaultIntent.putExtra("token", token);
 			startService(makeBraintreePaymentMethodDefaultIntent);
 		} else {
 			Intent makeStripeCardDefaultIntent = new Intent(this, MakeStripeCardDefaultService.class);
-			makeStripeCardDefaultIntent.putExtra("com.galsalin.passengerapp.RECEIVER", makeStripeCardDefaultResultReceiver);
+			makeStripeCardDefaultIntent.putExtra(Constants.RECEIVER, makeStripeCardDefaultResultReceiver);
 			makeStripeCardDefaultIntent.putExtra("token", token);
 			startService(makeStripeCardDefaultIntent);
 		}
@@ -694,12 +694,12 @@ public class BraintreeActivity extends AppCompatActivity implements
 		dlg.show();
 		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent deleteBraintreePaymentMethodIntent = new Intent(this, DeleteBraintreePaymentMethodService.class);
-			deleteBraintreePaymentMethodIntent.putExtra("com.galsalin.passengerapp.RECEIVER", deleteBraintreePaymentMethodResultReceiver);
+			deleteBraintreePaymentMethodIntent.putExtra(Constants.RECEIVER, deleteBraintreePaymentMethodResultReceiver);
 			deleteBraintreePaymentMethodIntent.putExtra("token", token);
 			startService(deleteBraintreePaymentMethodIntent);
 		} else {
 			Intent deleteStripeCardIntent = new Intent(this, DeleteStripeCardService.class);
-			deleteStripeCardIntent.putExtra("com.galsalin.passengerapp.RECEIVER", deleteStripeCardResultReceiver);
+			deleteStripeCardIntent.putExtra(Constants.RECEIVER, deleteStripeCardResultReceiver);
 			deleteStripeCardIntent.putExtra("token", token);
 			startService(deleteStripeCardIntent);
 		}

@@ -27,6 +27,7 @@ import com.galsalin.passengerapp.R;
 import com.galsalin.passengerapp.activities.MainActivity;
 import com.galsalin.passengerapp.services.AddStripeCardService;
 import com.galsalin.passengerapp.services.GetStripeCardsService;
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.PaymentCardsItem;
 import com.galsalin.passengerapp.utils.StripeCardsAdapter;
 
@@ -186,7 +187,7 @@ public class CardPaymentFragment extends DialogFragment {
             public void onSuccess(Token token) {
                 Intent addStripeCardServiceIntent = new Intent(getActivity(), AddStripeCardService.class);
                 // Both services receive their ResultReceiver under this same extra key.
-                addStripeCardServiceIntent.putExtra("com.galsalin.passengerapp.RECEIVER", addStripeCardReceiver);
+                addStripeCardServiceIntent.putExtra(Constants.RECEIVER, addStripeCardReceiver);
                 addStripeCardServiceIntent.putExtra("token", token.getId());
                 getActivity().startService(addStripeCardServiceIntent);
             }
@@ -228,7 +229,7 @@ public class CardPaymentFragment extends DialogFragment {
         dlg.setMessage("Retrieving your cards...");
         dlg.show();
         Intent getStripeCardsServiceIntent = new Intent(getActivity(), GetStripeCardsService.class);
-        getStripeCardsServiceIntent.putExtra("com.galsalin.passengerapp.RECEIVER", getStripeCardsReceiver);
+        getStripeCardsServiceIntent.putExtra(Constants.RECEIVER, getStripeCardsReceiver);
         getActivity().startService(getStripeCardsServiceIntent);
     }
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -33,7 +34,7 @@ public class GetBraintreeTokenService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Get the receiver passed in via the intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         if (mReceiver == null) Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
         else {
