@@ -59,8 +59,8 @@ public class AddBraintreePaymentMethodService extends IntentService {
                 jsonObject.put("Initiator", "Passenger");
                 jsonObject.put("SenderId", Utils.getClientId());
                 jsonObject.put("PayloadType", "AddBraintreePaymentMethod");
-                jsonObject.put("Message", "Android v8.7.0");
-                jsonObject.put("Version", "Android v8.7.0");
+                jsonObject.put("Message", Constants.AppNameAndVersion);
+                jsonObject.put("Version", Constants.AppNameAndVersion);
                 jsonObject.put("Payload", payloadJsonObject);
             } catch (JSONException ex) {
                 ex.printStackTrace();

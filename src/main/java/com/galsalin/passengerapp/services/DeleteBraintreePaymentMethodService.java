@@ -55,8 +55,8 @@ public class DeleteBraintreePaymentMethodService extends IntentService {
                 jsonObj.put("Initiator", "Passenger");
                 jsonObj.put("SenderId", Utils.getClientId());
                 jsonObj.put("PayloadType", "DeleteBraintreePaymentMethod");
-                jsonObj.put("Message", "Android v8.7.0");
-                jsonObj.put("Version", "Android v8.7.0");
+                jsonObj.put("Message", Constants.AppNameAndVersion);
+                jsonObj.put("Version", Constants.AppNameAndVersion);
                 jsonObj.put("Payload", payloadJsonObj);
             } catch (JSONException e) {
                 e.printStackTrace();

@@ -53,8 +53,8 @@ public class DeleteStripeCardService extends IntentService {
                 jsonObj.put("Initiator", "Passenger");
                 jsonObj.put("SenderId", Utils.getClientId());
                 jsonObj.put("PayloadType", "MakeStripeCardDefaultPayload");
-                jsonObj.put("Message", "Android v8.7.0");
-                jsonObj.put("Version", "Android v8.7.0");
+                jsonObj.put("Message", Constants.AppNameAndVersion);
+                jsonObj.put("Version", Constants.AppNameAndVersion);
                 jsonObj.put("Payload", payloadJsonObj);
             } catch (JSONException e) {
                 e.printStackTrace();

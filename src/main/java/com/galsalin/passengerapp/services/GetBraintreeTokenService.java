@@ -45,8 +45,8 @@ public class GetBraintreeTokenService extends IntentService {
             try {
                 policyJsonObj.put("OperatorUserId", "demo_operator");
                 policyJsonObj.put("ClientId", Utils.getClientId());
-                policyJsonObj.put("Message", "Android v8.7.0");
-                policyJsonObj.put("Version", "Android v8.7.0");
+                policyJsonObj.put("Message", Constants.AppNameAndVersion);
+                policyJsonObj.put("Version", Constants.AppNameAndVersion);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
