@@ -68,7 +68,7 @@ public class AddBraintreePaymentMethodService extends IntentService {
 
             // A blocking call is fine here because onHandleIntent runs on the IntentService worker
             // thread.
-            String result = HttpRequests.HttpPostRequests("/payment/addBraintreePaymentMethod", jsonObject);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.payment_addbraintreepaymentmethod, jsonObject);
             deliverResultToReceiver(result);
         }
     }

@@ -67,7 +67,7 @@ public class AddStripeCardService extends IntentService {
 
             // Runs on the IntentService worker thread, so the blocking post does not hold up the
             // UI.
-            String result = HttpRequests.HttpPostRequests("/stripe/addCard", jsonObject);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.stripe_addCard, jsonObject);
             deliverResultToReceiver(result);
         }
     }

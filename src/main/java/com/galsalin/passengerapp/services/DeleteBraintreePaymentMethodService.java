@@ -62,7 +62,7 @@ public class DeleteBraintreePaymentMethodService extends IntentService {
                 e.printStackTrace();
             }
 
-            String result = HttpRequests.HttpPostRequests("/payment/deleteBraintreePaymentMethod",jsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.payment_deletebraintreepaymentmethod,jsonObj);
 
             // Only the raw response is returned; the token is not echoed back.
             deliverResultToReceiver(result);

@@ -60,7 +60,7 @@ public class DeleteStripeCardService extends IntentService {
                 e.printStackTrace();
             }
 
-            String result = HttpRequests.HttpPostRequests("/stripe/deletecards",jsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.stripe_deleteCard,jsonObj);
 
             deliverResultToReceiver(result);
 

@@ -58,7 +58,7 @@ public class GetBraintreeCustomerService extends IntentService {
                 e.printStackTrace();
             }
 
-            String result = HttpRequests.HttpPostRequests("/payment/getBraintreeCustomer",jsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.payment_getbraintreecustomer,jsonObj);
 
             deliverResultToReceiver(result);
 

@@ -52,7 +52,7 @@ public class GetBraintreeTokenService extends IntentService {
             }
 
             // The response string is passed on as is; no parsing happens here.
-            String result = HttpRequests.HttpPostRequests("/payment/requestClientToken",policyJsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.payment_requestclienttoken,policyJsonObj);
 
             deliverResultToReceiver(result);
 
