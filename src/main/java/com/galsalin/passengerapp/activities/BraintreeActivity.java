@@ -37,6 +37,8 @@ import com.galsalin.passengerapp.services.GetStripeCardsService;
 import com.galsalin.passengerapp.services.MakeBraintreePaymentMethodDefaultService;
 import com.galsalin.passengerapp.services.MakeStripeCardDefaultService;
 import com.galsalin.passengerapp.utils.BraintreeCardsAdapter;
+import com.galsalin.passengerapp.utils.Constants;
+import com.galsalin.passengerapp.utils.FlavourConstants;
 import com.galsalin.passengerapp.utils.PaymentCardsItem;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -198,10 +200,10 @@ public class BraintreeActivity extends AppCompatActivity implements
 		});
 
 		// The payment provider is fixed to Stripe, so the Braintree branches never run
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent getBraintreeTokenIntent = new Intent(this,
 					GetBraintreeTokenService.class);
-			getBraintreeTokenIntent.putExtra("com.galsalin.passengerapp.RECEIVER",
+			getBraintreeTokenIntent.putExtra(Constants.RECEIVER,
 					getBraintreeTokenResultReceiver);
 			startService(getBraintreeTokenIntent);
 		}
@@ -214,15 +216,15 @@ public class BraintreeActivity extends AppCompatActivity implements
 		dlg.setMessage("Getting available payment methods...");
 		dlg.show();
 
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent getBraintreeCustomerIntent = new Intent(this, GetBraintreeCustomerService.class);
-			getBraintreeCustomerIntent.putExtra("com.galsalin.passengerapp.RECEIVER", getBraintreeCustomerResultReceiver);
+			getBraintreeCustomerIntent.putExtra(Constants.RECEIVER, getBraintreeCustomerResultReceiver);
 			startService(getBraintreeCustomerIntent);
 		} else {
-			// Every service call puts its receiver under the same "com.galsalin.passengerapp.RECEIVER"
+			// Every service call puts its receiver under the same Constants.RECEIVER
 			// extra key. The reply comes back through that receiver.
 			Intent getStripeCardsIntent = new Intent(this, GetStripeCardsService.class);
-			getStripeCardsIntent.putExtra("com.galsalin.passengerapp.RECEIVER", getStripeCardsResultReceiver);
+			getStripeCardsIntent.putExtra(Constants.RECEIVER, getStripeCardsResultReceiver);
 			startService(getStripeCardsIntent);
 		}
 	}
@@ -247,7 +249,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		// reply.
 		final String nonce = paymentMethodNonce.getNonce();
 		Intent addBraintreePaymentMethodIntent = new Intent(this, AddBraintreePaymentMethodService.class);
-		addBraintreePaymentMethodIntent.putExtra("com.galsalin.passengerapp.RECEIVER", addBraintreePaymentMethodResultReceiver);
+		addBraintreePaymentMethodIntent.putExtra(Constants.RECEIVER, addBraintreePaymentMethodResultReceiver);
 		addBraintreePaymentMethodIntent.putExtra("nonce", nonce);
 		startService(addBraintreePaymentMethodIntent);
 	}
@@ -338,7 +340,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 							if (cardsJSON == null || cardsJSON.length() == 0) {
 								cardsJSON = new JSONArray();
 							}  else {
-								Utils.defaultPaymentMethod = "Stripe";
+								Utils.defaultPaymentMethod = Constants.Stripe;
 							}
 							// true: after a successful add, the default card is stored and the
 							// screen returns to the caller unless it was opened from the menu.
@@ -509,7 +511,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 							// At least one card after the add makes Stripe the default method.
 							// With an empty array, updatePaymentMethodsList decides the default
 							// instead.
-							Utils.defaultPaymentMethod = "Stripe";
+							Utils.defaultPaymentMethod = Constants.Stripe;
 						}
 						updatePaymentMethodsList(cardsJSON, true);
 					} else {
@@ -623,7 +625,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		cardForm_addCardForm.getExpirationDateEditText().setText("");
 		cardForm_addCardForm.getCvvEditText().setText("");
 
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			CardBuilder cardBuilder = new CardBuilder()
 					.cardNumber(cardNumber)
 					.expirationMonth(month)
@@ -641,7 +643,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 				@Override
 				public void onSuccess(Token token) {
 					Intent addStripeCardIntent = new Intent(BraintreeActivity.this, AddStripeCardService.class);
-					addStripeCardIntent.putExtra("com.galsalin.passengerapp.RECEIVER", addStripeCardResultReceiver);
+					addStripeCardIntent.putExtra(Constants.RECEIVER, addStripeCardResultReceiver);
 					// Only the token id is sent to the server, not the card number.
 					addStripeCardIntent.putExtra("token", token.getId());
 					startService(addStripeCardIntent);
@@ -667,14 +669,14 @@ public class BraintreeActivity extends AppCompatActivity implements
 		dlg.setTitle("Please wait!");
 		dlg.setMessage("Updating the payment method...");
 		dlg.show();
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent makeBraintreePaymentMethodDefaultIntent = new Intent(this, MakeBraintreePaymentMethodDefaultService.class);
-			makeBraintreePaymentMethodDefaultIntent.putExtra("com.galsalin.passengerapp.RECEIVER", makeBraintreePaymentMethodDefaultResultReceiver);
+			makeBraintreePaymentMethodDefaultIntent.putExtra(Constants.RECEIVER, makeBraintreePaymentMethodDefaultResultReceiver);
 			makeBraintreePaymentMethodDefaultIntent.putExtra("token", token);
 			startService(makeBraintreePaymentMethodDefaultIntent);
 		} else {
 			Intent makeStripeCardDefaultIntent = new Intent(this, MakeStripeCardDefaultService.class);
-			makeStripeCardDefaultIntent.putExtra("com.galsalin.passengerapp.RECEIVER", makeStripeCardDefaultResultReceiver);
+			makeStripeCardDefaultIntent.putExtra(Constants.RECEIVER, makeStripeCardDefaultResultReceiver);
 			makeStripeCardDefaultIntent.putExtra("token", token);
 			startService(makeStripeCardDefaultIntent);
 		}
@@ -690,14 +692,14 @@ public class BraintreeActivity extends AppCompatActivity implements
 		dlg.setTitle("Please wait!");
 		dlg.setMessage("Deleting the payment method...");
 		dlg.show();
-		if ("Stripe".equals("Braintree")) {
+		if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 			Intent deleteBraintreePaymentMethodIntent = new Intent(this, DeleteBraintreePaymentMethodService.class);
-			deleteBraintreePaymentMethodIntent.putExtra("com.galsalin.passengerapp.RECEIVER", deleteBraintreePaymentMethodResultReceiver);
+			deleteBraintreePaymentMethodIntent.putExtra(Constants.RECEIVER, deleteBraintreePaymentMethodResultReceiver);
 			deleteBraintreePaymentMethodIntent.putExtra("token", token);
 			startService(deleteBraintreePaymentMethodIntent);
 		} else {
 			Intent deleteStripeCardIntent = new Intent(this, DeleteStripeCardService.class);
-			deleteStripeCardIntent.putExtra("com.galsalin.passengerapp.RECEIVER", deleteStripeCardResultReceiver);
+			deleteStripeCardIntent.putExtra(Constants.RECEIVER, deleteStripeCardResultReceiver);
 			deleteStripeCardIntent.putExtra("token", token);
 			startService(deleteStripeCardIntent);
 		}
@@ -714,7 +716,7 @@ public class BraintreeActivity extends AppCompatActivity implements
 		for (int i = 0; i < cardsJSON.length(); i++) {
 			try {
 				PaymentCardsItem paymentCardsItem = new PaymentCardsItem();
-				if ("Stripe".equals("Braintree")) {
+				if (FlavourConstants.paymentMethod.equals(Constants.Braintree)) {
 					paymentCardsItem.setCardId(cardsJSON.getJSONObject(i).getString("Token"));
 					paymentCardsItem.setImageUrl(cardsJSON.getJSONObject(i).getString("ImageUrl"));
 					paymentCardsItem.setCardNumberLast4(cardsJSON.getJSONObject(i).getString("LastFour"));
@@ -760,17 +762,17 @@ public class BraintreeActivity extends AppCompatActivity implements
 		// The reset depends on the raw array length, not on how many cards parsed. With no cards,
 		// the default becomes Cash unless the user is an account user whose default is already
 		// Account.
-		if (cardsJSON.length() == 0 && (!Utils.isAccountUser || !Utils.defaultPaymentMethod.equals("Account")))
-			Utils.defaultPaymentMethod = "Cash";
+		if (cardsJSON.length() == 0 && (!Utils.isAccountUser || !Utils.defaultPaymentMethod.equals(Constants.Account)))
+			Utils.defaultPaymentMethod = Constants.Cash;
 
 		// Cash is always offered, even with no cards.
 		PaymentCardsItem paymentCardsItem = new PaymentCardsItem();
-		paymentCardsItem.setCardBrand("Cash");
+		paymentCardsItem.setCardBrand(Constants.Cash);
 		cardsList.add(paymentCardsItem);
 
 		if(Utils.isAccountUser) {
 			paymentCardsItem = new PaymentCardsItem();
-			paymentCardsItem.setCardBrand("Account");
+			paymentCardsItem.setCardBrand(Constants.Account);
 			cardsList.add(paymentCardsItem);
 		}
 

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -33,7 +34,7 @@ public class AddBraintreePaymentMethodService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         // With no receiver, the request is never sent.
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
@@ -58,8 +59,8 @@ public class AddBraintreePaymentMethodService extends IntentService {
                 jsonObject.put("Initiator", "Passenger");
                 jsonObject.put("SenderId", Utils.getClientId());
                 jsonObject.put("PayloadType", "AddBraintreePaymentMethod");
-                jsonObject.put("Message", "Android v8.7.0");
-                jsonObject.put("Version", "Android v8.7.0");
+                jsonObject.put("Message", Constants.AppNameAndVersion);
+                jsonObject.put("Version", Constants.AppNameAndVersion);
                 jsonObject.put("Payload", payloadJsonObject);
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -67,7 +68,7 @@ public class AddBraintreePaymentMethodService extends IntentService {
 
             // A blocking call is fine here because onHandleIntent runs on the IntentService worker
             // thread.
-            String result = HttpRequests.HttpPostRequests("/payment/addBraintreePaymentMethod", jsonObject);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.payment_addbraintreepaymentmethod, jsonObject);
             deliverResultToReceiver(result);
         }
     }

@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -32,7 +33,7 @@ public class AddStripeCardService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
         // With no receiver, the card is not sent.
         if (mReceiver == null) {
             Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
@@ -57,8 +58,8 @@ public class AddStripeCardService extends IntentService {
                 jsonObject.put("Initiator", "Passenger");
                 jsonObject.put("SenderId", Utils.getClientId());
                 jsonObject.put("PayloadType", "AddStripeCardPayload");
-                jsonObject.put("Message", "Android v8.7.0");
-                jsonObject.put("Version", "Android v8.7.0");
+                jsonObject.put("Message", Constants.AppNameAndVersion);
+                jsonObject.put("Version", Constants.AppNameAndVersion);
                 jsonObject.put("Payload", payloadJsonObject);
             } catch (JSONException ex) {
                 ex.printStackTrace();
@@ -66,7 +67,7 @@ public class AddStripeCardService extends IntentService {
 
             // Runs on the IntentService worker thread, so the blocking post does not hold up the
             // UI.
-            String result = HttpRequests.HttpPostRequests("/stripe/addCard", jsonObject);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.stripe_addCard, jsonObject);
             deliverResultToReceiver(result);
         }
     }

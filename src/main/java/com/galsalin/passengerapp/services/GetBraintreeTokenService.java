@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
+import com.galsalin.passengerapp.utils.Constants;
 import com.galsalin.passengerapp.utils.HttpRequests;
 import com.galsalin.passengerapp.utils.Utils;
 
@@ -33,7 +34,7 @@ public class GetBraintreeTokenService extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Get the receiver passed in via the intent
-        mReceiver = intent.getParcelableExtra("com.galsalin.passengerapp.RECEIVER");
+        mReceiver = intent.getParcelableExtra(Constants.RECEIVER);
 
         if (mReceiver == null) Log.wtf(TAG, "No receiver received. There is nowhere to send the results.");
         else {
@@ -44,14 +45,14 @@ public class GetBraintreeTokenService extends IntentService {
             try {
                 policyJsonObj.put("OperatorUserId", "demo_operator");
                 policyJsonObj.put("ClientId", Utils.getClientId());
-                policyJsonObj.put("Message", "Android v8.7.0");
-                policyJsonObj.put("Version", "Android v8.7.0");
+                policyJsonObj.put("Message", Constants.AppNameAndVersion);
+                policyJsonObj.put("Version", Constants.AppNameAndVersion);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
 
             // The response string is passed on as is; no parsing happens here.
-            String result = HttpRequests.HttpPostRequests("/payment/requestClientToken",policyJsonObj);
+            String result = HttpRequests.HttpPostRequests(HttpRequests.payment_requestclienttoken,policyJsonObj);
 
             deliverResultToReceiver(result);
 
